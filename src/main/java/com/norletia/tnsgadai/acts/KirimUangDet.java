@@ -59,7 +59,7 @@ public class KirimUangDet extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id_2.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Kirim Uang");
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -72,10 +72,10 @@ public class KirimUangDet extends AppCompatActivity {
         // The "screen" extra is HTML built by the caller; KirimUangHist passes the row's screen
         // field unchanged.
         String screen = getIntent().getStringExtra("screen");
-        txScreen = (TextView) findViewById(R.id_2.lblScreen);
+        txScreen = (TextView) findViewById(R.id.lblScreen);
         txScreen.setText(Util.fromHTML(screen));
 
-        FloatingActionButton btnShare = (FloatingActionButton) findViewById(R.id_2.btnShare);
+        FloatingActionButton btnShare = (FloatingActionButton) findViewById(R.id.btnShare);
         btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -110,7 +110,7 @@ public class KirimUangDet extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton btnPrint = (FloatingActionButton) findViewById(R.id_2.btnPrint);
+        FloatingActionButton btnPrint = (FloatingActionButton) findViewById(R.id.btnPrint);
         btnPrint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -45,7 +45,7 @@ public class KirimUangHasil extends AppCompatActivity {
         String accnm = i.getStringExtra("accnm");
         String amount = i.getStringExtra("amount");
         String ticket = i.getStringExtra("ticket");
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id_2.layStatus);
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.layStatus);
 
         // The fee may arrive already formatted with "Rp"; that prefix is dropped so it can be
         // parsed as a number below. Any other separators would make parseDouble throw.
@@ -63,7 +63,7 @@ public class KirimUangHasil extends AppCompatActivity {
             txStatus.setText("Transfer Gagal");
             txStatus.setTextColor(getResources().getColor(R.color.lteDanger));
             layout.setVisibility(View.VISIBLE);
-            TextView txStsinfo = (TextView) findViewById(R.id_2.txStsinfo);
+            TextView txStsinfo = (TextView) findViewById(R.id.txStsinfo);
             txStsinfo.setText(msg);
         }
 
@@ -80,17 +80,17 @@ public class KirimUangHasil extends AppCompatActivity {
     }
 
     private void initView() {
-        txStatus = (TextView) findViewById(R.id_2.kirimStatus);
-        txBank = (TextView) findViewById(R.id_2.kirimBank);
-        txAccno = (TextView) findViewById(R.id_2.kirimAccno);
-        txAccnm = (TextView) findViewById(R.id_2.kirimNama);
-        txAmount = (TextView) findViewById(R.id_2.kirimAmount);
-        txAdmin = (TextView) findViewById(R.id_2.kirimAdmin);
-        txTotal = (TextView) findViewById(R.id_2.kirimTotal);
+        txStatus = (TextView) findViewById(R.id.kirimStatus);
+        txBank = (TextView) findViewById(R.id.kirimBank);
+        txAccno = (TextView) findViewById(R.id.kirimAccno);
+        txAccnm = (TextView) findViewById(R.id.kirimNama);
+        txAmount = (TextView) findViewById(R.id.kirimAmount);
+        txAdmin = (TextView) findViewById(R.id.kirimAdmin);
+        txTotal = (TextView) findViewById(R.id.kirimTotal);
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id_2.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

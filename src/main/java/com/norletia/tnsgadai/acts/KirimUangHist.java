@@ -80,7 +80,7 @@ public class KirimUangHist extends AppCompatActivity {
     }
 
     private void initVars() {
-        recView = (RecyclerView) findViewById(R.id_2.recView);
+        recView = (RecyclerView) findViewById(R.id.recView);
         recView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -138,7 +138,7 @@ public class KirimUangHist extends AppCompatActivity {
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id_2.swipeRefresh);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -153,7 +153,7 @@ public class KirimUangHist extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id_2.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Histori Kirim Uang");
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -409,8 +409,8 @@ public class KirimUangHist extends AppCompatActivity {
 
             public MyHolder(View v) {
                 super(v);
-                date = (TextView) v.findViewById(R.id_2.lblTgl);
-                desc = (TextView) v.findViewById(R.id_2.lblDesc);
+                date = (TextView) v.findViewById(R.id.lblTgl);
+                desc = (TextView) v.findViewById(R.id.lblDesc);
             }
         }
     }

@@ -134,8 +134,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         int limit = 20; // limit perpage
         int start = ((page < 1 ? 1 : page) - 1) * limit;
         List<NotifMsg> hasil = new ArrayList<>();
-        // id is a TEXT column, so it sorts as a string: "9" sorts above "10" in descending order.
-        String sql = "SELECT c.* FROM " + TABEL_NOTIF + " c ORDER BY id DESC LIMIT ?, ? ";
+        // id is a TEXT column: it is sorted as a number, so "10" comes above "9".
+        String sql = "SELECT c.* FROM " + TABEL_NOTIF + " c ORDER BY CAST(id AS INTEGER) DESC LIMIT ?, ? ";
         String[] param = {Integer.toString(start), Integer.toString(limit)};
         SQLiteDatabase db = this.getReadableDatabase();
         try {

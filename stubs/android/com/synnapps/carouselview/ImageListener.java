@@ -1,0 +1,9 @@
+// Stand-in for CarouselView (com.synnapps.carouselview): fills the ImageView of a carousel page,
+// written from the app's calls.
+package com.synnapps.carouselview;
+
+import android.widget.ImageView;
+
+public interface ImageListener {
+    void setImageForPosition(int position, ImageView imageView);
+}
