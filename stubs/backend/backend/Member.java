@@ -39,6 +39,22 @@ public class Member {
         return records.computeIfAbsent(kind, k -> new JSONArray());
     }
 
+    /** Moves the rupiah balance and books it in the rupiah history (mutasi_rp). */
+    public void moveRupiah(long amount, String keterangan) throws JSONException {
+        rupiah += amount;
+        records("mutasi_rp").put(new JSONObject().put("id", records("mutasi_rp").length() + 1)
+                .put("tanggal", Backend.now()).put("keterangan", keterangan)
+                .put("amount", amount).put("saldo", rupiah));
+    }
+
+    /** Moves the gold balance (grams) and books it in the gold history (mutasi_emas). */
+    public void moveGold(double gram, long rupiahValue, String keterangan) throws JSONException {
+        gold = Math.round((gold + gram) * 10000) / 10000.0;
+        records("mutasi_emas").put(new JSONObject().put("id", records("mutasi_emas").length() + 1)
+                .put("tanggal", Backend.now()).put("keterangan", keterangan)
+                .put("gram", gram).put("rupiah", rupiahValue).put("saldo", gold));
+    }
+
     String pinStatus() {
         return pin == null ? "notset" : "ready";
     }
