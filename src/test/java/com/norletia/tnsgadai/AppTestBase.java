@@ -100,6 +100,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Taps the confirm button of the latest SweetAlert dialog. */
+    protected static void confirmDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The texts of the latest dialog shown, or "" when none is. */
     protected static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();

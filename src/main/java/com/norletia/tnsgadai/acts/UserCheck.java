@@ -84,17 +84,17 @@ public class UserCheck extends AppCompatActivity {
                                 AppController.reloadProfile(new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
+                                        // This screen finishes before the next one starts.
+                                        // If the profile status is not "00" or the data is
+                                        // null, the activity finishes with nothing else
+                                        // started.
+                                        finish();
                                         try{
                                             JSONObject js = new JSONObject(response);
                                             if(js.optString("status","404").equalsIgnoreCase("00")){
                                                 AppController.setProfile(response);
 
                                                 DataProfile data = AppController.getDataProfile();
-                                                // This screen finishes before the next one starts.
-                                                // If the profile status is not "00" or the data is
-                                                // null, the activity finishes with nothing else
-                                                // started.
-                                                finish();
                                                 if(data != null){
                                                     // A PIN status of "ready" leads to HomeActivity; any
                                                     // other value sends the user to PIN setup.
