@@ -42,7 +42,7 @@ class AccountApi {
         });
         b.open("auth/step_pin", (req, m, arg) -> {
             Member u = byAgenid(req.optString("agenid"));
-            if (u == null) return Backend.status("01", "Registrasi tidak dikenal");
+            if (u == null || u.pin != null) return Backend.status("01", "Registrasi tidak dikenal");
             String pass = req.optString("pin");
             if (pass.length() < MIN_PASSWORD) return Backend.status("02", "Password minimal 8 karakter");
             if (!pass.equals(req.optString("kpin"))) return Backend.status("03", "Konfirmasi password tidak sama");
@@ -53,7 +53,7 @@ class AccountApi {
         });
         b.open("auth/step_pintrx", (req, m, arg) -> {
             Member u = byAgenid(req.optString("agenid"));
-            if (u == null || u.password == null) return Backend.status("01", "Registrasi tidak dikenal");
+            if (u == null || u.password == null || u.pin != null) return Backend.status("01", "Registrasi tidak dikenal");
             String err = newPin(req.optString("pin"), req.optString("kpin"));
             if (err != null) return Backend.status("02", err);
             u.pin = req.optString("pin");
