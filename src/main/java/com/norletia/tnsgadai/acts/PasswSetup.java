@@ -109,8 +109,7 @@ public class PasswSetup extends AppCompatActivity {
                     return;
                 }
 
-                // Compared ignoring case, so "Abcdefgh" and "abcdefgh" count as matching.
-                if (!newpin.equalsIgnoreCase(cfmpin)) {
+                if (!newpin.equals(cfmpin)) {
                     alertDialog(JUDUL, "Konfirmasi Password tidak sesuai");
                     return;
                 }

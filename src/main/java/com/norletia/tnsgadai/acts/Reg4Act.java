@@ -47,8 +47,7 @@ public class Reg4Act extends AppCompatActivity {
      */
     private int step = 0;
     /**
-     * Never incremented in the shown code, so the retry > 2 cutoff below cannot trigger and
-     * mismatches re-prompt for confirmation without limit.
+     * Counts confirmation mismatches: the first three re-prompt, the fourth closes the screen.
      */
     private int retry = 0;
 
@@ -81,6 +80,7 @@ public class Reg4Act extends AppCompatActivity {
                                     finish();
                                     return;
                                 }
+                                retry++;
 
                                 errorDialog(TITLE, "PIN Tidak Cocok!");
                                 // Set on the dialog errorDialog just created, since defaultDialog

@@ -95,10 +95,11 @@ public class SetpinOtpAct extends AppCompatActivity {
     }
 
     private void setBusy(boolean busy) {
+        onWork = busy;
     }
 
     private void verifyOtp(String otp) {
-        // onWork is never set in this class, so this guard never blocks a second verification.
+        // Set by setBusy while a verification is in flight, so a second one is not sent.
         if (onWork) return;
 
         loaderDialog();
