@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.norletia.tnsgadai.acts.PinTransaksi;
 import com.norletia.tnsgadai.app.AppConfig;
 import com.norletia.tnsgadai.app.AppController;
 import com.norletia.tnsgadai.others.PrefManager;
@@ -98,6 +99,41 @@ public abstract class AppTestBase {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
         }
+    }
+
+    /** Taps the first visible view of the tree whose text is this (a key, a dialog button). */
+    protected static void tap(View root, String text) {
+        View v = find(root, text);
+        assertTrue("nothing to tap: " + text, v != null);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Types the PIN on the PIN pad (PinTransaksi) the caller has just started for a result and
+     * hands the pad's answer back to the caller; gives the pad.
+     */
+    protected static Activity enterPin(Activity caller, String pin) {
+        Intent asked = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).clearNextStartedActivities();
+        assertTrue("no PIN pad started", PinTransaksi.class.getName().equals(asked.getComponent().getClassName()));
+        Activity pad = start(PinTransaksi.class, asked);
+        for (char c : pin.toCharArray()) tap(pad.getWindow().getDecorView(), String.valueOf(c));
+        shadowOf(caller).receiveResult(asked, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return pad;
     }
 
     /** The texts of the latest dialog shown, or "" when none is. */
