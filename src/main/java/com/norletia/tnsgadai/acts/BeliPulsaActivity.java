@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -109,9 +108,8 @@ public class BeliPulsaActivity extends AppCompatActivity {
         lblNohp.setEndIconOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The end icon on the phone field only shows a toast; contact picking is reachable
-                // only through the launchers below.
-                Toast.makeText(getApplicationContext(), "Fitur disabled", Toast.LENGTH_SHORT).show();
+                // The end icon on the phone field picks the number from the contacts.
+                contactLauncher.launch(null);
             }
         });
     }
@@ -602,9 +600,8 @@ public class BeliPulsaActivity extends AppCompatActivity {
     }
 
     /**
-     * One SweetAlertDialog instance is reused for progress, success and error; the existing one
-     * keeps the type it was created with, since the type argument is only used when creating a new
-     * one.
+     * One SweetAlertDialog instance is reused for progress, success and error; each call sets its
+     * type.
      */
     private void defaultDialog(String title, String text, int type) {
         if(sweetAlert == null){
@@ -614,6 +611,7 @@ public class BeliPulsaActivity extends AppCompatActivity {
         if(sweetAlert.isShowing()){
             sweetAlert.dismiss();
         }
+        sweetAlert.changeAlertType(type);
         sweetAlert.setTitleText(title);
         sweetAlert.setContentText(text);
         sweetAlert.setCancelable(true);
@@ -668,6 +666,7 @@ public class BeliPulsaActivity extends AppCompatActivity {
             // Unavailable products get a disabled card and no click listener, so no purchase
             // dialog can open for them.
             if (p.getStatus() == 1) {
+                holder.card.setEnabled(true);
                 holder.card.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -147,6 +147,8 @@ public class RiwayatTopup extends Fragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                // A refresh during a page load is ignored, and page is kept for that load's reply.
+                if(onWork) return;
                 page=1;
                 getMutasi(1);
             }
@@ -179,8 +181,7 @@ public class RiwayatTopup extends Fragment {
     }
 
     private void getMutasi(int page){
-        // onWork is set by showIndicator, so only one request runs at a time. A swipe refresh that
-        // arrives during a page load is ignored, although page has already been reset to 1.
+        // onWork is set by showIndicator, so only one request runs at a time.
         if(onWork) return;
         // Page 1 replaces the list with a new one, so old rows are dropped on refresh. Until the
         // response arrives, the adapter still holds the previous list and keeps showing those

@@ -96,8 +96,7 @@ public class PpobDetailAct extends AppCompatActivity {
         btnBantuan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The "trx-" reference is passed in but getBantuan builds its message from pesan
-                // instead.
+                // getBantuan sends pesan, or this "trx-" reference when no detail row came back.
                 getBantuan("trx-"+trxid);
             }
         });
@@ -235,9 +234,8 @@ public class PpobDetailAct extends AppCompatActivity {
     }
 
     /**
-     * Reuses one dialog for every alert type: an existing dialog keeps its original type, and only
-     * title and text change. A showing dialog is dismissed first so the new text is displayed
-     * fresh.
+     * Reuses one dialog for every alert type: its type, title and text change on each call. A
+     * showing dialog is dismissed first so the new text is displayed fresh.
      */
     private void defaultDialog(String title, String text, int alertType) {
         try {
@@ -249,6 +247,7 @@ public class PpobDetailAct extends AppCompatActivity {
             if (sweetAlert.isShowing())
                 sweetAlert.dismiss();
 
+            sweetAlert.changeAlertType(alertType);
             sweetAlert.setTitleText(title);
             sweetAlert.setContentText(text);
             sweetAlert.setCancelable(true);
@@ -377,8 +376,8 @@ public class PpobDetailAct extends AppCompatActivity {
         }
 
         double ttl = dat.optDouble(5, 0);
-        // pesan stays null until a detail row is composed, so the help button sends a null message
-        // when the screen came only from the "screen" extra.
+        // pesan stays null until a detail row is composed; until then the help button sends the
+        // trx reference.
         pesan = "TRX " + dat.optString(11) + " " + dat.optString(2) + " pada " + dat.optString(1);
         StringBuilder sb = new StringBuilder();
         sb.append("TGL TRNSAKSI: " + dat.optString(1) + "<br/>");
@@ -402,7 +401,7 @@ public class PpobDetailAct extends AppCompatActivity {
     }
 
     private void getBantuan(String ref){
-        if (!AppController.getInstance().chatWA(getResources().getString(R.string.nomer_wa_cs), pesan)) {
+        if (!AppController.getInstance().chatWA(getResources().getString(R.string.nomer_wa_cs), pesan != null ? pesan : ref)) {
             Toast.makeText(this, "Pastikan App WhatsApp sudah terinstall", Toast.LENGTH_SHORT).show();
         }
 

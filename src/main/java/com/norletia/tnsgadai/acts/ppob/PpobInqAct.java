@@ -137,9 +137,9 @@ public class PpobInqAct extends AppCompatActivity {
         });
         txNopel = findViewById(R.id.txtNopel);
         if (item != null){
-            // The keyboard type depends on the category's tipe: "numerik" gives a number pad,
-            // anything else gives text.
-            if (item.getTipe().equalsIgnoreCase("numerik")){
+            // The keyboard type depends on the category's tipe: "numerik" (or none, as the home
+            // grid's items have) gives a number pad, anything else gives text.
+            if (item.getTipe() == null || item.getTipe().equalsIgnoreCase("numerik")){
                 txNopel.setInputType(InputType.TYPE_CLASS_NUMBER);
             }else{
                 txNopel.setInputType(InputType.TYPE_CLASS_TEXT);

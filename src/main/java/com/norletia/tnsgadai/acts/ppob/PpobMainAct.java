@@ -309,12 +309,13 @@ public class PpobMainAct extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back first returns to the parent's own level. It closes only when that level is already
-        // showing, for example after going down two levels then pressing back twice. parent must
-        // be non-null here.
-        if(parent.getCid()!=this.curentId)
+        // Back first returns to the parent's own level, with its title. It closes only when that
+        // level is already showing, for example after going down two levels then pressing back
+        // twice. parent must be non-null here.
+        if(parent.getCid()!=this.curentId) {
+            toolbar.setTitle(parent.getTitel());
             getMenu(parent.getCid());
-        else
+        } else
             super.onBackPressed();
     }
 }
