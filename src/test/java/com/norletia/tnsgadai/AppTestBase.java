@@ -101,6 +101,16 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Taps a row of a list as a finger would (down and up at its centre). */
+    protected static void tapRow(androidx.recyclerview.widget.RecyclerView rv, int pos) {
+        View row = rv.getLayoutManager().findViewByPosition(pos);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the confirm button of the latest SweetAlert dialog. */
     protected static void confirmDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
