@@ -53,11 +53,14 @@ public class Backend {
     final Map<String, Member> sessions = new HashMap<>();
     final List<String[]> gateway = new ArrayList<>();
     private int seq = 1000;
+    /** Notifications, messages and the live chat; its methods play support's side. */
+    public final ChatApi chat;
 
     public Backend(int port) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/backend/data.json")), StandardCharsets.UTF_8));
         new AuthApi(this);
         new AccountApi(this);
+        chat = new ChatApi(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::serve);
