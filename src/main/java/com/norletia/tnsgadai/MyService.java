@@ -58,9 +58,14 @@ public class MyService extends Service {
 
     @Override
     public void onCreate() {
-        // The receiver is only created here. It is registered in onStartCommand, which can run
-        // more than once for the same instance.
+        // The receiver is created and registered here: the service is only bound (HomeActivity), so
+        // onStartCommand never runs. It is unregistered in onDestroy.
         myServiceReceiver = new MyService.MyServiceReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ACTION);
+        // From Android 13 a receiver says whether other apps may reach it (required on target 34).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(myServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(myServiceReceiver, intentFilter);
         super.onCreate();
         isRunning = true;
         // The first poll runs one minute after creation, then every 60,000 ms. Timer runs its
@@ -78,11 +83,6 @@ public class MyService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(ACTION);
-        // This registers on every start command while the service is alive. The receiver is never
-        // unregistered, including in onDestroy.
-        registerReceiver(myServiceReceiver, intentFilter);
         // START_STICKY asks the system to recreate the service after it is killed. The intent is
         // null on that restart, and it is not read here.
         return START_STICKY;
@@ -154,10 +154,10 @@ public class MyService extends Service {
                     inten = new Intent(this, HomeActivity.class);
                     break;
             }
-            // Request code 0 plus FLAG_UPDATE_CURRENT means all notifications share one
-            // PendingIntent. A new notification overwrites the extras, so tapping an older one may
-            // open the newest ref.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, inten, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // The notification id is the request code, so each notification keeps its own
+            // PendingIntent and extras.
+            notifCount += 1;
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, notifCount, inten, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notification = new Notification.Builder(this, CHANNEL_ID)
                     .setStyle(new Notification.BigTextStyle().bigText(msg))
@@ -167,7 +167,6 @@ public class MyService extends Service {
                     .setContentIntent(pendingIntent).build();
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            notifCount += 1;
             notificationManager.notify(notifCount, notification);
         }
     }
@@ -245,6 +244,7 @@ public class MyService extends Service {
             // the service is destroyed.
             mTimer.cancel();
         }
+        unregisterReceiver(myServiceReceiver);
         isRunning = false;
 
     }
