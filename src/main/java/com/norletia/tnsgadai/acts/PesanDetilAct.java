@@ -139,8 +139,8 @@ public class PesanDetilAct extends AppCompatActivity {
                 // Fires when the last row is fully visible; with an empty list this compares
                 // against -1, so the next page is requested only if hasNext was set.
                 if (lm.findLastCompletelyVisibleItemPosition() == dataPesan.size() - 1) {
-                    // isLoading guards against repeated page requests while scrolling, but nothing
-                    // here ever sets it or hasNext to true, so this branch stays idle.
+                    // isLoading guards against repeated page requests while scrolling; hasNext is
+                    // set from each page's reply.
                     if (!isLoading && hasNext)
                         getPesan(curPage + 1, false);
                 }
@@ -189,6 +189,7 @@ public class PesanDetilAct extends AppCompatActivity {
         curPage = page;
 
         showProgress(true);
+        isLoading = true;
         JSONObject ob = new JSONObject();
         try {
             ob.put("mid", topikId);
@@ -214,9 +215,12 @@ public class PesanDetilAct extends AppCompatActivity {
                             // A success status without a data array passes null here, which makes
                             // isiPesan throw on data.length().
                             isiPesan(data);
+                            // an empty page ends the paging
+                            hasNext = data.length() > 0;
                         }
                     } catch (JSONException e) {
                     }
+                    isLoading = false;
                     // Runs after both success and a parse failure, so the refresh spinner always
                     // stops once a response arrives.
                     showProgress(false);
@@ -224,6 +228,7 @@ public class PesanDetilAct extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    isLoading = false;
                     showProgress(false);
                 }
             });

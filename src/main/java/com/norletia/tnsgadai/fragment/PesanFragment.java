@@ -203,6 +203,9 @@ public class PesanFragment extends Fragment {
                             // list as it was.
                             if (ob.getString("status").equalsIgnoreCase("00")) {
                                 JSONArray data = ob.getJSONArray("data");
+                                // the page shown last; an empty page ends the paging
+                                curPage = hal;
+                                hasNext = data.length() > 0;
                                 isiNews(data);
                             }
                         } catch (JSONException e) {
