@@ -119,7 +119,7 @@ public class ChatAct extends BaseAct {
     } catch (JSONException e) {
       e.printStackTrace();
     } finally {
-      Util.doPost(" chat/getbystartid", prm, new Response.Listener<String>() {
+      Util.doPost("chat/getbystartid", prm, new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
           Log.e(TAG, "onResponse: " + response );
@@ -198,8 +198,7 @@ public class ChatAct extends BaseAct {
 
   private void klikSend(){
     String txt = chatView.getInputText().toString().trim();
-    // Any non-blank text is shown locally. sendChat below posts only texts longer than 3
-    // characters, so a shorter text appears on screen but is not posted.
+    // Any non-blank text is shown locally and posted by sendChat below.
     if(txt.length() > 0) {
       ChatUser me = new ChatUser(0, "Anda", myIcon);
       final Message message = new Message.Builder()
@@ -219,7 +218,7 @@ public class ChatAct extends BaseAct {
   }
 
   private void sendChat(String psn){
-    if(psn != null && psn.trim().length() > 3){
+    if(psn != null && psn.trim().length() > 0){
       JSONObject prm = new JSONObject();
       try {
         prm.put("pesan", psn);
