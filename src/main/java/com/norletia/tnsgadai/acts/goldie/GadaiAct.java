@@ -178,9 +178,8 @@ public class GadaiAct extends AppCompatActivity {
 
                     try {
                         if (hrg.length() > 0) {
-                            // If the field already holds group separators from an earlier format,
-                            // parsing throws. The catch swallows it and the fields stay unchanged.
-                            Double amt = Double.parseDouble(hrg);
+                            // The field holds the "." grouping of an earlier format: drop it first.
+                            Double amt = Double.parseDouble(hrg.replace(".", ""));
                             double jmlGram = (amt / hrgBeli);
 
                             // The amount is capped at the gold balance. For example, 2,000,000 at
@@ -287,10 +286,8 @@ public class GadaiAct extends AppCompatActivity {
         });
     }
     private String formatGram(Float gram) {
-        // Always gives four decimals (1.5 → "1.5000"). The decimal mark follows the device locale,
-        // and GadaiNextAct therefore normalises "," to ".".
-        NumberFormat nf = new DecimalFormat("0.0000");
-        return nf.format(gram);
+        // Always gives four decimals with a "." decimal mark (1.5 → "1.5000"), whatever the locale.
+        return Util.formatGram(gram);
     }
 
     private void initToolbar() {
@@ -407,13 +404,13 @@ public class GadaiAct extends AppCompatActivity {
                         intent.putExtra("refid", ref);
                         intent.putExtra("screen", dt.getString("screen"));
                         startActivity(intent);
+                        finish();
+                    } else {
+                        Util.alertDialog(GadaiAct.this, "Gadai Emas", ob.optString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // This activity always closes after a response, whether or not the status was "00"
-                // and whether or not the JSON parsed.
-                finish();
             }
         }, new Response.ErrorListener() {
             @Override

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
@@ -160,7 +161,7 @@ public class GadaiDetailAct extends AppCompatActivity {
             }
 
             JSONObject o = ob.getJSONObject("data");
-            StringBuilder builder = new StringBuilder();
+            SpannableStringBuilder builder = new SpannableStringBuilder();
 
             double nilGadai = o.optDouble("gadai_amount", 0 );
             double rpBayar = o.optDouble("gadai_bayar", 0);
@@ -192,12 +193,12 @@ public class GadaiDetailAct extends AppCompatActivity {
             builder.append(Util.padRight("DENDA KTRLMBATAN", padL) + ": " + Util.formatRupiah(o.optDouble("denda_amount")));
             builder.append("\n");
 
-            boolean isExp = false;
+            boolean isExp = gadai.isExpired();
             String color = "#009900";
             if(isExp){
                 color = "#990000";
             }
-            builder.append(Util.padRight("JATUH TEMPO", padL) + Util.fromHTML(": <font color=\""+color+"\">"+o.optString("expiry_at").substring(0, 10)+"</font>"));
+            builder.append(Util.padRight("JATUH TEMPO", padL)).append(Util.fromHTML(": <font color=\""+color+"\">"+o.optString("expiry_at").substring(0, 10)+"</font>"));
             builder.append("\n");
 
             builder.append(Util.padRight("NILAI GADAI", padL) + ": " + Util.formatRupiah(nilGadai));
@@ -210,8 +211,7 @@ public class GadaiDetailAct extends AppCompatActivity {
             builder.append(Util.padRight("SISA TAGIHAN", padL) + ": " + Util.formatRupiah(rpTotal - rpBayar));
             builder.append("\n");
 
-            String prep = builder.toString();
-            txScreen.setText(prep);
+            txScreen.setText(builder);
 
             // Installments are offered only when the record's own status is 0. Any other value
             // hides the button.
@@ -287,7 +287,7 @@ public class GadaiDetailAct extends AppCompatActivity {
                         // setText calls this watcher again, but the new value equals rpSisa, so it
                         // stops there.
                         if(num > rpSisa){
-                            txAmount.setText(rpSisa+"");
+                            txAmount.setText((long) rpSisa+"");
                         }
                     }
                 }

@@ -200,21 +200,16 @@ public class GadaiNextAct extends AppCompatActivity {
 					intent.putExtra("gram", gramGadai);
 					intent.putExtra("screen", screen);
 					startActivity(intent);
+					finish();
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 					snackIt("Kesalahan sistem. Hubungi Helpdesk");
 				}
-				// Runs on both paths, so this screen closes even after a snackbar is shown on
-				// btnGadai.
-				finish();
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				snackIt(AppController.networkError(error));
-				// The screen closes right after the snackbar, so the user must start over after a
-				// network error.
-				finish();
 			}
 		}, TAG);
 	}
