@@ -62,6 +62,7 @@ public class Backend {
         new AccountApi(this);
         new CatalogApi(this);
         chat = new ChatApi(this);
+        new GadaiApi(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::serve);
