@@ -44,7 +44,7 @@ public class RedeemPoinAct extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.mnu_seting_topup, menu);
+        getMenuInflater().inflate(R.menu.mnu_history, menu);
         return true;
     }
 
