@@ -200,13 +200,13 @@ public class TukarCashback extends AppCompatActivity {
 
     /**
      * All dialogs share one SweetAlertDialog. A showing one is dismissed and then reused with the
-     * new title, text and confirm action. The alertType only takes effect when the dialog is first
-     * created here; the instance built in initView is always a warning type.
+     * new type, title, text and confirm action.
      */
     private void defaultDialog(String title, String text, int alertType){
         if(sweetAlert == null) sweetAlert = new SweetAlertDialog(this, alertType);
         if(sweetAlert.isShowing()) sweetAlert.dismiss();
 
+        sweetAlert.changeAlertType(alertType);
         sweetAlert.setTitleText(title);
         sweetAlert.setContentText(text);
         sweetAlert.setCancelable(true);
