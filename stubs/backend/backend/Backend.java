@@ -63,6 +63,7 @@ public class Backend {
         new CatalogApi(this);
         chat = new ChatApi(this);
         new GadaiApi(this);
+        new RedeemApi(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::serve);
