@@ -178,11 +178,11 @@ public class HistoryMutasi extends AppCompatActivity {
     }
 
     private void setAdapter() {
-        // A new adapter is attached on every page, so the list scrolls back to the top after each
-        // load.
+        // A new adapter is attached on every page, so the list jumps back to lastPosition after it.
         saldoAdapter = new SaldoAdapter(HistoryMutasi.this, dataMutasi);
         recView.setAdapter(saldoAdapter);
         saldoAdapter.notifyDataSetChanged();
+        recView.scrollToPosition(lastPosition);
     }
 
     private void setSibuk(boolean b) {

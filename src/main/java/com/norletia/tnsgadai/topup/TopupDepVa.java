@@ -172,14 +172,13 @@ public class TopupDepVa extends AppCompatActivity {
                 }
             });
 
-            // The admin line only turns visible here and is never hidden, so a recycled row may
-            // show the fee of a row bound earlier.
+            // The admin line shows only for a bank with a fee.
             if (b.getAdmin() > 0) {
                 // e.g. admin 2500 renders "Admin Bank Rp. 2500" with the amount in blue.
                 String adm = "Admin Bank <font color='blue'> Rp. "+b.getAdmin()+"</font>";
                 holder.admin.setVisibility(View.VISIBLE);
                 holder.admin.setText(Util.fromHTML(adm));
-            }
+            } else holder.admin.setVisibility(View.GONE);
         }
 
         @Override
