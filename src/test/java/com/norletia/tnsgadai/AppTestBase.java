@@ -100,6 +100,39 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Types the PIN on the PinTransaksi screen the caller opened and hands its result back. */
+    protected static void enterPin(Activity caller, String pin) {
+        waitFor(() -> shadowOf(caller).peekNextStartedActivityForResult() != null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).clearNextStartedActivities();
+        Activity pad = start(com.norletia.tnsgadai.acts.PinTransaksi.class, asked.intent);
+        for (char c : pin.toCharArray()) clickText(pad.getWindow().getDecorView(), String.valueOf(c));
+        shadowOf(caller).receiveResult(asked.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the first visible view showing exactly this text. */
+    protected static boolean clickText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v.performClick() || true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps a row of a list as a finger would (down and up at its centre). */
+    protected static void tapRow(androidx.recyclerview.widget.RecyclerView rv, int pos) {
+        View row = rv.getLayoutManager().findViewByPosition(pos);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the confirm button of the latest SweetAlert dialog. */
     protected static void confirmDialog() {
         Dialog d = ShadowDialog.getLatestDialog();

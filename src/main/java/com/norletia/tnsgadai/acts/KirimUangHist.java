@@ -384,14 +384,14 @@ public class KirimUangHist extends AppCompatActivity {
                 default:
                     // The default case also covers status 0 and any unknown code, shown as in
                     // process.
-                    sts = "<font color=\"##db8b0b\">Dalam proses</font><br/>";
+                    sts = "<font color=\"#db8b0b\">Dalam proses</font><br/>";
                     break;
                 case 1:
                     // The bank reference is shown only for processed transfers.
                     sts = "<font color=\"#008D4C\">Sudah diproses. Reff: " + d.getReff_bank() + "</font><br/>";
                     break;
                 case 2:
-                    sts = "<font color=\"##db8b0b\">Dibatalkan</font><br/>";
+                    sts = "<font color=\"#db8b0b\">Dibatalkan</font><br/>";
                     break;
             }
             sv.append(sts);

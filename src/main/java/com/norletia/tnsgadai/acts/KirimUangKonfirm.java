@@ -159,8 +159,8 @@ public class KirimUangKonfirm extends AppCompatActivity {
 
     /**
      * Posts the transfer. Status "00" with a transfer id fetches the receipt; any other status
-     * opens KirimUangHasil with the server message. In both cases this screen finishes after
-     * handling the response.
+     * opens KirimUangHasil with the server message. In both cases this screen finishes once the
+     * next one opens.
      */
     private void doTransfer(JSONObject prm) {
         loaderDialog();
@@ -195,9 +195,10 @@ public class KirimUangKonfirm extends AppCompatActivity {
                          startActivity(intent);
                          sweetAlert.dismiss();
                      }
-                     // Finishing here keeps the confirmation out of the back stack, so back from
-                     // the receipt or result does not return to it.
-                     finish();
+                     // Finishing keeps the confirmation out of the back stack, so back from the
+                     // receipt or result does not return to it; while the receipt is fetched the
+                     // screen stays, so a failure can still be shown on it.
+                     if (!sts.equalsIgnoreCase("00") || tid.length() == 0) finish();
 
                  } catch (JSONException ce) {
                      ce.printStackTrace();
@@ -300,6 +301,7 @@ public class KirimUangKonfirm extends AppCompatActivity {
                                     Intent inten = new Intent(KirimUangKonfirm.this, KirimUangDet.class);
                                     inten.putExtra("screen", screen);
                                     startActivity(inten);
+                                    finish();
                                 }
                             }
                         } else {
