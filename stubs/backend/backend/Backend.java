@@ -65,6 +65,7 @@ public class Backend {
         new GadaiApi(this);
         new RedeemApi(this);
         new DepositApi(this);
+        new MoneyApi(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::serve);

@@ -101,6 +101,16 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Taps a row of a list as a finger would (down and up at its centre). */
+    protected static void tapRow(androidx.recyclerview.widget.RecyclerView rv, int pos) {
+        View row = rv.getLayoutManager().findViewByPosition(pos);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the confirm button of the latest SweetAlert dialog. */
     protected static void confirmDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -133,9 +143,14 @@ public abstract class AppTestBase {
      * hands the pad's answer back to the caller; gives the pad.
      */
     protected static Activity enterPin(Activity caller, String pin) {
-        Intent asked = shadowOf(caller).getNextStartedActivityForResult().intent;
+        Intent asked;
+        do {
+            // the screens started before with startActivity are in this list too
+            org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(caller).getNextStartedActivityForResult();
+            assertTrue("no PIN pad started", r != null);
+            asked = r.intent;
+        } while (!PinTransaksi.class.getName().equals(asked.getComponent().getClassName()));
         shadowOf(caller).clearNextStartedActivities();
-        assertTrue("no PIN pad started", PinTransaksi.class.getName().equals(asked.getComponent().getClassName()));
         Activity pad = start(PinTransaksi.class, asked);
         for (char c : pin.toCharArray()) tap(pad.getWindow().getDecorView(), String.valueOf(c));
         shadowOf(caller).receiveResult(asked, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());

@@ -36,26 +36,6 @@ import backend.RedeemApi;
 
 public class PoinCashbackTest extends AppTestBase {
 
-    /** Taps the PIN on the PinTransaksi the screen started and hands its result back. */
-    private static void enterPin(Activity from, String pin) {
-        ShadowActivity.IntentForResult req = shadowOf(from).getNextStartedActivityForResult();
-        // the screens started before with startActivity are in this list too
-        while (!req.intent.getComponent().getClassName().equals(PinTransaksi.class.getName())) {
-            req = shadowOf(from).getNextStartedActivityForResult();
-        }
-        PinTransaksi p = Robolectric.buildActivity(PinTransaksi.class, req.intent).setup().get();
-        for (char c : pin.toCharArray()) tap(p.findViewById(R.id.pinLockView), String.valueOf(c));
-        shadowOf(from).receiveResult(req.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
-    }
-
-    private static boolean tap(View v, String text) {
-        if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return v.performClick();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     /** Answers "Ya" on the confirmation dialog. */
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
