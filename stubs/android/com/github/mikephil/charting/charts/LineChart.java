@@ -84,6 +84,10 @@ public class LineChart extends View {
         invalidate();
     }
 
+    public LineData getData() {
+        return data;
+    }
+
     /** Drops the data: the chart shows its "no data" text until setData. */
     public void clear() {
         this.data = null;
