@@ -453,15 +453,14 @@ public class BeliEmasAct extends AppCompatActivity {
                         String sts = ob.getString("status");
                         String msg = ob.getString("msg");
 
-                        // A returned gram or balance value is only stored when longer than one
-                        // character, so the single-character default "0" leaves the cached value
-                        // as it is.
+                        // A returned gram or balance value is stored; without one the cached value
+                        // stays as it is.
                         String grm = ob.has("gram") ? ob.getString("gram") : "0";
-                        if (grm.length() > 1)
+                        if (ob.has("gram"))
                             AppController.getInstance().setSaldoemas(grm);
 
                         String bal = ob.has("balance") ? ob.getString("balance") : "0";
-                        if (bal.length() > 1)
+                        if (ob.has("balance"))
                             AppController.getInstance().setBalance(Long.parseLong(bal));
                         
                         // Status "00" means success: the profile is reloaded and the result screen

@@ -49,9 +49,8 @@ public class BeliEmasResAct extends AppCompatActivity
             String sts = ob.getString("status");
             String msg = ob.getString("msg");
             String grm = ob.optString("gram", "0");
-            // Gold saldo is only cached when the string has more than one character, so a
-            // one-character value such as the default "0" or "5" leaves the cached value alone.
-            if(grm.length()>1)
+            // Gold saldo is cached when the response carries one.
+            if(ob.has("gram"))
             {
                 AppController.setSaldoemas(grm);
             }

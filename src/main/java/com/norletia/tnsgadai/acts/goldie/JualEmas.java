@@ -361,12 +361,11 @@ public class JualEmas extends AppCompatActivity {
                             if(sts.equalsIgnoreCase("00")) {
                                 String grm;
                                 grm = ob.has("gram") ? ob.getString("gram") : "0";
-                                // Values of one character, such as the "0" default, do not
-                                // overwrite the stored balances.
-                                if(grm.length() > 1)
+                                // Without a value in the response the stored balances stay.
+                                if(ob.has("gram"))
                                     AppController.setSaldoemas(grm);
                                 grm = ob.has("balance") ? ob.getString("balance") : "0";
-                                if(grm.length() > 1)
+                                if(ob.has("balance"))
                                     AppController.setBalance(Long.parseLong(grm));
                                 // The profile is reloaded after the local balances are updated
                                 // from the response.
