@@ -204,7 +204,7 @@ public class JualEmas extends AppCompatActivity {
                         total = (float) Math.ceil(total);
                         // For zero grams the rupiah field and the sheet are left as they are.
                         if(gramJual > 0) {
-                            emasAmount.setText(total.toString());
+                            emasAmount.setText(Util.formatNumber(total));
                             showSheet(true);
                         }
                     } else {
