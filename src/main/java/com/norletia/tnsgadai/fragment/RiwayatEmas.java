@@ -112,6 +112,7 @@ public class RiwayatEmas extends Fragment {
             @Override
             public void onRefresh() {
                 page=1;
+                lastPosition = 0;
                 getMutasiEmas(page);
             }
         });
