@@ -34,12 +34,7 @@ class GoldApi {
             long cb = Math.min(Math.max(req.optLong("saldocb"), 0), Math.min(m.cashback, rupiah));
             if (rupiah - cb > m.rupiah) return Backend.status("03", "Saldo rupiah anda tidak mencukupi");
             String ket = "Beli emas " + gr(gram) + " gram @ " + rp(harga);
-            if (cb > 0) {
-                m.cashback -= cb;
-                // booked like moveRupiah books the rupiah history
-                m.records("mutasi_cashback").put(new JSONObject().put("id", m.records("mutasi_cashback").length() + 1)
-                        .put("tanggal", Backend.now()).put("keterangan", ket).put("amount", -cb).put("saldo", m.cashback));
-            }
+            if (cb > 0) RedeemApi.moveCashback(m, -cb, ket);
             if (rupiah - cb > 0) m.moveRupiah(-(rupiah - cb), ket);
             m.moveGold(gram, rupiah, ket);
             return Backend.ok("Pembelian emas " + gr(gram) + " gram senilai " + rp(rupiah) + " berhasil"
