@@ -58,6 +58,7 @@ public class Backend {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/backend/data.json")), StandardCharsets.UTF_8));
         new AuthApi(this);
         new AccountApi(this);
+        new ProfileApi(this);
         new CatalogApi(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
