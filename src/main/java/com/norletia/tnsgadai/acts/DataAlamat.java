@@ -69,8 +69,12 @@ public class DataAlamat extends AppCompatActivity {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 Intent data = result.getData();
                 String pin = data.getStringExtra("pin");
-                // go simpan data alamat
-                simpanAlamat(prm);
+                // go simpan data alamat, only with the PIN whose hash the session stored
+                if (Util.SHA1(pin).equalsIgnoreCase(AppController.getPin())) {
+                    simpanAlamat(prm);
+                } else {
+                    errorDialog("Data Alamat", "PIN Salah!");
+                }
             }
         }
     });
@@ -281,7 +285,7 @@ public class DataAlamat extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                errorDialog("Network Error", volleyError.getMessage());
+                errorDialog("Network Error", AppController.networkError(volleyError));
             }
         }, TAG);
 

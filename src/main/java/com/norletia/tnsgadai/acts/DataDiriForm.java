@@ -121,10 +121,11 @@ public class DataDiriForm extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the back path opens VeriAkunKtp without the "reqverified" extra, so the
-                // next screen gets false there.
+                // Like a save, the back path goes on to VeriAkunKtp with "reqverified", so the
+                // chain reaches VeriAkunRek.
                 if (reqVerified) {
                     Intent intent = new Intent(DataDiriForm.this, VeriAkunKtp.class);
+                    intent.putExtra("reqverified", true);
                     startActivity(intent);
                 }
                 finish();
