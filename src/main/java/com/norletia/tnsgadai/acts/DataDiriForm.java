@@ -280,6 +280,7 @@ public class DataDiriForm extends AppCompatActivity {
                     }
 
                     if (sts.equalsIgnoreCase("00")) {
+                        AppController.reloadProfile();
                         succedDialog("Data Diri", msg);
                         // Set after succedDialog because that call creates a fresh alert whose
                         // default listener only dismisses.

@@ -247,6 +247,7 @@ public class VeriAkunKtp extends AppCompatActivity {
                         String msg = ob.getString("msg");
 
                         if (sts.equalsIgnoreCase("00")) {
+                            AppController.reloadProfile();
                             succedDialog("Approve", msg);
                             sweetAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override

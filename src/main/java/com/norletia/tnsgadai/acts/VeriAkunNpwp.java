@@ -261,6 +261,7 @@ public class VeriAkunNpwp extends AppCompatActivity {
                         String sts = ob.optString("status", "99");
                         String msg = ob.optString("msg", response);
                         if (sts.equalsIgnoreCase("00")) {
+                            AppController.reloadProfile();
                             succedDialog("Upload NPWP", msg);
                             // The listener is attached after succedDialog has replaced sweetAlert,
                             // so it lands on the success dialog. Attaching it first would put it

@@ -115,6 +115,7 @@ public class VeriAkunRek extends AppCompatActivity {
                     String sts = ob.optString("status", "99");
                     String msg = ob.optString("msg", response);
                     if (sts.equalsIgnoreCase("00")){
+                        AppController.reloadProfile();
                         succedDialog("Set Akun Bank", msg);
                     } else {
                         errorDialog("Set Akun Bank", msg);
