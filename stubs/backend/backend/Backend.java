@@ -60,6 +60,7 @@ public class Backend {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/backend/data.json")), StandardCharsets.UTF_8));
         new AuthApi(this);
         new AccountApi(this);
+        new ProfileApi(this);
         new CatalogApi(this);
         chat = new ChatApi(this);
         new GadaiApi(this);
