@@ -52,6 +52,10 @@ public class Backend {
     public final Map<String, Member> members = new LinkedHashMap<>();
     final Map<String, Member> sessions = new HashMap<>();
     final List<String[]> gateway = new ArrayList<>();
+    /** Phones invited (member/undangan) -> the member who invited them first. */
+    final Map<String, Member> invites = new HashMap<>();
+    /** Files served over HTTP GET (the profile photos), by path. */
+    final Map<String, byte[]> files = new HashMap<>();
     private int seq = 1000;
 
     public Backend(int port) throws IOException, JSONException {
@@ -59,6 +63,7 @@ public class Backend {
         new AuthApi(this);
         new AccountApi(this);
         new CatalogApi(this);
+        new HomeApi(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::serve);
@@ -94,6 +99,19 @@ public class Backend {
 
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(1);
+        if ("GET".equals(ex.getRequestMethod())) {
+            byte[] file;
+            synchronized (this) {
+                file = files.get(path);
+            }
+            log("GET /" + path + " -> " + (file == null ? 404 : 200));
+            ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+            ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                if (file != null) os.write(file);
+            }
+            return;
+        }
         String reply;
         int code = 200;
         try {
@@ -211,6 +229,7 @@ public class Backend {
         }
         m.password = password;
         m.pin = pin;
+        m.upline = invites.get(phone);
         members.put(phone, m);
         return m;
     }

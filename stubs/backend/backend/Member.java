@@ -17,6 +17,8 @@ public class Member {
     public String password, pin, username, email = "", foto = "", reffcode;
     public long rupiah, cashback, poin;
     public double gold;
+    /** The member who brought this one in (an invitation to its phone), or null. */
+    public Member upline;
     /** datadiri, ktp, bank, npwp, alamat, korespondensi: as member/profile gives them. */
     public final JSONObject datadiri = new JSONObject(), ktp = new JSONObject(), bank = new JSONObject(),
             npwp = new JSONObject(), alamat = new JSONObject(), korespondensi = new JSONObject();
