@@ -116,9 +116,8 @@ public class ProfileFragment extends Fragment {
         toggleGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             @Override
             public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
-                // Button ids 1 = top up, 2 = deposit history
                 switch (checkedId) {
-                    case 1:
+                    case R.id.btnProfileTopup:
                         // Only checking a button opens a screen; the unchecked event that fires
                         // for the other button is ignored.
                         if (isChecked) {
@@ -126,7 +125,7 @@ public class ProfileFragment extends Fragment {
                             startActivity(int1);
                         }
                         break;
-                    case 2:
+                    case R.id.btnProfileHistDepo:
                         if (isChecked) {
                             Intent int1 = new Intent(getActivity(), HistoryDeposit.class);
                             startActivity(int1);
@@ -517,9 +516,15 @@ public class ProfileFragment extends Fragment {
             Util.doPost("member/setpicture", prm, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    // The raw server response is shown as the Snackbar text; errors produce no
-                    // message.
-                    Snackbar.make(cardSaldo, response, Snackbar.LENGTH_SHORT).show();
+                    // The server's message is shown as the Snackbar text and, on success, the
+                    // stored profile is reloaded for its new photo; errors produce no message.
+                    try {
+                        JSONObject ob = new JSONObject(response);
+                        if (ob.optString("status").equalsIgnoreCase("00")) AppController.reloadProfile();
+                        Snackbar.make(cardSaldo, ob.optString("msg", response), Snackbar.LENGTH_SHORT).show();
+                    } catch (JSONException e) {
+                        Snackbar.make(cardSaldo, response, Snackbar.LENGTH_SHORT).show();
+                    }
                 }
             }, new Response.ErrorListener() {
                 @Override
