@@ -183,7 +183,7 @@ public class HomeActivity extends BaseAct implements NavigationHost, ServiceConn
     private void initSheet() {
         sheetDialog = new BottomSheetDialog(this);
         sheetDialog.setContentView(R.layout.sheet_invite);
-        // Created hidden; it is only filled here, and shown elsewhere.
+        // Created hidden; it is only filled here, and shown by a long press on the FAB.
         sheetDialog.hide();
 
         inviteBtn = sheetDialog.findViewById(R.id.btnInvite);
@@ -211,8 +211,9 @@ public class HomeActivity extends BaseAct implements NavigationHost, ServiceConn
 
                 }
                 else{
-                    // Needs profile to be non-null when the share text is empty.
-                    txtshare="Masukkan kode referral ini saat pendaftaran: "+profile.getReffCode()+" \n        \nDownload sekarang: "+getResources().getString(R.string.urlkampanye);
+                    // The profile is read again here, as it may have been stored after onCreate.
+                    profile = AppController.getDataProfile();
+                    txtshare="Masukkan kode referral ini saat pendaftaran: "+(profile == null ? "" : profile.getReffCode())+" \n        \nDownload sekarang: "+getResources().getString(R.string.urlkampanye);
 
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -220,6 +221,13 @@ public class HomeActivity extends BaseAct implements NavigationHost, ServiceConn
                 intent.putExtra(Intent.EXTRA_TEXT, txtshare);
                 intent.setType("text/plain");
                 startActivity(intent);
+            }
+        });
+        fab.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                sheetDialog.show();
+                return true;
             }
         });
     }
@@ -240,7 +248,9 @@ public class HomeActivity extends BaseAct implements NavigationHost, ServiceConn
                         JSONObject js = new JSONObject(response);
                         if (js.has("msg")) {
                             String msg  = js.getString("msg");
+                            Toast.makeText(HomeActivity.this, msg, Toast.LENGTH_SHORT).show();
                         }
+                        if (js.optString("status").equalsIgnoreCase("00")) sheetDialog.dismiss();
                     } catch (JSONException e) {
                     }
                 }

@@ -181,8 +181,9 @@ public class OmahFragment extends Fragment {
                 if (txtshare.length() > 0) {
                     txtshare = txtshare;
                 } else {
+                    profile = AppController.getDataProfile();
                     txtshare = "Masukkan kode referral ini saat pendaftaran: "
-                            + profile.getReffCode()
+                            + (profile == null ? "" : profile.getReffCode())
                             + " \n        \nDownload sekarang: " + getResources().getString(R.string.urlkampanye);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -480,7 +481,6 @@ public class OmahFragment extends Fragment {
                 return;
             }
         }
-        listCats = new ArrayList<>();
         new Thread(new Runnable() {
             public void run() {
                 String URL = "categories/getallcat/" + pid;
