@@ -272,6 +272,7 @@ public class GoldTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(PinTransaksi.class.getName(), started.intent.getComponent().getClassName());
+        shadowOf(a).clearNextStartedActivities();
         PinTransaksi p = Robolectric.buildActivity(PinTransaksi.class, started.intent).setup().get();
         for (char c : pin.toCharArray()) button(p.getWindow().getDecorView(), String.valueOf(c)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
