@@ -99,7 +99,7 @@ public class LoginTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
         assertTrue(otp.findViewById(R.id.btnOtpResend).isEnabled());
         otp.findViewById(R.id.btnOtpResend).performClick();
-        waitFor(() -> backend.textsTo(m.phone) == 2);
+        waitFor(() -> backend.textsTo(m.phone) == 2 && otp.findViewById(R.id.btnRegOTP).isEnabled());
 
         code.setText(backend.lastCode(m.phone));
         assertTrue(routed(otp) instanceof UserCheck);
