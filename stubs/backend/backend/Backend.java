@@ -59,6 +59,7 @@ public class Backend {
         new AuthApi(this);
         new AccountApi(this);
         new CatalogApi(this);
+        new CetakApi(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::serve);
