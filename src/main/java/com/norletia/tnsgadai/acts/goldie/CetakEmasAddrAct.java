@@ -328,6 +328,7 @@ public class CetakEmasAddrAct extends AppCompatActivity {
                 kk.setNama(dat.getString("city_name"));
                 kk.setTipe(dat.getString("type"));
                 kk.setPropId(dat.getString("province_id"));
+                kk.setKodepos(dat.optString("postal_code"));
                 dataKota.add(kk);
                 arKota[i+1] = kk.getNama();
             }
@@ -376,8 +377,8 @@ public class CetakEmasAddrAct extends AppCompatActivity {
     }
 
     /**
-     * Holds one city entry. kodepos is read when a city is picked, but the parser here never sets
-     * it.
+     * Holds one city entry. kodepos, from the city's "postal_code", fills the postcode field when
+     * the city is picked.
      */
     class KabKota{
         private String id;

@@ -58,14 +58,14 @@ public class CetakEmasExp extends AppCompatActivity {
     private SweetAlertDialog sweetAlert;
     private DataProduk produk;
     private TextView txAddr;
-    private String[] stringArray = {"PTPOS", "Ambil Dikantor"};
+    private String[] stringArray = {"PTPOS", "Ambil di Kantor"};
     private boolean onWork = false;
     private PrefManager prefManager;
     private String addKantor, expedisi,skb_ktr,skb_exp;
     private static final String TAG = CetakEmasExp.class.getSimpleName();
     private AutoCompleteTextView comboPick;
     private List<Kcp> kcpList;
-    private List<Courier> courierList;
+    private List<Courier> courierList = new ArrayList<>();
     private List<CourierSvc> svcList;
     private SvcAdapter svcAdapter;
     private DataProfile profile;
@@ -230,6 +230,7 @@ public class CetakEmasExp extends AppCompatActivity {
                     // A touch on a child outside the list bounds hides the sheet instead of
                     // showing a stale total.
                     if ((position>=0)&&(position<svcList.size())){
+                        posItem = position;
                         CourierSvc c = svcList.get(position);
                         if (c!=null){
                             // The total is the product price plus the shipping cost of the touched
@@ -268,14 +269,14 @@ public class CetakEmasExp extends AppCompatActivity {
                 i.putExtra("alamat",txAddr.getText().toString());
                 i.putExtra("total",total);
                 // The pickup path is chosen only when the field text equals "Ambil di Kantor",
-                // ignoring case. Any other text goes down the courier path, which passes the first
+                // ignoring case. Any other text goes down the courier path, which passes the touched
                 // entry of svcList.
                 if (metod.equalsIgnoreCase("Ambil di Kantor")){
                     i.putExtra("tipe", "ktr");
                     // The pickup path always sends the first office in kcpList.
                     i.putExtra("kcp",kcpList.get(0));
                 }else {
-                    i.putExtra("kurir",svcList.get(0));
+                    i.putExtra("kurir",svcList.get(posItem));
                     i.putExtra("tipe", "exp");
                 }
                 startActivity(i);
@@ -340,10 +341,10 @@ public class CetakEmasExp extends AppCompatActivity {
         Log.e(TAG, "parseKantor  " + response);
         kcpList = new ArrayList<>();
         try {
-            // The raw response is cached before parsing, so onCreate's cache check sees it as
-            // present on the next start even if parsing fails.
-            prefManager.setKantor(response);
+            // The raw response is cached once it parses as an array, so a bad reply is fetched
+            // again on the next start.
             JSONArray arr = new JSONArray(response);
+            prefManager.setKantor(response);
             // Missing fields become empty strings through optString. Parsing stops at the first
             // element that is not an object, keeping the offices already added.
             for (int i = 0; i < arr.length(); i++) {
@@ -422,12 +423,12 @@ public class CetakEmasExp extends AppCompatActivity {
     }
 
     private void getOngkir() {
-        // The loader is shown before validation. Only the request callbacks dismiss it.
-        loaderDialog();
         Courier curKcp = getChosenCourier();
         String camatid = obAddr.getCamatId();
         Log.e(TAG, "getOngkir: "+obAddr.getCamatId() );
         if ((camatid != null)&&(curKcp!=null)) {
+            // The loader is shown once the request is sure to go out. Only its callbacks dismiss it.
+            loaderDialog();
             setBusy(true);
             JSONObject param = new JSONObject();
             try {
@@ -466,6 +467,8 @@ public class CetakEmasExp extends AppCompatActivity {
     private void parseOngkir(String response) {
         Log.e(TAG, "parseOngkir: " + response);
         svcList = new ArrayList<>();
+        // A new list hides the total of the old one until one of its services is touched.
+        hideSheet();
         try {
             JSONArray arr = new JSONArray(response);
             for (int i=0; i<arr.length();i++){
