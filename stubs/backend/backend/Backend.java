@@ -73,6 +73,7 @@ public class Backend {
         new MoneyApi(this);
         new GoldApi(this);
         new HomeApi(this);
+        new CetakApi(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::serve);
