@@ -143,9 +143,14 @@ public abstract class AppTestBase {
      * hands the pad's answer back to the caller; gives the pad.
      */
     protected static Activity enterPin(Activity caller, String pin) {
-        Intent asked = shadowOf(caller).getNextStartedActivityForResult().intent;
+        Intent asked;
+        do {
+            // the screens started before with startActivity are in this list too
+            org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(caller).getNextStartedActivityForResult();
+            assertTrue("no PIN pad started", r != null);
+            asked = r.intent;
+        } while (!PinTransaksi.class.getName().equals(asked.getComponent().getClassName()));
         shadowOf(caller).clearNextStartedActivities();
-        assertTrue("no PIN pad started", PinTransaksi.class.getName().equals(asked.getComponent().getClassName()));
         Activity pad = start(PinTransaksi.class, asked);
         for (char c : pin.toCharArray()) tap(pad.getWindow().getDecorView(), String.valueOf(c));
         shadowOf(caller).receiveResult(asked, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
