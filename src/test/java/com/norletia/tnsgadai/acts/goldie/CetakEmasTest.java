@@ -50,7 +50,7 @@ public class CetakEmasTest extends AppTestBase {
         Member m = member("081200120001", 12, 500000, "Jl. Cikini Raya 5");
         CetakEmas list = start(CetakEmas.class, null);
         RecyclerView rv = list.findViewById(R.id.rvCetak);
-        waitFor(() -> rv.getAdapter().getItemCount() == 4);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 4);
         assertTrue(texts(rv).contains("Emas Batangan 5 gram\nLogam mulia 24 karat 999.9, bersertifikat\nBiaya Cetak Rp120.000"));
         tap(rv, 2);
         list.findViewById(R.id.btnNext).performClick();
@@ -133,7 +133,7 @@ public class CetakEmasTest extends AppTestBase {
         shadowOf(list).clickMenuItem(R.id.ic_history);
         CetakEmasHist hist = (CetakEmasHist) next(list);
         RecyclerView rv = hist.findViewById(R.id.recView);
-        waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 3);
         String shown = texts(rv);
         assertTrue(shown, shown.matches("(?s)\\d{4}-.*\nEmas Batangan 1 gram\nDiambil di kantor\n.*"
                 + "\nEmas Batangan 1 gram\nSudah diambil di kantor\n.*"
@@ -145,7 +145,7 @@ public class CetakEmasTest extends AppTestBase {
         Member m = member("081200120004", 3, 100000, null);
         CetakEmas list = start(CetakEmas.class, null);
         RecyclerView rv = list.findViewById(R.id.rvCetak);
-        waitFor(() -> rv.getAdapter().getItemCount() == 4);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 4);
         tap(rv, 2);
         list.findViewById(R.id.btnNext).performClick();
         assertTrue(dialogText().contains("Saldo emas anda tidak mencukupi!"));
@@ -168,7 +168,7 @@ public class CetakEmasTest extends AppTestBase {
         member("081200120005", 3, 100000, "Jl. Cikini Raya 5");
         CetakEmas list = start(CetakEmas.class, null);
         RecyclerView rv = list.findViewById(R.id.rvCetak);
-        waitFor(() -> rv.getAdapter().getItemCount() == 4);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 4);
         tap(rv, 0);
         list.findViewById(R.id.btnNext).performClick();
         Intent toExp = shadowOf(list).peekNextStartedActivity();
@@ -240,12 +240,12 @@ public class CetakEmasTest extends AppTestBase {
     private static CetakEmasProses pickup(int row) {
         CetakEmas list = start(CetakEmas.class, null);
         RecyclerView rv = list.findViewById(R.id.rvCetak);
-        waitFor(() -> rv.getAdapter().getItemCount() == 4);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 4);
         tap(rv, row);
         list.findViewById(R.id.btnNext).performClick();
         CetakEmasExp exp = (CetakEmasExp) next(list);
         AutoCompleteTextView kurir = exp.findViewById(R.id.txKurir);
-        waitFor(() -> kurir.getAdapter().getCount() == 3 && new PrefManager(exp).getKantor().length() > 0);
+        waitFor(() -> kurir.getAdapter() != null && kurir.getAdapter().getCount() == 3 && new PrefManager(exp).getKantor().length() > 0);
         pick(kurir, "Ambil di Kantor");
         assertTrue(texts(exp.findViewById(R.id.txSkb)).contains("KTP asli"));
         exp.findViewById(R.id.btnNext).performClick();
