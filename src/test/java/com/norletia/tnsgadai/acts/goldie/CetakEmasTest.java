@@ -57,10 +57,10 @@ public class CetakEmasTest extends AppTestBase {
 
         CetakEmasExp exp = (CetakEmasExp) next(list);
         AutoCompleteTextView kurir = exp.findViewById(R.id.txKurir);
-        waitFor(() -> kurir.getAdapter().getCount() == 3);
+        waitFor(() -> kurir.getAdapter() != null && kurir.getAdapter().getCount() == 3);
         pick(kurir, "JNE");
         RecyclerView ongkir = exp.findViewById(R.id.recOngkir);
-        waitFor(() -> ongkir.getAdapter().getItemCount() == 2);
+        waitFor(() -> ongkir.getAdapter() != null && ongkir.getAdapter().getItemCount() == 2);
         assertTrue(texts(exp.findViewById(R.id.txAddr)).contains("Jl. Cikini Raya 5, Menteng"));
         assertTrue(texts(ongkir).contains("REG (Rp20.000)\nEstimasi 2-3 Hari\nYES (Rp30.000)"));
 
@@ -174,9 +174,10 @@ public class CetakEmasTest extends AppTestBase {
         Intent toExp = shadowOf(list).peekNextStartedActivity();
         CetakEmasExp exp = (CetakEmasExp) next(list);
         AutoCompleteTextView kurir = exp.findViewById(R.id.txKurir);
-        waitFor(() -> kurir.getAdapter().getCount() == 3);
+        waitFor(() -> kurir.getAdapter() != null && kurir.getAdapter().getCount() == 3);
         pick(kurir, "JNE");
-        waitFor(() -> ((RecyclerView) exp.findViewById(R.id.recOngkir)).getAdapter().getItemCount() == 2);
+        waitFor(() -> ((RecyclerView) exp.findViewById(R.id.recOngkir)).getAdapter() != null
+                && ((RecyclerView) exp.findViewById(R.id.recOngkir)).getAdapter().getItemCount() == 2);
         exp.findViewById(R.id.lblPilih).performClick();
         Intent toAddr = shadowOf(exp).peekNextStartedActivityForResult().intent;
         CetakEmasAddrAct addr = (CetakEmasAddrAct) next(exp);
