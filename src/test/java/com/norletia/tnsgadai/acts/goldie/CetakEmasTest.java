@@ -248,7 +248,7 @@ public class CetakEmasTest extends AppTestBase {
         AutoCompleteTextView kurir = exp.findViewById(R.id.txKurir);
         waitFor(() -> kurir.getAdapter() != null && kurir.getAdapter().getCount() == 3 && new PrefManager(exp).getKantor().length() > 0);
         pick(kurir, "Ambil di Kantor");
-        assertTrue(texts(exp.findViewById(R.id.txSkb)).contains("KTP asli"));
+        waitFor(() -> texts(exp.findViewById(R.id.txSkb)).contains("KTP asli"));
         exp.findViewById(R.id.btnNext).performClick();
         return (CetakEmasProses) next(exp);
     }
