@@ -103,6 +103,7 @@ public abstract class AppTestBase {
 
     /** Taps a row of a list as a finger would (down and up at its centre). */
     protected static void tapRow(androidx.recyclerview.widget.RecyclerView rv, int pos) {
+        shadowOf(Looper.getMainLooper()).idle();
         View row = rv.getLayoutManager().findViewByPosition(pos);
         float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
         long t = android.os.SystemClock.uptimeMillis();

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -91,7 +90,7 @@ public class HomeActivityTest extends AppTestBase {
         tile(h, "Gadai Emas");
         assertTrue(dialogText().contains("Silahkan verifikasi Akun anda dahulu dimenu Profile"));
         assertNull(shadowOf(h).peekNextStartedActivity());
-        press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
         waitFor(() -> shadowOf(h).peekNextStartedActivity() != null);
         Intent form = shadowOf(h).getNextStartedActivity();
         assertEquals(DataDiriForm.class.getName(), form.getComponent().getClassName());
@@ -104,7 +103,7 @@ public class HomeActivityTest extends AppTestBase {
         m.ktp.put("status", 2);
         HomeActivity h = home();
         tile(h, "Jual Emas");
-        press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
         waitFor(() -> shadowOf(h).peekNextStartedActivity() != null);
         assertEquals(VeriAkunRek.class.getName(), shadowOf(h).getNextStartedActivity().getComponent().getClassName());
 
@@ -188,7 +187,7 @@ public class HomeActivityTest extends AppTestBase {
         Intent pick = shadowOf(h).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(h).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
-        press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ya");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ya");
         waitFor(() -> a.foto.length() > 0 && a.foto.equals(AppController.getDataProfile().getFoto()));
         assertTrue(texts(h.getWindow().getDecorView()).contains("Foto profil berhasil disimpan"));
         assertTrue(a.foto, a.foto.startsWith(backend.baseUrl() + "photos/member/"));
@@ -219,7 +218,7 @@ public class HomeActivityTest extends AppTestBase {
         assertTrue(dialogText(), dialogText().contains("PIN Anda berhasil diupdate"));
         assertEquals("654321", m.pin);
         assertEquals(Util.SHA1("654321"), AppController.getPin());
-        press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
         assertTrue(gp.isFinishing());
 
         Activity lock = start(PinTransaksi.class, new Intent().putExtra("gboleh", true));
@@ -242,7 +241,7 @@ public class HomeActivityTest extends AppTestBase {
         assertEquals("rahasia123", m.password);
         changePassword(gp, "rahasia123", "rahasiaBaru9", "rahasiaBaru9");
         waitFor(() -> dialogText().contains("Password berhasil diganti"));
-        press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
         assertTrue(gp.isFinishing());
 
         Activity login = start(LoginPassonly.class, new Intent().putExtra("nohp", m.phone));
@@ -277,7 +276,7 @@ public class HomeActivityTest extends AppTestBase {
         HomeActivity h = home();
         Intent asked = shadowOf(h).getNextStartedActivityForResult().intent;
         Activity lock = start(PinTransaksi.class, asked);
-        press(lock.getWindow().getDecorView(), "Lupa PIN?");
+        tap(lock.getWindow().getDecorView(), "Lupa PIN?");
         Activity lupa = next(lock);
         resetPin(lupa, m.phone, "salahsekali");
         waitFor(() -> dialogText().contains("Nomor HP atau password salah"));
@@ -286,15 +285,15 @@ public class HomeActivityTest extends AppTestBase {
         waitFor(() -> dialogText().contains("PIN Baru telah dikirimkan ke handphone Anda!"));
         String sent = backend.lastCode(m.phone);
         assertEquals(m.pin, sent);
-        press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
         assertTrue(lupa.isFinishing());
         pin(lock, sent);
         waitFor(() -> lock.isFinishing());
         assertEquals(sent, shadowOf(lock).getResultIntent().getStringExtra("pin"));
 
         Activity again = start(PinTransaksi.class, asked);
-        press(again.getWindow().getDecorView(), "Keluar");
-        press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
+        tap(again.getWindow().getDecorView(), "Keluar");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
         shadowOf(h).receiveResult(asked, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
         assertTrue(h.isFinishing());
     }
@@ -380,26 +379,8 @@ public class HomeActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the visible view showing exactly this text. */
-    private static void press(View root, String text) {
-        View v = find(root, text);
-        assertTrue("nothing to press: " + text + " in " + texts(root), v != null);
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
     private static void pin(Activity pad, String pin) {
-        for (char c : pin.toCharArray()) press(pad.findViewById(R.id.pinLockView), String.valueOf(c));
+        for (char c : pin.toCharArray()) tap(pad.findViewById(R.id.pinLockView), String.valueOf(c));
     }
 
     /** The member was last seen six minutes ago. */
@@ -413,7 +394,7 @@ public class HomeActivityTest extends AppTestBase {
         a.findViewById(R.id.btnProses).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         if (dialogText().contains("Ganti PIN?")) {
-            press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ya");
+            tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ya");
             waitFor(() -> dialogText().contains("Ganti PIN\n"));
         }
     }

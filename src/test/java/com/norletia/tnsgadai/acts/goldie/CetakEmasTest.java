@@ -11,12 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,7 +47,7 @@ public class CetakEmasTest extends AppTestBase {
         RecyclerView rv = list.findViewById(R.id.rvCetak);
         waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 4);
         assertTrue(texts(rv).contains("Emas Batangan 5 gram\nLogam mulia 24 karat 999.9, bersertifikat\nBiaya Cetak Rp120.000"));
-        tap(rv, 2);
+        tapRow(rv, 2);
         list.findViewById(R.id.btnNext).performClick();
 
         CetakEmasExp exp = (CetakEmasExp) next(list);
@@ -82,7 +77,7 @@ public class CetakEmasTest extends AppTestBase {
 
         waitFor(() -> texts(ongkir).contains("YES (Rp36.000)"));
         assertTrue(texts(exp.findViewById(R.id.txAddr)).contains("Jl. Dago 77, Coblong, Bandung, Jawa Barat, 40111"));
-        tap(ongkir, 1);
+        tapRow(ongkir, 1);
         assertEquals("Total Biaya Rp156.000", ((TextView) exp.findViewById(R.id.txBottom)).getText().toString());
         exp.findViewById(R.id.btnNext).performClick();
 
@@ -146,7 +141,7 @@ public class CetakEmasTest extends AppTestBase {
         CetakEmas list = start(CetakEmas.class, null);
         RecyclerView rv = list.findViewById(R.id.rvCetak);
         waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 4);
-        tap(rv, 2);
+        tapRow(rv, 2);
         list.findViewById(R.id.btnNext).performClick();
         assertTrue(dialogText().contains("Saldo emas anda tidak mencukupi!"));
         assertNull(shadowOf(list).peekNextStartedActivity());
@@ -169,7 +164,7 @@ public class CetakEmasTest extends AppTestBase {
         CetakEmas list = start(CetakEmas.class, null);
         RecyclerView rv = list.findViewById(R.id.rvCetak);
         waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 4);
-        tap(rv, 0);
+        tapRow(rv, 0);
         list.findViewById(R.id.btnNext).performClick();
         Intent toExp = shadowOf(list).peekNextStartedActivity();
         CetakEmasExp exp = (CetakEmasExp) next(list);
@@ -242,7 +237,7 @@ public class CetakEmasTest extends AppTestBase {
         CetakEmas list = start(CetakEmas.class, null);
         RecyclerView rv = list.findViewById(R.id.rvCetak);
         waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 4);
-        tap(rv, row);
+        tapRow(rv, row);
         list.findViewById(R.id.btnNext).performClick();
         CetakEmasExp exp = (CetakEmasExp) next(list);
         AutoCompleteTextView kurir = exp.findViewById(R.id.txKurir);
@@ -274,17 +269,6 @@ public class CetakEmasTest extends AppTestBase {
         }
     }
 
-    /** Touches a row of a list, as a finger would. */
-    private static void tap(RecyclerView rv, int pos) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = rv.getLayoutManager().findViewByPosition(pos);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Picks the dropdown entry with this text, as a tap on it does: the text is set, the listener told. */
     private static void pick(AutoCompleteTextView v, String text) {
         ListAdapter a = v.getAdapter();
@@ -314,16 +298,9 @@ public class CetakEmasTest extends AppTestBase {
         ShadowActivity.IntentForResult ask = sp.getNextStartedActivityForResult();
         sp.clearNextStartedActivities();
         PinTransaksi p = start(PinTransaksi.class, ask.intent);
-        for (char c : pin.toCharArray()) press(p.findViewById(R.id.pinLockView), String.valueOf(c));
+        for (char c : pin.toCharArray()) tap(p.findViewById(R.id.pinLockView), String.valueOf(c));
         sp.receiveResult(ask.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
         waitFor(() -> sp.peekNextStartedActivity() != null);
         return next(proses);
-    }
-
-    private static void press(View v, String text) {
-        if (v instanceof Button && text.contentEquals(((Button) v).getText())) v.performClick();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) press(((ViewGroup) v).getChildAt(i), text);
-        }
     }
 }
