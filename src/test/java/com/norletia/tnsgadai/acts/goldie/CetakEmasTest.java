@@ -241,9 +241,10 @@ public class CetakEmasTest extends AppTestBase {
         list.findViewById(R.id.btnNext).performClick();
         CetakEmasExp exp = (CetakEmasExp) next(list);
         AutoCompleteTextView kurir = exp.findViewById(R.id.txKurir);
-        waitFor(() -> kurir.getAdapter() != null && kurir.getAdapter().getCount() == 3 && new PrefManager(exp).getKantor().length() > 0);
+        waitFor(() -> kurir.getAdapter() != null && kurir.getAdapter().getCount() == 3 && new PrefManager(exp).getKantor().length() > 0
+                && termsLoaded(exp));
         pick(kurir, "Ambil di Kantor");
-        waitFor(() -> texts(exp.findViewById(R.id.txSkb)).contains("KTP asli"));
+        assertTrue(texts(exp.findViewById(R.id.txSkb)).contains("KTP asli"));
         exp.findViewById(R.id.btnNext).performClick();
         return (CetakEmasProses) next(exp);
     }
@@ -266,6 +267,17 @@ public class CetakEmasTest extends AppTestBase {
         for (int i = 0; i < 25; i++) {
             Thread.sleep(40);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Whether the screen has the print terms (categories/get_setcetak) a user reads before picking. */
+    private static boolean termsLoaded(CetakEmasExp exp) {
+        try {
+            java.lang.reflect.Field f = CetakEmasExp.class.getDeclaredField("skb_ktr");
+            f.setAccessible(true);
+            return f.get(exp) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
         }
     }
 
