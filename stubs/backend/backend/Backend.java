@@ -16,6 +16,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +37,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 public class Backend {
 
@@ -115,6 +120,7 @@ public class Backend {
             synchronized (this) {
                 file = files.get(path);
             }
+            if (file == null && path.startsWith("img/")) file = placeholder(path.substring(path.lastIndexOf('/') + 1));
             log("GET /" + path + " -> " + (file == null ? 404 : 200));
             ex.getResponseHeaders().set("Content-Type", "image/jpeg");
             ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
@@ -159,6 +165,22 @@ public class Backend {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
         }
+    }
+
+    /**
+     * A picture that the data names (banner, category tile, product, operator or bank logo), which
+     * it holds no file for: a plain disc whose colour comes from the name. Null for any other name.
+     */
+    private byte[] placeholder(String name) throws IOException {
+        if (name.isEmpty() || !data.toString().contains("\"" + name + "\"")) return null;
+        BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.getHSBColor((float) (name.hashCode() * 0.6180339887 % 1), 0.7f, 0.8f));
+        g.fillOval(0, 0, 96, 96);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     private static String read(InputStream in) throws IOException {

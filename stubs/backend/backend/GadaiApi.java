@@ -54,7 +54,7 @@ class GadaiApi {
             gram = Math.round(gram * 10000) / 10000.0;
             if (gram < s.getDouble("min_gram")) return Backend.status("03", "Minimal gadai emas " + s.getDouble("min_gram") + " gram");
             if (gram > m.gold) return Backend.status("04", "Saldo emas anda tidak mencukupi (" + m.gold + " gram)");
-            long nilai = Math.round(gram * perGram), cair = nilai - fee(s, "sewa_modal", nilai) - fee(s, "admin", nilai);
+            long nilai = Math.round(gram * perGram), cair = cair(s, gram * perGram);
             String refid = b.nextId("PG");
             pending.put(refid, new JSONObject().put("kind", "gadai").put("phone", m.phone).put("gram", gram));
             String screen = "Gadai emas " + gram + " gram selama " + s.getString("durasi") + " hari, jatuh tempo "
@@ -75,7 +75,7 @@ class GadaiApi {
             pending.remove(req.optString("refid"));
             JSONObject s = setting();
             double perGram = perGram(s);
-            long nilai = Math.round(gram * perGram), cair = nilai - fee(s, "sewa_modal", nilai) - fee(s, "admin", nilai);
+            long nilai = Math.round(gram * perGram), cair = cair(s, gram * perGram);
             Date now = new Date();
             String id = b.nextId("GD");
             m.records("gadai").put(new JSONObject().put("id", id).put("tanggal", Backend.now()).put("gram", gram)
@@ -158,8 +158,11 @@ class GadaiApi {
         return b.data.getJSONObject("gold").getDouble("beli") * Double.parseDouble(s.getString("taksiran"));
     }
 
-    private static long fee(JSONObject s, String key, long nilai) throws JSONException {
-        return Math.round(nilai * Double.parseDouble(s.getString(key)));
+    /** The valuation less rent and admin fee, rounded once as the app's quote shows it. */
+    private static long cair(JSONObject s, double taksiran) throws JSONException {
+        double sewa = Double.parseDouble(s.getString("sewa_modal")) * taksiran;
+        double admin = Double.parseDouble(s.getString("admin")) * taksiran;
+        return (long) Math.rint(taksiran - sewa - admin);
     }
 
     private static String expiry(Date from, JSONObject s) throws JSONException {

@@ -113,11 +113,10 @@ public class GrafikEmasAct extends AppCompatActivity {
         // only the last ln points are plotted
         for(int n=dataGrafs.size()-ln; n<dataGrafs.size();n++ ){
             DataGraf dat = dataGrafs.get(n);
-            // X is the epoch milliseconds of the date, so ticks and labels work in milliseconds. A
-            // float holds about 7 significant digits, so nearby millisecond values can collapse
-            // into the same float.
-            Entry a = new Entry((float) dat.getDatetime(), (float) dat.getJual());
-            Entry b = new Entry((float) dat.getDatetime(), (float) dat.getBeli());
+            // X is the date in hours since the epoch, so ticks and labels work in hours: a float
+            // holds that exactly, where epoch milliseconds would lose up to two minutes.
+            Entry a = new Entry((float) (dat.getDatetime() / 3600000), (float) dat.getJual());
+            Entry b = new Entry((float) (dat.getDatetime() / 3600000), (float) dat.getBeli());
             valsComp1.add(a);
             valsComp2.add(b);
         }
@@ -150,9 +149,8 @@ public class GrafikEmasAct extends AppCompatActivity {
         yAxis.setDrawZeroLine(false);
 
         try {
-            // The step is in milliseconds. For tipe 3 it is 3600000 * 20 = 72000000, which is 20
-            // hours.
-            lineChart.getXAxis().setGranularity(3600000 * x2);//granularity X dinamis
+            // The step is in hours. For tipe 3 it is 20 hours.
+            lineChart.getXAxis().setGranularity(x2);//granularity X dinamis
         }catch (Exception e){}
 
         lineChart.setData(data1);
@@ -246,10 +244,10 @@ public class GrafikEmasAct extends AppCompatActivity {
     class MyXAxisFormatter extends ValueFormatter {
         @Override
         public String getAxisLabel(float value, AxisBase axis) {
-            // Turns an x value in epoch milliseconds back into a "dd-MMM" label, using the default
-            // locale and time zone.
+            // Turns an x value in hours since the epoch back into a "dd-MMM" label, using the
+            // default locale and time zone.
             Date d = new Date();
-            d.setTime((long) value);
+            d.setTime(Math.round(value * 3600000d));
             SimpleDateFormat f = new SimpleDateFormat("dd-MMM");
             String date = f.format(d);
             return date;

@@ -84,6 +84,11 @@ public class HomeActivityTest extends AppTestBase {
         assertEquals(3, ((ViewPager) slider.getChildAt(0)).getAdapter().getCount());
         assertTrue(slider.isAutoPlay());
         assertTrue(shown, shown.contains("Beli Emas\nJual Emas\nCetak Emas\nGadai Emas\nKirim Uang\nPPOB\nPDAM\nBPJS Kesehatan"));
+        // the banner and each tile show the picture the stand-in names, each in its own colour
+        RecyclerView grid = h.findViewById(R.id.rvCats);
+        int banner = picture((ImageView) ((ViewPager) slider.getChildAt(0)).getChildAt(0));
+        int first = picture(grid.getChildAt(0).findViewById(R.id.catIcon)), second = picture(grid.getChildAt(1).findViewById(R.id.catIcon));
+        assertTrue(banner != first && first != second && second != banner);
 
         tile(h, "Kirim Uang");
         assertEquals(KirimUang.class.getName(), shadowOf(h).getNextStartedActivity().getComponent().getClassName());
@@ -356,6 +361,15 @@ public class HomeActivityTest extends AppTestBase {
         HomeActivity h = (HomeActivity) next(check);
         waitFor(() -> answered.containsAll(List.of("categories/getallcat/0", "member/get_emasrate", "banner/get_banner")));
         return h;
+    }
+
+    /** Waits for Glide to put a picture into the view and gives its centre pixel's colour. */
+    private static int picture(ImageView v) {
+        waitFor(() -> v.getDrawable() instanceof BitmapDrawable && shadowOf(v.getDrawable()).getCreatedFromResId() != R.mipmap.ic_poin);
+        Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        assertEquals(0xFF, c >>> 24);
+        return c;
     }
 
     private HomeActivity profileTab(HomeActivity h) {

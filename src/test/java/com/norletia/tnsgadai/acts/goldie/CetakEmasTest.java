@@ -29,6 +29,7 @@ import com.norletia.tnsgadai.others.Util;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -159,6 +160,7 @@ public class CetakEmasTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "h600dp")
     public void deliveryChoiceWithoutSubdistrictOrCouriers() throws Exception {
         member("081200120005", 3, 100000, "Jl. Cikini Raya 5");
         CetakEmas list = start(CetakEmas.class, null);
@@ -173,6 +175,8 @@ public class CetakEmasTest extends AppTestBase {
         pick(kurir, "JNE");
         waitFor(() -> ((RecyclerView) exp.findViewById(R.id.recOngkir)).getAdapter() != null
                 && ((RecyclerView) exp.findViewById(R.id.recOngkir)).getAdapter().getItemCount() == 2);
+        // on a taller screen too, every service of the list is shown, not just the rows that fit below the page's fields
+        assertTrue(texts(exp.findViewById(R.id.recOngkir)).contains("YES (Rp22.000)"));
         exp.findViewById(R.id.lblPilih).performClick();
         Intent toAddr = shadowOf(exp).peekNextStartedActivityForResult().intent;
         CetakEmasAddrAct addr = (CetakEmasAddrAct) next(exp);

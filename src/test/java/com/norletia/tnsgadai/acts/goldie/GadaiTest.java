@@ -55,16 +55,17 @@ public class GadaiTest extends AppTestBase {
         GadaiAct a = form();
         assertEquals("3.0 gram", text(a, R.id.gadaiEmasq));
         assertEquals("Rp950.000", text(a, R.id.gadaiBeliq));
-        type(a, R.id.gadaiAmount, "1710000");
-        assertEquals("1.710.000", text(a, R.id.gadaiAmount));
-        assertEquals("2.0000", text(a, R.id.gadaiGram));
+        type(a, R.id.gadaiAmount, "641250");
+        assertEquals("641.250", text(a, R.id.gadaiAmount));
+        assertEquals("0.7500", text(a, R.id.gadaiGram));
         a.findViewById(R.id.gadaiAgree).performClick();
         a.findViewById(R.id.gadaiLanjut).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Activity n = next(a);
         String shown = texts(n.getWindow().getDecorView());
-        for (String s : new String[]{"2.0gr", "30 Hari", "Nilai taksiran Rp1.710.000", "Sewa Modal (1.5%)", "Rp25.650",
-                "Biaya Admin (1.0%)", "Rp17.100", "Rp1.667.250"}) {
+        // the fees are not rounded before the sum that is paid out
+        for (String s : new String[]{"0.75gr", "30 Hari", "Nilai taksiran Rp641.250", "Sewa Modal (1.5%)", "Rp9.619",
+                "Biaya Admin (1.0%)", "Rp6.412", "Rp625.219"}) {
             assertTrue(s + " in " + shown, shown.contains(s));
         }
         n.findViewById(R.id.btnGadai).performClick();
@@ -72,9 +73,9 @@ public class GadaiTest extends AppTestBase {
         pin(n, "123456");
         waitFor(() -> shadowOf(n).peekNextStartedActivity() != null);
         String res = texts(next(n).getWindow().getDecorView());
-        assertTrue(res, res.contains("Gadai Berhasil!") && res.contains("Dana Rp1.667.250 telah masuk"));
-        assertEquals(1.0, m.gold, 1e-9);
-        assertEquals(1667250, m.rupiah);
+        assertTrue(res, res.contains("Gadai Berhasil!") && res.contains("Dana Rp625.219 telah masuk"));
+        assertEquals(2.25, m.gold, 1e-9);
+        assertEquals(625219, m.rupiah);
         assertEquals(1, m.records("gadai").length());
     }
 

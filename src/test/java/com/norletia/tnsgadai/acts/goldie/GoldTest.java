@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -149,6 +150,11 @@ public class GoldTest extends AppTestBase {
         assertEquals(7, sets.get(0).getEntryCount());
         assertEquals(1000000f, sets.get(0).getEntryForIndex(6).getY(), 0);
         assertEquals(950000f, sets.get(1).getEntryForIndex(6).getY(), 0);
+        XAxis x = chart.getXAxis();
+        for (int i = 0; i < 7; i++) {
+            // each point is labelled with its own day, the stand-in's 6 to 12 December
+            assertEquals(String.format("%02d-Dec", 6 + i), x.getValueFormatter().getAxisLabel(sets.get(0).getEntryForIndex(i).getX(), x));
+        }
         grafik.findViewById(R.id.btnAmonth).performClick();
         assertEquals(25, chart.getData().getDataSets().get(1).getEntryCount());
         grafik.findViewById(R.id.btnTrimonth).performClick();

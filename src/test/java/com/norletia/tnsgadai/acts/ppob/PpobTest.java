@@ -253,7 +253,9 @@ public class PpobTest extends AppTestBase {
         Activity pdam = tile(h, "PDAM");
         waitFor(() -> answered.contains("categories/getProduk"));
         assertEquals("PDAM", title(pdam));
-        Activity tap = tile(tile(h, "PPOB"), "Tapcash");
+        Activity ppob = tile(h, "PPOB");
+        waitFor(() -> grid(ppob).contains("Tapcash"));
+        Activity tap = tile(ppob, "Tapcash");
         RecyclerView rv = tap.findViewById(R.id.rvProduk);
         assertFalse(row(rv, "Tapcash 100.000").findViewById(R.id.proCard).isEnabled());
         EditText kartu = tap.findViewById(R.id.txtKartu);
