@@ -253,9 +253,7 @@ public class PpobTest extends AppTestBase {
         Activity pdam = tile(h, "PDAM");
         waitFor(() -> answered.contains("categories/getProduk"));
         assertEquals("PDAM", title(pdam));
-        Activity ppob = tile(h, "PPOB");
-        waitFor(() -> grid(ppob).contains("Tapcash"));
-        Activity tap = tile(ppob, "Tapcash");
+        Activity tap = tile(ppob(h), "Tapcash");
         RecyclerView rv = tap.findViewById(R.id.rvProduk);
         assertFalse(row(rv, "Tapcash 100.000").findViewById(R.id.proCard).isEnabled());
         EditText kartu = tap.findViewById(R.id.txtKartu);
@@ -275,7 +273,12 @@ public class PpobTest extends AppTestBase {
     // ---- helpers ---------------------------------------------------------------------------------
 
     private Activity ppob() {
-        Activity ppob = tile(home(), "PPOB");
+        return ppob(home());
+    }
+
+    /** Opens PPOB from this home screen once its grid has loaded. */
+    private static Activity ppob(Activity home) {
+        Activity ppob = tile(home, "PPOB");
         waitFor(() -> grid(ppob).contains("Tapcash"));
         return ppob;
     }
