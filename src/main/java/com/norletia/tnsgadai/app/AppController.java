@@ -545,7 +545,7 @@ public class AppController extends Application {
                 if (ob.has("alamat")) {
                     JSONObject obAddr = ob.getJSONObject("alamat");
                     String lon = obAddr.has("longitude") ? obAddr.getString("longitude") : "0.0";
-                    homeAddr.setLongitude(lon.equalsIgnoreCase("null") ? 0 : Double.parseDouble(lon));
+                    homeAddr.setLongitude((lon.equalsIgnoreCase("null") || lon.length() <= 0) ? 0 : Double.parseDouble(lon));
 
                     String lat = obAddr.has("latitude") ? obAddr.getString("latitude") : "0.0";
                     homeAddr.setLatitude((lat.equalsIgnoreCase("null") || lat.length() <= 0) ? 0 : Double.parseDouble(lat));
@@ -563,10 +563,10 @@ public class AppController extends Application {
                 if (ob.has("korespondensi")) {
                     JSONObject obAddr = ob.getJSONObject("korespondensi");
                     String lon = obAddr.has("longitude") ? obAddr.getString("longitude") : "0.0";
-                    mailAddr.setLongitude(lon.equalsIgnoreCase("null") ? 0 : Double.parseDouble(lon));
+                    mailAddr.setLongitude((lon.equalsIgnoreCase("null") || lon.length() <= 0) ? 0 : Double.parseDouble(lon));
 
                     String lat = obAddr.has("latitude") ? obAddr.getString("latitude") : "0.0";
-                    mailAddr.setLatitude(lat.equalsIgnoreCase("null") ? 0 : Double.parseDouble(lat));
+                    mailAddr.setLatitude((lat.equalsIgnoreCase("null") || lat.length() <= 0) ? 0 : Double.parseDouble(lat));
 
                     mailAddr.setPropName(obAddr.has("propinsi") ? obAddr.getString("propinsi") : "");
                     mailAddr.setCityName(obAddr.has("kabkota") ? obAddr.getString("kabkota") : "");

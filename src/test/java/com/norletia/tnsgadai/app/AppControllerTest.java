@@ -41,4 +41,16 @@ public class AppControllerTest {
         assertEquals(2, p.getNpwp().getStatus());
         assertEquals("Jl. Mawar 1", p.getHomeAddr().getStreet());
     }
+
+    @Test
+    public void addressesWithEmptyCoordinatesAreReadAsZero() throws Exception {
+        JSONObject d = new JSONObject()
+                .put("alamat", new JSONObject().put("alamat", "Jl. Mawar 1").put("longitude", "").put("latitude", ""))
+                .put("korespondensi", new JSONObject().put("alamat", "Jl. Melati 2").put("longitude", "").put("latitude", ""));
+        AppController.setProfile(new JSONObject().put("status", "00").put("data", d).toString());
+        DataProfile p = AppController.getDataProfile();
+        assertEquals(0, p.getHomeAddr().getLongitude(), 0);
+        assertEquals("Jl. Melati 2", p.getMailAddr().getStreet());
+        assertEquals(0, p.getMailAddr().getLatitude(), 0);
+    }
 }
