@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * Local SQLite cache for categories, per-category sell prices, banks and notifications. Each
- * public method opens and closes its own database handle, and errors are swallowed, so callers get
- * defaults instead of exceptions.
+ * public method but getHargaJual opens and closes its own database handle, and errors are
+ * swallowed, so callers get defaults instead of exceptions.
  */
 public class SQLiteHandler extends SQLiteOpenHelper {
 
@@ -227,7 +227,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns 0 when no row exists or the query fails, so 0 means "no override".
+     * Returns 0 when no row exists or the query fails, so 0 means "no override". The shared
+     * database stays open, as getCategory and getCategoryByPID still read their cursor on it.
      */
     public int getHargaJual(int cid) {
         int hrg = 0;
@@ -242,8 +243,6 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             }
             cursor.close();
         } catch (Exception e) {
-        } finally {
-            db.close();
         }
         return hrg;
     }
