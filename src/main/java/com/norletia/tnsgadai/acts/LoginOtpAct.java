@@ -200,8 +200,8 @@ public class LoginOtpAct extends AppCompatActivity {
    }
 
    private void resend_otp(){
-      // Resend stays disabled until the new countdown finishes; tickCount is reset so the
-      // displayed time starts again from the full duration.
+      // Resend stays disabled until the new countdown finishes or the request fails; tickCount is
+      // reset so the displayed time starts again from the full duration.
       btnResend.setEnabled(false);
       tickCount = 0;
       setProses(true);
@@ -217,7 +217,7 @@ public class LoginOtpAct extends AppCompatActivity {
             public void onResponse(String response) {
                setProses(false);
                // The countdown restarts on any server reply, success or not; on a network error
-               // the button stays disabled with no timer to re-enable it.
+               // the button is enabled again at once.
                countDown();
                Log.e(TAG, "onResponse ResendOTP: " + response);
                try {
@@ -233,6 +233,7 @@ public class LoginOtpAct extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                setProses(false);
+               btnResend.setEnabled(true);
             }
          }, TAG);
       }

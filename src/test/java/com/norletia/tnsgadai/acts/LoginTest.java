@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.norletia.tnsgadai.AppTestBase;
 import com.norletia.tnsgadai.R;
+import com.norletia.tnsgadai.app.AppConfig;
 import com.norletia.tnsgadai.app.AppController;
 import com.norletia.tnsgadai.others.PrefManager;
 
@@ -98,6 +99,10 @@ public class LoginTest extends AppTestBase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
         assertTrue(otp.findViewById(R.id.btnOtpResend).isEnabled());
+        AppConfig.BASE_URL = "http://127.0.0.1:9/";
+        otp.findViewById(R.id.btnOtpResend).performClick();
+        waitFor(() -> otp.findViewById(R.id.btnOtpResend).isEnabled());
+        AppConfig.BASE_URL = backend.baseUrl();
         otp.findViewById(R.id.btnOtpResend).performClick();
         waitFor(() -> backend.textsTo(m.phone) == 2 && otp.findViewById(R.id.btnRegOTP).isEnabled());
 
