@@ -96,7 +96,8 @@ public class Reg2Activity extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                // Enabled only here, so a resend is possible only after the full countdown.
+                // Enabled here after the full countdown; a resend that fails on the network also
+                // enables it.
                 btnResend.setText(getResources().getString(R.string.txtResend));
                 btnResend.setEnabled(true);
             }
@@ -105,7 +106,8 @@ public class Reg2Activity extends AppCompatActivity {
     }
 
     private void resend_otp() {
-        // Disabled at once to stop repeat taps; the next countdown's onFinish enables it again.
+        // Disabled at once to stop repeat taps; the next countdown's onFinish, or a network error,
+        // enables it again.
         btnResend.setEnabled(false);
         tickCount = 0;
         setProses(true);
@@ -120,7 +122,7 @@ public class Reg2Activity extends AppCompatActivity {
                 public void onResponse(String response) {
                     setProses(false);
                     // A new countdown starts on any server reply, even a failure status; on a
-                    // network error none starts and resend stays disabled.
+                    // network error none starts and resend is enabled again at once.
                     countDown();
                     Log.e(TAG, "onResponse: " + response);
                     try {
@@ -138,6 +140,7 @@ public class Reg2Activity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     setProses(false);
+                    btnResend.setEnabled(true);
                 }
             }, TAG);
         }

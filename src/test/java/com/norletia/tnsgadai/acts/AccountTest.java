@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.norletia.tnsgadai.AppTestBase;
 import com.norletia.tnsgadai.R;
+import com.norletia.tnsgadai.app.AppConfig;
 import com.norletia.tnsgadai.app.AppController;
 import com.norletia.tnsgadai.others.Util;
 
@@ -40,6 +41,10 @@ public class AccountTest extends AppTestBase {
         assertTrue(texts(reg2.getWindow().getDecorView()).contains(hp));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        AppConfig.BASE_URL = "http://127.0.0.1:9/";
+        click(reg2, R.id.btnOtpResend);
+        waitFor(() -> reg2.findViewById(R.id.btnOtpResend).isEnabled());
+        AppConfig.BASE_URL = backend.baseUrl();
         click(reg2, R.id.btnOtpResend);
         waitFor(() -> "Kode verifikasi telah dikirim ulang".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, backend.textsTo(hp));
