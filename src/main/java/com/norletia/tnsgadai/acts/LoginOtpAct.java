@@ -42,6 +42,7 @@ public class LoginOtpAct extends AppCompatActivity {
    private Button btnNext;
    private int retry = 0;
    private boolean onWork = false;
+   private CountDownTimer timer;
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +51,12 @@ public class LoginOtpAct extends AppCompatActivity {
       prefManager = new PrefManager(this);
 
       initView();
+   }
+
+   @Override
+   protected void onDestroy() {
+      if (timer != null) timer.cancel();
+      super.onDestroy();
    }
 
 
@@ -246,7 +253,7 @@ public class LoginOtpAct extends AppCompatActivity {
    private void countDown(){
       // Runs for durasi seconds, ticking once per second; each call starts a new independent
       // timer.
-      new CountDownTimer(durasi*1000, 1000) {
+      timer = new CountDownTimer(durasi*1000, 1000) {
          @Override
          public void onTick(long l) {
             tickCount++;

@@ -44,6 +44,7 @@ public class Reg2Activity extends AppCompatActivity {
     int tickCount = 0;
     private String regid = "";
     private String nohp = "";
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +77,12 @@ public class Reg2Activity extends AppCompatActivity {
         countDown();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
     private void setProses(boolean proses) {
         btnNext.setEnabled(!proses);
         if (proses) indicator.setVisibility(View.VISIBLE);
@@ -83,7 +90,7 @@ public class Reg2Activity extends AppCompatActivity {
     }
 
     private void countDown() {
-        CountDownTimer timer = new CountDownTimer(durasi * 1000, 1000) {
+        timer = new CountDownTimer(durasi * 1000, 1000) {
             @Override
             public void onTick(long millisUntilDone) {
                 tickCount++;
