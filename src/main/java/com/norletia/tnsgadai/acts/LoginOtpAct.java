@@ -42,6 +42,7 @@ public class LoginOtpAct extends AppCompatActivity {
    private Button btnNext;
    private int retry = 0;
    private boolean onWork = false;
+   private CountDownTimer timer;
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +51,12 @@ public class LoginOtpAct extends AppCompatActivity {
       prefManager = new PrefManager(this);
 
       initView();
+   }
+
+   @Override
+   protected void onDestroy() {
+      if (timer != null) timer.cancel();
+      super.onDestroy();
    }
 
 
@@ -200,8 +207,8 @@ public class LoginOtpAct extends AppCompatActivity {
    }
 
    private void resend_otp(){
-      // Resend stays disabled until the new countdown finishes; tickCount is reset so the
-      // displayed time starts again from the full duration.
+      // Resend stays disabled until the new countdown finishes or the request fails; tickCount is
+      // reset so the displayed time starts again from the full duration.
       btnResend.setEnabled(false);
       tickCount = 0;
       setProses(true);
@@ -217,7 +224,7 @@ public class LoginOtpAct extends AppCompatActivity {
             public void onResponse(String response) {
                setProses(false);
                // The countdown restarts on any server reply, success or not; on a network error
-               // the button stays disabled with no timer to re-enable it.
+               // the button is enabled again at once.
                countDown();
                Log.e(TAG, "onResponse ResendOTP: " + response);
                try {
@@ -233,6 +240,7 @@ public class LoginOtpAct extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                setProses(false);
+               btnResend.setEnabled(true);
             }
          }, TAG);
       }
@@ -245,7 +253,7 @@ public class LoginOtpAct extends AppCompatActivity {
    private void countDown(){
       // Runs for durasi seconds, ticking once per second; each call starts a new independent
       // timer.
-      new CountDownTimer(durasi*1000, 1000) {
+      timer = new CountDownTimer(durasi*1000, 1000) {
          @Override
          public void onTick(long l) {
             tickCount++;

@@ -44,6 +44,7 @@ public class Reg2Activity extends AppCompatActivity {
     int tickCount = 0;
     private String regid = "";
     private String nohp = "";
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +77,12 @@ public class Reg2Activity extends AppCompatActivity {
         countDown();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
     private void setProses(boolean proses) {
         btnNext.setEnabled(!proses);
         if (proses) indicator.setVisibility(View.VISIBLE);
@@ -83,7 +90,7 @@ public class Reg2Activity extends AppCompatActivity {
     }
 
     private void countDown() {
-        CountDownTimer timer = new CountDownTimer(durasi * 1000, 1000) {
+        timer = new CountDownTimer(durasi * 1000, 1000) {
             @Override
             public void onTick(long millisUntilDone) {
                 tickCount++;
@@ -96,7 +103,8 @@ public class Reg2Activity extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                // Enabled only here, so a resend is possible only after the full countdown.
+                // Enabled here after the full countdown; a resend that fails on the network also
+                // enables it.
                 btnResend.setText(getResources().getString(R.string.txtResend));
                 btnResend.setEnabled(true);
             }
@@ -105,7 +113,8 @@ public class Reg2Activity extends AppCompatActivity {
     }
 
     private void resend_otp() {
-        // Disabled at once to stop repeat taps; the next countdown's onFinish enables it again.
+        // Disabled at once to stop repeat taps; the next countdown's onFinish, or a network error,
+        // enables it again.
         btnResend.setEnabled(false);
         tickCount = 0;
         setProses(true);
@@ -120,7 +129,7 @@ public class Reg2Activity extends AppCompatActivity {
                 public void onResponse(String response) {
                     setProses(false);
                     // A new countdown starts on any server reply, even a failure status; on a
-                    // network error none starts and resend stays disabled.
+                    // network error none starts and resend is enabled again at once.
                     countDown();
                     Log.e(TAG, "onResponse: " + response);
                     try {
@@ -138,6 +147,7 @@ public class Reg2Activity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     setProses(false);
+                    btnResend.setEnabled(true);
                 }
             }, TAG);
         }
