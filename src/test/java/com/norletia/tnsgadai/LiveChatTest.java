@@ -14,6 +14,8 @@ import com.norletia.tnsgadai.app.AppController;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Member;
 
@@ -61,14 +63,38 @@ public class LiveChatTest extends AppTestBase {
         assertTrue(texts(screen).contains("Anda\nGadaiID GD5 5.0gram 30 hari"));
         assertEquals(m.agenid, m.records("chat").getJSONObject(1).getString("sender_userid"));
 
+        // support writes before the next refresh, then the member sends
+        backend.chat.supportReply(m, "Sebentar, saya cek dulu");
         send(act, "Kapan jatuh temponya?");
         assertTrue(texts(screen).contains("Anda\nKapan jatuh temponya?"));
-        waitFor(() -> m.records("chat").length() == 3);
+        waitFor(() -> m.records("chat").length() == 4);
         assertTrue(stored(m).endsWith("Kapan jatuh temponya?\n"));
+        waitFor(() -> texts(screen).contains("CS TNS Gold\nSebentar, saya cek dulu"));
+        assertEquals(texts(screen).indexOf("Kapan jatuh"), texts(screen).lastIndexOf("Kapan jatuh"));
 
         backend.chat.supportReply(m, "Tanggal 20 Desember, Bapak");
         waitFor(() -> texts(screen).contains("CS TNS Gold\nTanggal 20 Desember, Bapak"));
         act.finish();
+    }
+
+    @Test
+    public void aTurnedScreenSendsItsTextOnceAndLeavesNoRefreshBehind() throws Exception {
+        Member m = member("081290000023");
+        ActivityController<ChatAct> c = Robolectric.buildActivity(ChatAct.class, new Intent().putExtra("text", "Cek saldo emas saya")).setup();
+        waitFor(() -> m.records("chat").length() == 1);
+        long timers = timers();
+        c.recreate();
+        View screen = c.get().getWindow().getDecorView();
+        waitFor(() -> texts(screen).contains("Anda\nCek saldo emas saya") && timers() == timers);
+        backend.chat.supportReply(m, "Saldo anda 0 gram");
+        waitFor(() -> texts(screen).contains("CS TNS Gold\nSaldo anda 0 gram"));
+        assertEquals(2, m.records("chat").length());
+        c.get().finish();
+    }
+
+    /** The refresh timers' threads running. */
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

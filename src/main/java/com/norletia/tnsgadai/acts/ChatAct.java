@@ -47,10 +47,12 @@ public class ChatAct extends BaseAct {
   private DataProfile profile;
   private String predata;
   /**
-   * Highest chat id seen, from either sent replies or fetched messages. It only ever increases and
+   * Highest chat id fetched, or the first sent reply's when none was. It only ever increases and
    * is the starting point for polling.
    */
   private int lastRefid;
+  /** Chat ids of the messages sent from here, already shown, so a fetch does not add them again. */
+  private List<Integer> sentIds = new ArrayList<>();
   private boolean isPause = false;
 
   TimerTask task;
@@ -65,6 +67,8 @@ public class ChatAct extends BaseAct {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_chat);
     profile = AppController.getDataProfile();
+    // a recreated screen has sent the text already
+    if (savedInstanceState != null) getIntent().removeExtra("text");
     myIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_action_user);
     initToolbar();
     initView();
@@ -84,6 +88,12 @@ public class ChatAct extends BaseAct {
     isPause = false;
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    timer.cancel();
+  }
+
   private void initVars(){
     dataChats = new ArrayList<>();
     timer = new Timer();
@@ -94,7 +104,7 @@ public class ChatAct extends BaseAct {
           @Override
           public void run() {
             // The timer thread only posts to the UI thread. Polling is skipped while the activity
-            // is paused, but the timer keeps running.
+            // is paused; the timer runs until the activity is destroyed.
             if(!isPause) {
               getLastChat();
             }
@@ -189,7 +199,7 @@ public class ChatAct extends BaseAct {
       }
     });
 
-    // Text passed in the "text" extra is placed in the input and sent immediately on open.
+    // Text passed in the "text" extra is placed in the input and sent immediately on open, once.
     if(predata != null){
       chatView.setInputText(predata);
       klikSend();
@@ -234,8 +244,10 @@ public class ChatAct extends BaseAct {
               if(ob.has("status")) sts = ob.getString("status"); else sts = "99";
               if(sts.equalsIgnoreCase("00")){
                 int cid = ob.optInt("chatid");
-                // The reply's chatid raises lastRefid, so the next poll starts after this message.
-                if(cid > lastRefid) lastRefid = cid;
+                // The next poll skips this message by its id but still fetches the ones before it;
+                // only while no id is known does the reply's chatid start the polling.
+                sentIds.add(cid);
+                if(lastRefid == 0) lastRefid = cid;
               }
             } catch (JSONException e) {
               e.printStackTrace();
@@ -285,6 +297,7 @@ public class ChatAct extends BaseAct {
           JSONObject chat = dt.getJSONObject(i);
           int cid = chat.optInt("chatid");
           if(cid > lastRefid) lastRefid = cid;
+          if(sentIds.contains(cid)) continue;
           // A message counts as our own when sender_userid equals the profile's agen id as a
           // string. Own messages are drawn on the right.
           boolean isMe = profile.getAgenId().equals(chat.optString("sender_userid"));
@@ -310,8 +323,8 @@ public class ChatAct extends BaseAct {
             .setText(chat.optString("message"))
             .build();
           recvMsg.setUser(you);
-          // Polling and the initial list both go through here. Any message returned again is added
-          // to the view again.
+          // Polling and the initial list both go through here. Any message returned again, other
+          // than one sent from here, is added to the view again.
           if (isMe) chatView.send(recvMsg);
           else chatView.receive(recvMsg);
         }
