@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.norletia.tnsgadai.acts.PesanDetilAct;
+import com.norletia.tnsgadai.app.AppConfig;
 import com.norletia.tnsgadai.fragment.PesanFragment;
 
 import org.json.JSONArray;
@@ -60,9 +64,19 @@ public class MessagesTest extends AppTestBase {
         waitFor(() -> texts(act.getWindow().getDecorView()).contains("Isi pesan 1\n"));
         assertTrue(texts(act.getWindow().getDecorView()).contains("Pesan - Topik 1\n"));
 
-        ((EditText) act.findViewById(R.id.psnText)).setText("Terima kasih, sudah saya baca");
+        // with the network down the reply stays in the field, to be sent again
+        EditText box = act.findViewById(R.id.psnText);
+        box.setText("Terima kasih, sudah saya baca");
+        String url = AppConfig.BASE_URL;
+        AppConfig.BASE_URL = "http://127.0.0.1:1/";
         act.findViewById(R.id.psnSend).performClick();
-        waitFor(() -> texts(act.getWindow().getDecorView()).contains("Terima kasih, sudah saya baca"));
+        long t0 = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > t0 + 1000);
+        AppConfig.BASE_URL = url;
+        assertEquals("Terima kasih, sudah saya baca", box.getText().toString());
+        act.findViewById(R.id.psnSend).performClick();
+        RecyclerView thread = act.findViewById(R.id.rvPesan);
+        waitFor(() -> texts(thread).contains("Terima kasih, sudah saya baca") && box.getText().length() == 0);
         // stored as the member's, and the thread is now the latest topic
         JSONObject t = m.records("topik").getJSONObject(11);
         JSONArray psn = t.getJSONArray("pesan");
@@ -74,7 +88,12 @@ public class MessagesTest extends AppTestBase {
     public void aLongThreadLoadsItsOlderMessagesAtTheEnd() {
         Member m = loggedIn("081290000012", "123456");
         String id = backend.chat.openTopic(m, "Gadai", "Pesan ke-1");
-        for (int i = 2; i <= 14; i++) backend.chat.replyTopic(m, id, "Pesan ke-" + i);
+        // the member's own message, among support's
+        PesanDetilAct first = thread(id);
+        ((EditText) first.findViewById(R.id.psnText)).setText("Pesan ke-2");
+        first.findViewById(R.id.psnSend).performClick();
+        waitFor(() -> m.records("topik").optJSONObject(0).optJSONArray("pesan").length() == 2);
+        for (int i = 3; i <= 14; i++) backend.chat.replyTopic(m, id, "Pesan ke-" + i);
         PesanDetilAct act = thread(id);
         RecyclerView list = act.findViewById(R.id.rvPesan);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
@@ -82,7 +101,14 @@ public class MessagesTest extends AppTestBase {
         list.scrollToPosition(9);
         waitFor(() -> list.getAdapter().getItemCount() == 14);
         list.scrollToPosition(13);
-        waitFor(() -> texts(list).contains("Pesan ke-1\n"));
+        waitFor(() -> texts(list).contains("Pesan ke-1\n") && !((SwipeRefreshLayout) act.findViewById(R.id.swipePesan)).isRefreshing());
+        // scrolled up and down again, the member's row keeps its own look, not support's white
+        list.scrollToPosition(0);
+        waitFor(() -> list.getLayoutManager().findViewByPosition(0) != null);
+        list.scrollBy(0, 10000);
+        TextView own = list.getLayoutManager().findViewByPosition(12).findViewById(R.id.psnInfo);
+        assertEquals("Pesan ke-2", own.getText().toString());
+        assertTrue(own.getCurrentTextColor() != Color.WHITE);
     }
 
     @Test
@@ -100,7 +126,7 @@ public class MessagesTest extends AppTestBase {
         // the stand-in knows no such thread: the screen stays "Pesan", empty
         PesanDetilAct none = thread("999999");
         RecyclerView list = none.findViewById(R.id.rvPesan);
-        waitFor(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) none.findViewById(R.id.swipePesan)).isRefreshing());
+        waitFor(() -> !((SwipeRefreshLayout) none.findViewById(R.id.swipePesan)).isRefreshing());
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("Pesan", texts(none.findViewById(R.id.toolbar)).trim());
     }

@@ -1,6 +1,7 @@
 package com.norletia.tnsgadai.acts;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -155,7 +156,7 @@ public class PesanDetilAct extends AppCompatActivity {
             }
         });
 
-        final EditText etPsn = (EditText) findViewById(R.id.psnText);
+        etPsn = (EditText) findViewById(R.id.psnText);
         Button btnSend = (Button) findViewById(R.id.psnSend);
 
         btnSend.setOnClickListener(new View.OnClickListener() {
@@ -163,12 +164,9 @@ public class PesanDetilAct extends AppCompatActivity {
             public void onClick(View view) {
                 String msg = etPsn.getText().toString().trim();
                 // Only messages longer than two characters after trimming are sent; shorter ones
-                // keep their text in the field.
+                // keep their text in the field, as a sent one does until the server takes it.
                 if (msg.length() > 2) {
                     sendChat(msg);
-                    // The field is cleared as soon as the request is queued, before the server
-                    // answers, so a failed send loses the typed text.
-                    etPsn.setText("");
                 }
             }
         });
@@ -205,15 +203,14 @@ public class PesanDetilAct extends AppCompatActivity {
                         JSONObject js = new JSONObject(response);
                         String sts = "";
                         String msg = "";
-                        JSONArray data = null;
+                        JSONArray data = new JSONArray();
 
                         if (js.has("status")) sts = js.getString("status");
                         if (js.has("msg")) msg = js.getString("msg");
 
                         if (sts.equalsIgnoreCase("00")) {
+                            // A success status without a data array counts as an empty page.
                             if (js.has("data")) data = js.getJSONArray("data");
-                            // A success status without a data array passes null here, which makes
-                            // isiPesan throw on data.length().
                             isiPesan(data);
                             // an empty page ends the paging
                             hasNext = data.length() > 0;
@@ -286,6 +283,7 @@ public class PesanDetilAct extends AppCompatActivity {
                         JSONObject js = new JSONObject(response);
                         String sts = js.getString("status");
                         if (sts.equalsIgnoreCase("00")) {
+                            etPsn.setText("");
                             // update the list
                             getPesan(1, true);
                         }
@@ -325,14 +323,20 @@ public class PesanDetilAct extends AppCompatActivity {
             holder.txTgl.setText(p.getTgl());
             holder.txPsn.setText(p.getPesan());
 
-            // Sender "system" turns the row white and right-aligned. Nothing resets these settings
-            // for other senders, so a recycled holder keeps them.
+            // Sender "system" turns the row white and right-aligned. Other senders get the row's
+            // own look back, as a recycled holder may carry a system row's.
             if (p.getSender().equalsIgnoreCase("system")) {
                 holder.card.setCardBackgroundColor(getResources().getColor(R.color.lteInfo));
                 holder.txTgl.setGravity(Gravity.RIGHT);
                 holder.txTgl.setTextColor(Color.WHITE);
                 holder.txPsn.setGravity(Gravity.RIGHT);
                 holder.txPsn.setTextColor(Color.WHITE);
+            } else {
+                holder.card.setCardBackgroundColor(holder.latar);
+                holder.txTgl.setGravity(holder.gravitasi);
+                holder.txTgl.setTextColor(holder.warna);
+                holder.txPsn.setGravity(holder.gravitasi);
+                holder.txPsn.setTextColor(holder.warna);
             }
         }
 
@@ -345,12 +349,17 @@ public class PesanDetilAct extends AppCompatActivity {
 
             public CardView card;
             public TextView txTgl, txPsn;
+            public ColorStateList latar, warna;
+            public int gravitasi;
 
             public MyHolder(@NonNull View v) {
                 super(v);
                 card = (CardView) v.findViewById(R.id.cardPesan);
                 txTgl = (TextView) v.findViewById(R.id.psnDate);
                 txPsn = (TextView) v.findViewById(R.id.psnInfo);
+                latar = card.getCardBackgroundColor();
+                warna = txPsn.getTextColors();
+                gravitasi = txPsn.getGravity();
             }
         }
     }
