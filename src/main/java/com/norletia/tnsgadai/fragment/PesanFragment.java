@@ -174,7 +174,8 @@ public class PesanFragment extends Fragment {
             hal = page;
         }
 
-        if(hal==1){
+        // a refresh while a page is loading sends nothing, so it keeps the list that page joins
+        if(hal==1 && !isBusy){
             dataNews = new ArrayList<>();
         }
         // The refresh spinner is cleared as soon as a load is requested, so a pull-to-refresh
