@@ -86,7 +86,7 @@ public class HomeActivity extends BaseAct implements NavigationHost, ServiceConn
         setBottomBar();
 
         // Read once at creation. Later changes held by AppController are not seen here until the
-        // activity is recreated.
+        // activity is recreated, or the share button reads the profile again.
         profile = AppController.getDataProfile();
         stsPin  = AppController.getStspin();
 
