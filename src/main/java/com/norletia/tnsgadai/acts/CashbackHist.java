@@ -85,6 +85,8 @@ public class CashbackHist extends AppCompatActivity {
     swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
       public void onRefresh() {
+        // A refresh during a page load is ignored, and page is kept for that load's reply.
+        if (onWork) return;
         // Resetting to 1 makes parseResponse discard the accumulated rows instead of appending to
         // them.
         page = 1;
