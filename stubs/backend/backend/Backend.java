@@ -61,6 +61,8 @@ public class Backend {
     final Map<String, Member> invites = new HashMap<>();
     /** Files served over HTTP GET (the profile photos), by path. */
     final Map<String, byte[]> files = new HashMap<>();
+    /** Bodies answered once instead of a path's reply, by path (see replyOnce). */
+    private final Map<String, String> replies = new HashMap<>();
     private int seq = 1000;
     /** Notifications, messages and the live chat; its methods play support's side. */
     public final ChatApi chat;
@@ -103,6 +105,11 @@ public class Backend {
         server.stop(0);
     }
 
+    /** The next post to this path gets this body as is (a gateway's page, not JSON) and does nothing. */
+    public synchronized void replyOnce(String path, String body) {
+        replies.put(path, body);
+    }
+
     /** A path that anyone may call. */
     void open(String path, Api api) {
         open.put(path, api);
@@ -142,7 +149,9 @@ public class Backend {
             }
             Object out;
             synchronized (this) {
-                if (open.containsKey(key)) {
+                if (replies.containsKey(path)) {
+                    out = replies.remove(path);
+                } else if (open.containsKey(key)) {
                     out = open.get(key).handle(req, null, arg);
                 } else if (secured.containsKey(key)) {
                     Member m = sessions.get(ex.getRequestHeaders().getFirst("x-token"));
