@@ -119,9 +119,9 @@ public class TukarCashback extends AppCompatActivity {
 
                     String amt = txtAmount.getText().toString().trim().replace(".","");
                     if (amt.length() > 0) {
-                        // Integer.parseInt limits the field to values that fit in an int. Entering
+                        // Parsed as a double, as the button does, so long entries fit. Entering
                         // 50000 displays as the formatted "50.000".
-                        txtAmount.setText(Util.formatNumber(Integer.parseInt(amt)));
+                        txtAmount.setText(Util.formatNumber(Double.parseDouble(amt)));
                     }
 
                     // Keeps the cursor at the end, since replacing the text would otherwise move
@@ -249,6 +249,7 @@ public class TukarCashback extends AppCompatActivity {
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
+                            errorDialog("Tukar Cashback", response);
                         }
 
                         // closing the result dialog leaves this screen

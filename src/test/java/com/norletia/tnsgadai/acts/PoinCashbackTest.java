@@ -186,6 +186,25 @@ public class PoinCashbackTest extends AppTestBase {
     }
 
     @Test
+    public void cashbackTakesALongAmountAndShowsAReplyThatIsNotJson() throws Exception {
+        Member m = loggedIn("081319990001", "123456");
+        RedeemApi.moveCashback(m, 80000, "Cashback beli pulsa");
+        loadProfile();
+        TukarCashback a = start(TukarCashback.class, null);
+        EditText amount = a.findViewById(R.id.cashbackAmt);
+        amount.requestFocus();
+        amount.setText("10000000000");
+        assertEquals("10.000.000.000", amount.getText().toString());
+        amount.setText("50000");
+        backend.replyOnce("redeem/tukarCB", "Bad Gateway");
+        a.findViewById(R.id.btnTuker).performClick();
+        confirm();
+        enterPin(a, "123456");
+        waitFor(() -> dialogText().contains("Bad Gateway"));
+        assertEquals(SweetAlertDialog.ERROR_TYPE, dialogType());
+    }
+
+    @Test
     public void cashbackHistoryShowsEachMove() throws Exception {
         Member m = loggedIn("081310000006", "123456");
         RedeemApi.moveCashback(m, 70000, "Cashback beli pulsa");
