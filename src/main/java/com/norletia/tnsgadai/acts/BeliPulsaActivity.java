@@ -166,9 +166,10 @@ public class BeliPulsaActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 String txt = edNohp.getText().toString();
-                // Fewer than four characters means no operator prefix is known yet, so a product
-                // list loaded for "reload" is dropped and replaced by an empty adapter.
-                if (txt.length() < 4) {
+                // Fewer than four characters means no operator prefix is known yet, and another
+                // prefix means another operator, so a product list loaded for "reload" is dropped
+                // and replaced by an empty adapter.
+                if (txt.length() < 4 || !txt.trim().startsWith(lastIcon)) {
                     if(dataProduks.size() > 0 && item.getAction().equalsIgnoreCase("reload")){
                         dataProduks = new ArrayList<>();
                         mAdapter = new ProductAdapter(BeliPulsaActivity.this, dataProduks);
@@ -189,7 +190,7 @@ public class BeliPulsaActivity extends AppCompatActivity {
                         lastIcon = pre;
                         // Products are only fetched when the list is empty and the category action
                         // is "reload"; once loaded, typing more digits does not refetch until the
-                        // list is cleared by going below four characters.
+                        // list is cleared by going below four characters or by another prefix.
                         if(dataProduks.size() == 0 && item.getAction().equalsIgnoreCase("reload")){
                             getProduk(nohp);
                         }
@@ -540,6 +541,7 @@ public class BeliPulsaActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            errorDialog("Pembelian", response);
                         }
                         // Cleared after a response whether or not it parsed; a JSONException still
                         // reaches this line because the catch above does not return.

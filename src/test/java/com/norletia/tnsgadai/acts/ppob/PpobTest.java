@@ -23,10 +23,12 @@ import com.android.volley.RequestQueue;
 import com.google.android.material.textfield.TextInputLayout;
 import com.norletia.tnsgadai.AppTestBase;
 import com.norletia.tnsgadai.R;
+import com.norletia.tnsgadai.acts.BeliPulsaActivity;
 import com.norletia.tnsgadai.acts.BluetoothDevices;
 import com.norletia.tnsgadai.acts.HomeActivity;
 import com.norletia.tnsgadai.app.AppConfig;
 import com.norletia.tnsgadai.app.AppController;
+import com.norletia.tnsgadai.others.DataCategory;
 import com.norletia.tnsgadai.others.Util;
 
 import org.json.JSONObject;
@@ -189,6 +191,26 @@ public class PpobTest extends AppTestBase {
         res = texts(opened(beli).findViewById(android.R.id.content));
         assertTrue(res, res.contains("Transaksi Gagal") && res.contains("Saldo tidak mencukupi") && res.contains("081234567890"));
         assertEquals(20000, m.rupiah);
+    }
+
+    @Test
+    public void reloadListsTheProductsOfTheNumbersOperatorAndShowsAReplyThatIsNotJson() {
+        loggedIn("081699990001", "123456");
+        DataCategory pulsa = new DataCategory();
+        pulsa.setCid(61);
+        pulsa.setTitel("Pulsa");
+        pulsa.setAction("reload");
+        Activity beli = start(BeliPulsaActivity.class, new Intent().putExtra("item", pulsa));
+        RecyclerView rv = beli.findViewById(R.id.rvProdukPulsa);
+        EditText nohp = beli.findViewById(R.id.txtNohp);
+        nohp.setText("081234567890");
+        waitFor(() -> texts(rv).startsWith("Telkomsel 10.000\n"));
+        nohp.setText("085712345678");
+        waitFor(() -> texts(rv).startsWith("Indosat 10.000\n"));
+        backend.replyOnce("transaction/topup", "Bad Gateway");
+        buy(beli, "Indosat 10.000", "123456");
+        waitFor(() -> dialogText().contains("Bad Gateway"));
+        assertEquals(SweetAlertDialog.ERROR_TYPE, ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlertType());
     }
 
     @Test
