@@ -62,6 +62,8 @@ public class Backend {
     /** Files served over HTTP GET (the profile photos), by path. */
     final Map<String, byte[]> files = new HashMap<>();
     private int seq = 1000;
+    /** A body the next POST to a path is answered with, its handler not run (a server gone wrong). */
+    public final Map<String, String> brokenReply = new java.util.concurrent.ConcurrentHashMap<>();
     /** Notifications, messages and the live chat; its methods play support's side. */
     public final ChatApi chat;
 
@@ -142,7 +144,9 @@ public class Backend {
             }
             Object out;
             synchronized (this) {
-                if (open.containsKey(key)) {
+                if (brokenReply.containsKey(path)) {
+                    out = brokenReply.remove(path);
+                } else if (open.containsKey(key)) {
                     out = open.get(key).handle(req, null, arg);
                 } else if (secured.containsKey(key)) {
                     Member m = sessions.get(ex.getRequestHeaders().getFirst("x-token"));

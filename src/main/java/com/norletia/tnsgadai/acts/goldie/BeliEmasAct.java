@@ -154,9 +154,8 @@ public class BeliEmasAct extends AppCompatActivity {
                     // which at a price of 1,000,000 per gram gives 0.15 gram.
                     String amt = emasAmount.getText().toString().trim().replace(".", "");
                     if (amt.length() > 0) {
-                        // Integer.parseInt caps the typed amount at Integer.MAX_VALUE; a longer
-                        // number throws NumberFormatException.
-                        emasAmount.setText(Util.formatNumber(Integer.parseInt(amt)));
+                        // Parsed as a long, so amounts above the int range are taken too.
+                        emasAmount.setText(Util.formatNumber(Long.parseLong(amt)));
                         Float nom = Float.parseFloat(amt);
                         Float dpt = nom / hrgJual;
                         emasGram.setText(Util.formatGram(dpt));
@@ -189,7 +188,8 @@ public class BeliEmasAct extends AppCompatActivity {
                 if (emasGram.hasFocus()) {
                     convertby = "gram";
                     String gram = emasGram.getText().toString();
-                    if (gram.length() > 0) {
+                    // A lone decimal point is no number yet and counts as an empty field.
+                    if (gram.length() > 0 && !gram.equals(".")) {
                         Float grm = Float.parseFloat(gram);
                         // Rupiah is derived as grams times the sell price, e.g. 0.5 gram at
                         // 1,000,000 gives 500000 before formatting.
@@ -426,8 +426,8 @@ public class BeliEmasAct extends AppCompatActivity {
             prm.put("convertby", convertby);
             // Cashback is capped at the purchase amount; the rest comes from the rupiah balance,
             // e.g. rp 100000 with cb 150000 sends saldorp 0 and saldocb 100000.
-            int rp = Integer.parseInt(rupiah);
-            int cb = Integer.parseInt(profile.getSaldoCashback());
+            long rp = Long.parseLong(rupiah);
+            long cb = Long.parseLong(profile.getSaldoCashback());
             if (switchMaterial.isChecked()) {
                 if (cb > rp) cb = rp;
                 prm.put("saldorp", rp - cb);
@@ -489,6 +489,7 @@ public class BeliEmasAct extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        errorDialog("Beli Emas", "Kesalahan sistem. Hubungi Helpdesk");
                     }
                 }
             }, new Response.ErrorListener() {

@@ -122,13 +122,13 @@ public class BeliEmasResAct extends AppCompatActivity
     {
         if(info!=null && info.length()>0)
         {
-            // The dialog is posted 3000 ms later on the current thread's looper; it is not
-            // cancelled if the activity finishes first.
+            // The dialog is posted 3000 ms later on the current thread's looper; a screen that
+            // is finishing or gone by then shows nothing.
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    normalDialog("Info", info);
+                    if (!isFinishing() && !isDestroyed()) normalDialog("Info", info);
                 }
             }, 3000);
         }

@@ -146,11 +146,11 @@ public class JualEmas extends AppCompatActivity {
                     emasAmount.removeTextChangedListener(this);
                     convertBy="rupiah";
                     // Dots are stripped before parsing, so "1.500.000" becomes "1500000".
-                    // Integer.parseInt limits this field to values that fit in an int.
+                    // Long.parseLong takes amounts above the int range too.
                     String hrg = emasAmount.getText().toString().trim().replace(".","");
                     Float dpt;
                     if (hrg.length() > 0) {
-                        emasAmount.setText(Util.formatNumber(Integer.parseInt(hrg)));
+                        emasAmount.setText(Util.formatNumber(Long.parseLong(hrg)));
                         Float amt = Float.parseFloat(hrg);
                         // Grams = rupiah / buyback price. For example, 1500000 / 1000000 = 1.5
                         // gram.
@@ -189,7 +189,8 @@ public class JualEmas extends AppCompatActivity {
                     convertBy="gram";
                     String  gram = emasGram.getText().toString();
                     Float total,gramJual;
-                    if(gram.length() > 0) {
+                    // A lone decimal point is no number yet and counts as an empty field.
+                    if(gram.length() > 0 && !gram.equals(".")) {
                         gramJual = Float.parseFloat(gram);
                         // Grams above the held balance are clamped to the balance, and the field
                         // is rewritten to show it.

@@ -1,6 +1,7 @@
 package com.norletia.tnsgadai.acts.goldie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,23 @@ public class GoldTest extends AppTestBase {
         tap(beli.findViewById(R.id.recDenom), "50.000");
         confirmWithPin(beli, "Beli emas senilai Rp50.000", "654321");
         assertTrue(dialogText().contains("PIN transaksi salah"));
+
+        // a lone decimal point, then amounts above the int range, typed and derived from grams
+        beli = (BeliEmasAct) open(home, "Beli Emas");
+        type(beli, R.id.emasGram, ".");
+        assertEquals("0", text(beli, R.id.emasAmout));
+        type(beli, R.id.emasAmout, "3000000000");
+        assertEquals("3.000.000.000", text(beli, R.id.emasAmout));
+        type(beli, R.id.emasGram, "2500");
+        confirmWithPin(beli, "Beli emas senilai Rp2.500.000.000", "123456");
+        assertTrue(dialogText().contains("Saldo rupiah anda tidak mencukupi"));
+
+        // a reply that is no JSON is told, not dropped
+        beli = (BeliEmasAct) open(home, "Beli Emas");
+        tap(beli.findViewById(R.id.recDenom), "50.000");
+        backend.brokenReply.put("transaction/buygold", "<html>502 Bad Gateway</html>");
+        confirmWithPin(beli, "Beli emas senilai Rp50.000", "123456");
+        assertTrue(dialogText().contains("Kesalahan sistem"));
         assertEquals(100000, m.rupiah);
         assertEquals(0, m.gold, 0);
     }
@@ -117,6 +135,10 @@ public class GoldTest extends AppTestBase {
     public void sellRefusesMoreThanHeldAndPaysAllByBankTransfer() throws Exception {
         Member m = member("081210000004", 0, 2);
         JualEmas jual = (JualEmas) open(home(), "Jual Emas");
+        type(jual, R.id.emasGram, ".");
+        assertEquals("0", text(jual, R.id.emasJualAmount));
+        type(jual, R.id.emasJualAmount, "3000000000");
+        assertEquals("3.000.000.000", text(jual, R.id.emasJualAmount));
         type(jual, R.id.emasJualAmount, "5000000");
         assertEquals("5.2632", text(jual, R.id.emasGram));
         jual.findViewById(R.id.emasBuybtn).performClick();
@@ -134,6 +156,16 @@ public class GoldTest extends AppTestBase {
         assertEquals(0, m.rupiah);
         assertEquals(1900000, m.records("transfer_bank").getJSONObject(0).getLong("amount"));
         assertEquals(0f, AppController.getSaldoemas(), 0);
+    }
+
+    @Test
+    public void pointsInfoIsNotShownOnceTheResultScreenIsLeft() {
+        member("081210000007", 0, 0);
+        Intent i = new Intent().putExtra("respon", "{\"status\":\"00\",\"msg\":\"Pembelian emas berhasil\",\"msgPoin\":\"Anda mendapat 10 poin\"}");
+        Activity res = start(BeliEmasResAct.class, i);
+        res.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertFalse(dialogText().contains("Anda mendapat 10 poin"));
     }
 
     @Test
