@@ -263,8 +263,9 @@ public class GadaiAct extends AppCompatActivity {
         checkNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Assumes getSeting has already added its single entry. If the settings call
-                // failed or has not finished, this throws IndexOutOfBounds.
+                // Needs the single entry getSeting adds; until the settings call has answered
+                // the tap does nothing.
+                if (dataGadais.isEmpty()) return;
                 DataGadai g = dataGadais.get(0);
 
                 JSONObject prm = new JSONObject();

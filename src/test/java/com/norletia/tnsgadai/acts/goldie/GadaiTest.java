@@ -102,6 +102,22 @@ public class GadaiTest extends AppTestBase {
     }
 
     @Test
+    public void nextTappedBeforeTheSettingsArriveDoesNothingUntilThen() throws Exception {
+        member("081211110006", 3, 0);
+        GadaiAct a;
+        synchronized (backend) {
+            a = start(GadaiAct.class, null);
+            a.findViewById(R.id.gadaiAgree).performClick();
+            a.findViewById(R.id.gadaiLanjut).performClick();
+        }
+        assertTrue(shadowOf(a).peekNextStartedActivity() == null);
+        waitFor(() -> a.<TextView>findViewById(R.id.gadaiSkb).length() > 0);
+        type(a, R.id.gadaiGram, "1");
+        a.findViewById(R.id.gadaiLanjut).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+    }
+
+    @Test
     public void pawnConfirmWithoutNetworkThenWithAWrongPin() throws Exception {
         Member m = member("081211110003", 3, 0);
         GadaiAct a = form();
