@@ -130,7 +130,7 @@ public class RedeemPoinAct extends AppCompatActivity {
      * The context parameter is not used.
      */
     private String getHtmlData(Context context, String data) {
-        String head = "<head><style>@font-face {font-family: 'poppins_regular';src: url('file://android_res/font/poppins_regular.ttf');}body {font-family: 'poppins_regular';}</style></head>";
+        String head = "<head><style>@font-face {font-family: 'poppins_regular';src: url('file:///android_res/font/poppins_regular.ttf');}body {font-family: 'poppins_regular';}</style></head>";
 
         String htmlData = "<html>";
         htmlData += head;

@@ -85,8 +85,9 @@ public class RedeemPoinHist extends AppCompatActivity {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The next response then rebuilds the list from empty instead of appending to it.
-                page = 1; //reset page
+                // The next response then rebuilds the list from empty instead of appending to it;
+                // while a page is still loading the pull is dropped.
+                if (!onWork) page = 1; //reset page
                 getHistory();
             }
         });
