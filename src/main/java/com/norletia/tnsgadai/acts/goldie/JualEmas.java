@@ -386,6 +386,7 @@ public class JualEmas extends AppCompatActivity {
                             });
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            errorDialog("Jual Emas", "Kesalahan sistem. Hubungi Helpdesk");
                         }
                     }
                 },

@@ -150,6 +150,9 @@ public class GoldTest extends AppTestBase {
         assertEquals("2.0000", text(jual, R.id.emasGram));
 
         ((AutoCompleteTextView) jual.findViewById(R.id.txHasil)).setText("Transfer Rekening", false);
+        backend.brokenReply.put("transaction/sellgold", "<html>502 Bad Gateway</html>");
+        confirmWithPin(jual, "masuk ke rekening", "123456");
+        assertTrue(dialogText().contains("Kesalahan sistem"));
         confirmWithPin(jual, "masuk ke rekening", "123456");
         assertTrue(dialogText().contains("Rp1.900.000 masuk ke rekening BCA 1234567890"));
         assertEquals(0, m.gold, 0);
