@@ -62,6 +62,8 @@ public class Backend {
     /** Files served over HTTP GET (the profile photos), by path. */
     final Map<String, byte[]> files = new HashMap<>();
     private int seq = 1000;
+    /** Replies a test sets by path, each sent once in place of the handler's (a bad body, say). */
+    public final Map<String, String> once = new java.util.concurrent.ConcurrentHashMap<>();
     /** Notifications, messages and the live chat; its methods play support's side. */
     public final ChatApi chat;
 
@@ -142,7 +144,9 @@ public class Backend {
             }
             Object out;
             synchronized (this) {
-                if (open.containsKey(key)) {
+                if (once.containsKey(path)) {
+                    out = once.remove(path);
+                } else if (open.containsKey(key)) {
                     out = open.get(key).handle(req, null, arg);
                 } else if (secured.containsKey(key)) {
                     Member m = sessions.get(ex.getRequestHeaders().getFirst("x-token"));
