@@ -79,6 +79,8 @@ public class CetakEmasAddrAct extends AppCompatActivity {
                     // first one in list order wins.
                     if(p.getNama().equalsIgnoreCase(nmProp))
                     {
+                        // A new province drops the city and subdistrict picked for the old one.
+                        addr = new DataAddress();
                         addr.setPropId(p.getId());
                         addr.setPropName(p.getNama());
                         // Runs only after the province id is in addr, so the city step always
@@ -106,6 +108,9 @@ public class CetakEmasAddrAct extends AppCompatActivity {
                         addr.setCityId(k.getId());
                         addr.setCityName(k.getNama());
                         addr.setCityTipe(k.getTipe());
+                        // A new city drops the subdistrict picked for the old one.
+                        addr.setCamatId(null);
+                        addr.setCamatName(null);
                         // This only fills the field. The value reaches addr at confirmation, so
                         // the user's edits made after this point are kept.
                         txPost.setText(k.getKodepos());

@@ -64,7 +64,7 @@ public class CetakEmasExp extends AppCompatActivity {
     private String addKantor, expedisi,skb_ktr,skb_exp;
     private static final String TAG = CetakEmasExp.class.getSimpleName();
     private AutoCompleteTextView comboPick;
-    private List<Kcp> kcpList;
+    private List<Kcp> kcpList = new ArrayList<>();
     private List<Courier> courierList = new ArrayList<>();
     private List<CourierSvc> svcList;
     private SvcAdapter svcAdapter;
@@ -495,6 +495,8 @@ public class CetakEmasExp extends AppCompatActivity {
             }
         }catch (JSONException je){
             je.printStackTrace();
+            // A reply that is no list of services still replaces the old list, and says so.
+            setAdapter();
         }
     }
 

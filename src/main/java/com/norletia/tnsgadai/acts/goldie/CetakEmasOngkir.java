@@ -287,6 +287,9 @@ public class CetakEmasOngkir extends AppCompatActivity {
                 // header text is rebuilt from it, and later rate requests use its district id.
                 obAddr = (DataAddress) intent.getSerializableExtra("addr");
                 setAddr();
+                // Rates already listed were for the old address, so they are asked again.
+                if (dataSvc.size() > 0)
+                    getOngkir("");
             }
         }
     });

@@ -23,6 +23,7 @@ import com.norletia.tnsgadai.AppTestBase;
 import com.norletia.tnsgadai.R;
 import com.norletia.tnsgadai.acts.PinTransaksi;
 import com.android.volley.Response;
+import com.norletia.tnsgadai.app.AppConfig;
 import com.norletia.tnsgadai.app.AppController;
 import com.norletia.tnsgadai.others.PrefManager;
 import com.norletia.tnsgadai.others.Util;
@@ -60,21 +61,7 @@ public class CetakEmasTest extends AppTestBase {
         assertTrue(texts(exp.findViewById(R.id.txAddr)).contains("Jl. Cikini Raya 5, Menteng"));
         assertTrue(texts(ongkir).contains("REG (Rp20.000)\nEstimasi 2-3 Hari\nYES (Rp30.000)"));
 
-        exp.findViewById(R.id.lblPilih).performClick();
-        Intent toAddr = shadowOf(exp).peekNextStartedActivityForResult().intent;
-        CetakEmasAddrAct addr = (CetakEmasAddrAct) next(exp);
-        AutoCompleteTextView kota = addr.findViewById(R.id.txKabkota), camat = addr.findViewById(R.id.txCamat);
-        waitFor(() -> ((AutoCompleteTextView) addr.findViewById(R.id.txProp)).getAdapter() != null);
-        pick(addr.findViewById(R.id.txProp), "Jawa Barat");
-        waitFor(() -> kota.getAdapter() != null);
-        pick(kota, "Bandung");
-        waitFor(() -> camat.getAdapter() != null);
-        pick(camat, "Coblong");
-        assertEquals("40111", ((TextView) addr.findViewById(R.id.txKodepos)).getText().toString());
-        ((TextView) addr.findViewById(R.id.txAddr)).setText("Jl. Dago 77");
-        addr.findViewById(R.id.btnSet).performClick();
-        yes();
-        shadowOf(exp).receiveResult(toAddr, Activity.RESULT_OK, shadowOf(addr).getResultIntent());
+        dago(exp);
 
         waitFor(() -> texts(ongkir).contains("YES (Rp36.000)"));
         assertTrue(texts(exp.findViewById(R.id.txAddr)).contains("Jl. Dago 77, Coblong, Bandung, Jawa Barat, 40111"));
@@ -93,6 +80,27 @@ public class CetakEmasTest extends AppTestBase {
         JSONObject order = m.records("cetak").getJSONObject(0);
         assertEquals("jne YES 36000", order.getString("kurir") + " " + order.getString("service") + " " + order.getLong("ongkir"));
         assertTrue(order.getString("alamat").contains("Jl. Dago 77, Coblong"));
+    }
+
+    @Test
+    public void ratesScreenAsksAgainForANewAddress() throws Exception {
+        member("081200120006", 12, 500000, "Jl. Cikini Raya 5");
+        CetakEmas list = start(CetakEmas.class, null);
+        RecyclerView rv = list.findViewById(R.id.rvCetak);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 4);
+        tapRow(rv, 2);
+        list.findViewById(R.id.btnNext).performClick();
+        CetakEmasOngkir scr = start(CetakEmasOngkir.class, shadowOf(list).getNextStartedActivity().setClass(list, CetakEmasOngkir.class));
+        AutoCompleteTextView kurir = scr.findViewById(R.id.txKurir);
+        waitFor(() -> kurir.getAdapter() != null);
+        pick(kurir, "JNE");
+        RecyclerView ongkir = scr.findViewById(R.id.recOngkir);
+        waitFor(() -> texts(ongkir).contains("YES (Rp30.000)"));
+        tapRow(ongkir, 1);
+        dago(scr);
+        waitFor(() -> texts(ongkir).contains("YES (Rp36.000)"));
+        tapRow(ongkir, 1);
+        assertEquals("Total Biaya Rp156.000", ((TextView) scr.findViewById(R.id.txBottom)).getText().toString());
     }
 
     @Test
@@ -177,6 +185,13 @@ public class CetakEmasTest extends AppTestBase {
                 && ((RecyclerView) exp.findViewById(R.id.recOngkir)).getAdapter().getItemCount() == 2);
         // on a taller screen too, every service of the list is shown, not just the rows that fit below the page's fields
         assertTrue(texts(exp.findViewById(R.id.recOngkir)).contains("YES (Rp22.000)"));
+        // a reply that is no list of services (the session ended) empties the list and says so
+        String token = AppController.getInstance().getToken();
+        AppController.setToken("ended");
+        pick(kurir, "JNE");
+        waitFor(() -> "Pastikan alamat kirim sudah benar".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((RecyclerView) exp.findViewById(R.id.recOngkir)).getAdapter().getItemCount());
+        AppController.setToken(token);
         exp.findViewById(R.id.lblPilih).performClick();
         Intent toAddr = shadowOf(exp).peekNextStartedActivityForResult().intent;
         CetakEmasAddrAct addr = (CetakEmasAddrAct) next(exp);
@@ -185,6 +200,11 @@ public class CetakEmasTest extends AppTestBase {
         pick(addr.findViewById(R.id.txProp), "Jawa Barat");
         waitFor(() -> kota.getAdapter() != null);
         pick(kota, "Bandung");
+        // a subdistrict picked, then another province: the old subdistrict is not sent with it
+        AutoCompleteTextView camat = addr.findViewById(R.id.txCamat);
+        waitFor(() -> camat.getAdapter() != null);
+        pick(camat, "Coblong");
+        pick(addr.findViewById(R.id.txProp), "DKI Jakarta");
         addr.findViewById(R.id.btnSet).performClick();
         yes();
         shadowOf(exp).receiveResult(toAddr, Activity.RESULT_OK, shadowOf(addr).getResultIntent());
@@ -196,7 +216,6 @@ public class CetakEmasTest extends AppTestBase {
         PrefManager pref = new PrefManager(exp);
         pref.setKantor("");
         pref.setExpedisi("");
-        String token = AppController.getInstance().getToken();
         AppController.setToken("ended");
         CetakEmasExp refused = start(CetakEmasExp.class, toExp);
         settle();
@@ -207,6 +226,17 @@ public class CetakEmasTest extends AppTestBase {
         pick(first, "PTPOS");
         assertEquals("Pastikan alamat yang diisikan sudah benar!", ShadowToast.getTextOfLatestToast());
         assertFalse(dialogText().contains("Processing"));
+
+        // The same visit with no network: pickup and a courier find no lists, and the screen stays.
+        AppConfig.BASE_URL = "http://127.0.0.1:9/";
+        CetakEmasExp offline = start(CetakEmasExp.class, toExp);
+        settle();
+        AppConfig.BASE_URL = backend.baseUrl();
+        pick(offline.findViewById(R.id.txKurir), "Ambil di Kantor");
+        assertEquals("Alamat pengambilan", ((TextView) offline.findViewById(R.id.lblKirim)).getText().toString());
+        ShadowToast.reset();
+        pick(offline.findViewById(R.id.txKurir), "PTPOS");
+        assertEquals("Pastikan alamat yang diisikan sudah benar!", ShadowToast.getTextOfLatestToast());
 
         // Offices kept from a visit in session, couriers not: pickup goes on to the review.
         AppController.setToken(token);
@@ -299,6 +329,25 @@ public class CetakEmasTest extends AppTestBase {
             }
         }
         fail("no " + text + " to pick");
+    }
+
+    /** From this screen's "pilih" to a new address, Jl. Dago 77 in Coblong, Bandung, handed back to it. */
+    private static void dago(Activity from) {
+        from.findViewById(R.id.lblPilih).performClick();
+        Intent toAddr = shadowOf(from).peekNextStartedActivityForResult().intent;
+        CetakEmasAddrAct addr = (CetakEmasAddrAct) next(from);
+        AutoCompleteTextView kota = addr.findViewById(R.id.txKabkota), camat = addr.findViewById(R.id.txCamat);
+        waitFor(() -> ((AutoCompleteTextView) addr.findViewById(R.id.txProp)).getAdapter() != null);
+        pick(addr.findViewById(R.id.txProp), "Jawa Barat");
+        waitFor(() -> kota.getAdapter() != null);
+        pick(kota, "Bandung");
+        waitFor(() -> camat.getAdapter() != null);
+        pick(camat, "Coblong");
+        assertEquals("40111", ((TextView) addr.findViewById(R.id.txKodepos)).getText().toString());
+        ((TextView) addr.findViewById(R.id.txAddr)).setText("Jl. Dago 77");
+        addr.findViewById(R.id.btnSet).performClick();
+        yes();
+        shadowOf(from).receiveResult(toAddr, Activity.RESULT_OK, shadowOf(addr).getResultIntent());
     }
 
     private static void yes() {
