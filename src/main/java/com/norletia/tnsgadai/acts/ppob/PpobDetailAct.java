@@ -302,9 +302,8 @@ public class PpobDetailAct extends AppCompatActivity {
                     String status = jRoot.optString("status", "99");
                     if (status.equalsIgnoreCase("00")) {
                         JSONArray hasil = jRoot.optJSONArray("data");
-                        // The data array is read without a null check, so a success status with no
-                        // "data" array reaches hasil.length() on null.
-                        if (hasil.length() >= 1) {
+                        // A success status with no "data" array leaves the screen as it is.
+                        if (hasil != null && hasil.length() >= 1) {
                             JSONArray dat = hasil.getJSONArray(0);
                             String url = jRoot.optString("url", "");
                             // The icon URL is the server base url plus column 10 of the first row;

@@ -306,7 +306,8 @@ public class PpobInqAct extends AppCompatActivity {
         private List<DataProduk> filterBanks;
 
         public ProductAdapter(Context context, List<DataProduk> places) {
-            super(context, 0, places);
+            // The adapter filters its own copy, so produks keeps every product for the lookups.
+            super(context, 0, new ArrayList<>(places));
             // allBanks is a snapshot copy taken at construction. Filtering always starts from this
             // full set, not from whatever is currently displayed.
             allBanks = new ArrayList<>(places);

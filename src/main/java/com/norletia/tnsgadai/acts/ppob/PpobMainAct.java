@@ -184,9 +184,8 @@ public class PpobMainAct extends AppCompatActivity {
                 return;
             }
         }
-        // This replaces the list reference but not the adapter's list. The grid keeps showing the
-        // old items until parseResponse installs a new adapter.
-        listCats=new ArrayList<>();
+        // listCats stays the list the grid shows until parseResponse installs a new one, so taps
+        // keep working on the old items if this request fails.
         Util.doPost("categories/getallcat/"+pid, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

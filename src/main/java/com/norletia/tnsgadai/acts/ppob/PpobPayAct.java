@@ -154,6 +154,7 @@ public class PpobPayAct extends AppCompatActivity {
                     }
                 }catch (JSONException je){
                     je.printStackTrace();
+                    errorDialog("APP ERROR", response);
                 }
             }
         }, new Response.ErrorListener() {

@@ -59,6 +59,14 @@ public class PpobTest extends AppTestBase {
         waitFor(() -> grid(ppob).contains("Tapcash"));
         assertEquals("PPOB", title(ppob));
         assertEquals("Pulsa & Data\nListrik PLN\nTelkom\nTapcash\nInternet & TV\n", grid(ppob));
+        // a sub-menu the stand-in refuses (the session ended) leaves the tiles shown working
+        String token = AppController.getInstance().getToken();
+        int n = answered.size();
+        AppController.setToken("ended");
+        tile(ppob, "Internet & TV");
+        waitFor(() -> answered.size() > n);
+        AppController.setToken(token);
+        assertTrue(tile(ppob, "Telkom") instanceof PpobInqAct);
         tile(ppob, "Internet & TV");
         waitFor(() -> grid(ppob).equals("Indihome\n"));
         assertEquals("Internet & TV", title(ppob));
@@ -92,6 +100,11 @@ public class PpobTest extends AppTestBase {
         String struk = receipt(det);
         assertTrue(struk, struk.contains("PRODUK      : BPJS Kesehatan") && struk.contains("N A M A     : SITI AMINAH")
                 && struk.contains("TTL. BAYAR  : Rp152.500"));
+        // a success reply without its rows leaves the receipt screen up
+        backend.once.put("history/trxbyid", "{\"status\":\"00\",\"msg\":\"OK\"}");
+        Activity bare = start(PpobDetailAct.class, det.getIntent());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(bare.isFinishing());
     }
 
     @Test
@@ -107,6 +120,16 @@ public class PpobTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         nopel.setText("531234567890");
         assertEquals("Silahkan pilih produk yang tersedia", inquire(inq));
+        // the second of two products picked, then its name edited: that product is still asked
+        android.widget.AutoCompleteTextView p = inq.findViewById(R.id.txProduk);
+        p.requestFocus();
+        p.setText("PLN");
+        waitFor(() -> p.getAdapter() != null && p.getAdapter().getCount() == 2);
+        p.showDropDown();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
+        p.setText("PLN Non Tagli");
+        waitFor(() -> p.getAdapter().getCount() == 1);
+        assertEquals("Nomor pelanggan 531234567890 tidak ditemukan", inquire(inq));
         pick(inq, "PLN Pascabayar");
         nopel.setText("539999999999");
         assertEquals("Nomor pelanggan 539999999999 tidak ditemukan", inquire(inq));
@@ -130,6 +153,10 @@ public class PpobTest extends AppTestBase {
         Activity first = opened(inq);
         inq.findViewById(R.id.btnCek).performClick();
         Activity second = opened(inq);
+        backend.once.put("transaction/ppob_pay", "<html><body>502 Bad Gateway</body></html>");
+        payWithPin(first, "123456");
+        waitFor(() -> dialogText().contains("502 Bad Gateway"));
+        assertEquals(1000000, m.rupiah);
         payWithPin(first, "654321");
         waitFor(() -> dialogText().contains("PIN tidak sesuai"));
         assertEquals(1000000, m.rupiah);
