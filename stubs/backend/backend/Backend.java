@@ -105,7 +105,7 @@ public class Backend {
         server.stop(0);
     }
 
-    /** The next post to this path gets this body as is (a gateway's page, not JSON) and does nothing. */
+    /** The next post to this path gets this body as is (a gateway's page, a reply short of a field) and does nothing. */
     public synchronized void replyOnce(String path, String body) {
         replies.put(path, body);
     }
