@@ -147,8 +147,9 @@ public class KirimUang extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 String norek = txNorek.getText().toString().trim();
-                // No bank picked from the list yet
-                Bank b = (posBank >= 0 && posBank < banks.size()) ? banks.get(posBank) : null;
+                // No bank picked from the list yet, or the field edited since the pick
+                Bank b = (posBank >= 0 && posBank < banks.size()
+                        && banks.get(posBank).getNama().equalsIgnoreCase(txBank.getText().toString())) ? banks.get(posBank) : null;
 
                 // Account numbers shorter than 7 characters, after trimming, are rejected before
                 // any request is made.
@@ -239,8 +240,7 @@ public class KirimUang extends AppCompatActivity {
     private void getBank() {
         loaderDialog();
         
-        // A fresh list each load. It is the same list object the adapter later displays and
-        // filters.
+        // A fresh list each load. The adapter displays and filters a copy of it.
         banks   = new ArrayList<>();
         
         Util.doPost("member/get_listbank", null, new Response.Listener<String>() {
@@ -274,9 +274,9 @@ public class KirimUang extends AppCompatActivity {
                             strAdapter[i] = b.getNama();
                         }
 
-                        // The adapter keeps its own full copy in allBanks. Filtering rewrites the
-                        // shared banks list to hold only the matches.
-                        BankAdapter adapter = new BankAdapter(KirimUang.this, banks);
+                        // The adapter keeps its own full copy in allBanks. Filtering rewrites only
+                        // the adapter's list, so posBank keeps pointing into the full banks list.
+                        BankAdapter adapter = new BankAdapter(KirimUang.this, new ArrayList<>(banks));
                         txBank.setAdapter(adapter);
                     }
                 } catch (JSONException e) {
@@ -390,7 +390,7 @@ public class KirimUang extends AppCompatActivity {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // clear and addAll act on the list passed to super, which is banks, so its indexes
+                // clear and addAll act on the list passed to super, a copy of banks, so its indexes
                 // follow the filtered result.
                 clear();
                 addAll((List) results.values);

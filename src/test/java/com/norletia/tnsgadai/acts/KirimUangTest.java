@@ -21,6 +21,7 @@ import com.norletia.tnsgadai.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -152,5 +153,33 @@ public class KirimUangTest extends AppTestBase {
         confirmDialog();
         waitFor(() -> dialogText().contains("Transfer dibatalkan"));
         assertEquals(125000, m.rupiah);
+    }
+
+    @Test
+    public void theBankCheckedIsTheOneTheFieldShows() {
+        loggedIn("081500000006", "123456");
+        KirimUang k = start(KirimUang.class, null);
+        AutoCompleteTextView txBank = k.findViewById(R.id.txBank);
+        waitFor(() -> txBank.getAdapter() != null && txBank.getAdapter().getCount() == 4);
+        // picked from the whole list, then typed once more: the list filters, the pick holds
+        txBank.setText("BRI", false);
+        txBank.getOnItemClickListener().onItemClick(null, null, 3, 3);
+        txBank.setText("BRI");
+        waitFor(() -> txBank.getAdapter().getCount() == 1);
+        ((EditText) k.findViewById(R.id.txRekno)).setText("002101000123567");
+        k.findViewById(R.id.btnNext).performClick();
+        assertTrue(texts(opened(k).getWindow().getDecorView()).contains("RUDI HARTONO"));
+
+        // picked, then changed to another name that is not chosen from the list
+        KirimUang k2 = start(KirimUang.class, null);
+        AutoCompleteTextView txBank2 = k2.findViewById(R.id.txBank);
+        waitFor(() -> txBank2.getAdapter() != null && txBank2.getAdapter().getCount() == 4);
+        txBank2.setText("BCA", false);
+        txBank2.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        txBank2.setText("BNI");
+        waitFor(() -> txBank2.getAdapter().getCount() == 1);
+        ((EditText) k2.findViewById(R.id.txRekno)).setText("0223344556");
+        k2.findViewById(R.id.btnNext).performClick();
+        assertEquals("Pilih bank dari list yang tersedia", ShadowToast.getTextOfLatestToast());
     }
 }
