@@ -74,11 +74,10 @@ public class KirimUangNext extends AppCompatActivity {
                 // re-enter afterTextChanged without end.
                 txAmount.removeTextChangedListener(this);
                 // Strips "." grouping so formatted text like "1.000.000" parses back to 1000000
-                // before reformatting. Integer.parseInt throws above 2147483647 or on any other
-                // non-digit.
+                // before reformatting. Double.parseDouble throws on any other non-digit.
                 String amt = txAmount.getText().toString().trim().replace(".", "");
                 if (amt.length()>0) {
-                    txAmount.setText(Util.formatNumber(Integer.parseInt(amt)));
+                    txAmount.setText(Util.formatNumber(Double.parseDouble(amt)));
                 }
                 txAmount.addTextChangedListener(this);
                 // Moves the cursor to the end, since setText resets it.

@@ -68,9 +68,8 @@ public class TransferSaldoAct extends AppCompatActivity {
                     // before parsing; "12.500" becomes "12500".
                     String amt = txAmount.getText().toString().trim().replace(".","");
                     if (amt.length()>0){
-                        // An empty field is left alone. Integer.parseInt limits the amount to int
-                        // range, and non-digit input throws here.
-                        txAmount.setText(Util.formatNumber(Integer.parseInt(amt)));
+                        // An empty field is left alone. Non-digit input throws here.
+                        txAmount.setText(Util.formatNumber(Double.parseDouble(amt)));
                     }
                     // setText resets the cursor, so it is moved back to the end to keep typing
                     // natural.

@@ -182,4 +182,17 @@ public class KirimUangTest extends AppTestBase {
         k2.findViewById(R.id.btnNext).performClick();
         assertEquals("Pilih bank dari list yang tersedia", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void amountsOfTenDigitsAreGrouped() {
+        loggedIn("081500000007", "123456");
+        EditText amount = opened(checkAccount("BNI", "0223344556")).findViewById(R.id.txAmount);
+        amount.setText("2500000000");
+        assertEquals("2.500.000.000", amount.getText().toString());
+
+        EditText saldo = start(TransferSaldoAct.class, null).findViewById(R.id.txtAmount);
+        saldo.requestFocus();
+        saldo.setText("3000000000");
+        assertEquals("3.000.000.000", saldo.getText().toString());
+    }
 }
