@@ -62,6 +62,8 @@ public class Backend {
     /** Files served over HTTP GET (the profile photos), by path. */
     final Map<String, byte[]> files = new HashMap<>();
     private int seq = 1000;
+    /** Bodies that answer the next POST to a path as they stand (a server's broken reply), by path. */
+    private final Map<String, String> raw = new HashMap<>();
     /** Notifications, messages and the live chat; its methods play support's side. */
     public final ChatApi chat;
 
@@ -103,6 +105,11 @@ public class Backend {
         server.stop(0);
     }
 
+    /** The next POST to this path is answered with this body, whatever it is. */
+    public synchronized void answerNext(String path, String body) {
+        raw.put(path, body);
+    }
+
     /** A path that anyone may call. */
     void open(String path, Api api) {
         open.put(path, api);
@@ -142,7 +149,9 @@ public class Backend {
             }
             Object out;
             synchronized (this) {
-                if (open.containsKey(key)) {
+                if (raw.containsKey(path)) {
+                    out = raw.remove(path);
+                } else if (open.containsKey(key)) {
                     out = open.get(key).handle(req, null, arg);
                 } else if (secured.containsKey(key)) {
                     Member m = sessions.get(ex.getRequestHeaders().getFirst("x-token"));

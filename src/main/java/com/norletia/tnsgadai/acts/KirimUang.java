@@ -281,14 +281,16 @@ public class KirimUang extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    errorDialog("Error", e.getMessage());
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only the loader is dismissed. The bank list stays empty, so no selection can
-                // pass the check.
+                // The loader gives way to the error. The bank list stays empty, so no selection
+                // can pass the check.
                 sweetAlert.dismiss();
+                errorDialog("Network Error", AppController.networkError(error));
             }
         }, TAG);
     }

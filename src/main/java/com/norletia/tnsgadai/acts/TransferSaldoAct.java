@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputEditText;
 import com.norletia.tnsgadai.R;
+import com.norletia.tnsgadai.app.AppController;
 import com.norletia.tnsgadai.others.Util;
 
 import org.json.JSONException;
@@ -143,16 +144,17 @@ public class TransferSaldoAct extends AppCompatActivity {
                             errorDialog(TITLE,msg);
                         }
                     } catch (JSONException e) {
-                        // A non-JSON response only logs, and the dialog is already dismissed, so
-                        // the user sees nothing.
+                        // A non-JSON response is shown as it came.
                         e.printStackTrace();
+                        errorDialog(TITLE,response);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Network errors just close the loader with no message.
+                    // Network errors close the loader and show the error.
                     sweetAlert.dismiss();
+                    errorDialog(TITLE,AppController.networkError(error));
                 }
             },TAG);
         }

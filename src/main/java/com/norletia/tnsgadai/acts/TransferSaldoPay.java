@@ -157,15 +157,17 @@ public class TransferSaldoPay extends AppCompatActivity {
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        errorDialog(TITLE,msg);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // On a network error only the loader closes; busy is cleared so the user can
-                    // try the PIN again.
+                    // On a network error the loader gives way to the error; busy is cleared so the
+                    // user can try the PIN again.
                     sweetAlert.dismiss();
                     busy = false;
+                    errorDialog(TITLE,AppController.networkError(error));
                 }
             },TAG);
         }

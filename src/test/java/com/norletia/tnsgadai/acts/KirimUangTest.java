@@ -18,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.norletia.tnsgadai.AppTestBase;
 import com.norletia.tnsgadai.R;
+import com.norletia.tnsgadai.app.AppConfig;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +31,11 @@ import backend.Member;
 
 /** Issue 15: send money, its history and receipt, balance transfer, printing. */
 public class KirimUangTest extends AppTestBase {
+
+    @After
+    public void restore() {
+        AppConfig.BASE_URL = backend.baseUrl();
+    }
 
     private static Activity opened(Activity from) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -194,5 +201,36 @@ public class KirimUangTest extends AppTestBase {
         saldo.requestFocus();
         saldo.setText("3000000000");
         assertEquals("3.000.000.000", saldo.getText().toString());
+    }
+
+    @Test
+    public void aNetworkErrorOrABrokenReplyIsTold() {
+        Member m = loggedIn("081500000008", "123456");
+        m.rupiah = 200000;
+        Member friend = backend.addMember("081500000009", "rahasia123", "111111");
+        AppConfig.BASE_URL = "http://127.0.0.1:9/";
+        start(KirimUang.class, null);
+        waitFor(() -> dialogText().contains("Tidak ada koneksi internet"));
+        TransferSaldoAct act = start(TransferSaldoAct.class, null);
+        ((EditText) act.findViewById(R.id.txtMitra)).setText(friend.phone);
+        ((EditText) act.findViewById(R.id.txtAmount)).setText("50000");
+        act.findViewById(R.id.btnNext).performClick();
+        waitFor(() -> dialogText().contains("Tidak ada koneksi internet"));
+        AppConfig.BASE_URL = backend.baseUrl();
+        act.findViewById(R.id.btnNext).performClick();
+        Activity pay = opened(act);
+
+        AppConfig.BASE_URL = "http://127.0.0.1:9/";
+        pay.findViewById(R.id.btnProses).performClick();
+        confirmDialog();
+        enterPin(pay, "123456");
+        waitFor(() -> dialogText().contains("Tidak ada koneksi internet"));
+        AppConfig.BASE_URL = backend.baseUrl();
+        backend.answerNext("transaction/exec_transfer", "Bad Gateway");
+        pay.findViewById(R.id.btnProses).performClick();
+        confirmDialog();
+        enterPin(pay, "123456");
+        waitFor(() -> dialogText().contains("Bad Gateway"));
+        assertEquals(200000, m.rupiah);
     }
 }
