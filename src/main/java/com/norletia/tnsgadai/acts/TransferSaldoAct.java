@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputEditText;
 import com.norletia.tnsgadai.R;
+import com.norletia.tnsgadai.app.AppController;
 import com.norletia.tnsgadai.others.Util;
 
 import org.json.JSONException;
@@ -68,9 +69,8 @@ public class TransferSaldoAct extends AppCompatActivity {
                     // before parsing; "12.500" becomes "12500".
                     String amt = txAmount.getText().toString().trim().replace(".","");
                     if (amt.length()>0){
-                        // An empty field is left alone. Integer.parseInt limits the amount to int
-                        // range, and non-digit input throws here.
-                        txAmount.setText(Util.formatNumber(Integer.parseInt(amt)));
+                        // An empty field is left alone. Non-digit input throws here.
+                        txAmount.setText(Util.formatNumber(Double.parseDouble(amt)));
                     }
                     // setText resets the cursor, so it is moved back to the end to keep typing
                     // natural.
@@ -144,16 +144,17 @@ public class TransferSaldoAct extends AppCompatActivity {
                             errorDialog(TITLE,msg);
                         }
                     } catch (JSONException e) {
-                        // A non-JSON response only logs, and the dialog is already dismissed, so
-                        // the user sees nothing.
+                        // A non-JSON response is shown as it came.
                         e.printStackTrace();
+                        errorDialog(TITLE,response);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Network errors just close the loader with no message.
+                    // Network errors close the loader and show the error.
                     sweetAlert.dismiss();
+                    errorDialog(TITLE,AppController.networkError(error));
                 }
             },TAG);
         }

@@ -18,9 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.norletia.tnsgadai.AppTestBase;
 import com.norletia.tnsgadai.R;
+import com.norletia.tnsgadai.app.AppConfig;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -28,6 +31,11 @@ import backend.Member;
 
 /** Issue 15: send money, its history and receipt, balance transfer, printing. */
 public class KirimUangTest extends AppTestBase {
+
+    @After
+    public void restore() {
+        AppConfig.BASE_URL = backend.baseUrl();
+    }
 
     private static Activity opened(Activity from) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -152,5 +160,77 @@ public class KirimUangTest extends AppTestBase {
         confirmDialog();
         waitFor(() -> dialogText().contains("Transfer dibatalkan"));
         assertEquals(125000, m.rupiah);
+    }
+
+    @Test
+    public void theBankCheckedIsTheOneTheFieldShows() {
+        loggedIn("081500000006", "123456");
+        KirimUang k = start(KirimUang.class, null);
+        AutoCompleteTextView txBank = k.findViewById(R.id.txBank);
+        waitFor(() -> txBank.getAdapter() != null && txBank.getAdapter().getCount() == 4);
+        // picked from the whole list, then typed once more: the list filters, the pick holds
+        txBank.setText("BRI", false);
+        txBank.getOnItemClickListener().onItemClick(null, null, 3, 3);
+        txBank.setText("BRI");
+        waitFor(() -> txBank.getAdapter().getCount() == 1);
+        ((EditText) k.findViewById(R.id.txRekno)).setText("002101000123567");
+        k.findViewById(R.id.btnNext).performClick();
+        assertTrue(texts(opened(k).getWindow().getDecorView()).contains("RUDI HARTONO"));
+
+        // picked, then changed to another name that is not chosen from the list
+        KirimUang k2 = start(KirimUang.class, null);
+        AutoCompleteTextView txBank2 = k2.findViewById(R.id.txBank);
+        waitFor(() -> txBank2.getAdapter() != null && txBank2.getAdapter().getCount() == 4);
+        txBank2.setText("BCA", false);
+        txBank2.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        txBank2.setText("BNI");
+        waitFor(() -> txBank2.getAdapter().getCount() == 1);
+        ((EditText) k2.findViewById(R.id.txRekno)).setText("0223344556");
+        k2.findViewById(R.id.btnNext).performClick();
+        assertEquals("Pilih bank dari list yang tersedia", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void amountsOfTenDigitsAreGrouped() {
+        loggedIn("081500000007", "123456");
+        EditText amount = opened(checkAccount("BNI", "0223344556")).findViewById(R.id.txAmount);
+        amount.setText("2500000000");
+        assertEquals("2.500.000.000", amount.getText().toString());
+
+        EditText saldo = start(TransferSaldoAct.class, null).findViewById(R.id.txtAmount);
+        saldo.requestFocus();
+        saldo.setText("3000000000");
+        assertEquals("3.000.000.000", saldo.getText().toString());
+    }
+
+    @Test
+    public void aNetworkErrorOrABrokenReplyIsTold() {
+        Member m = loggedIn("081500000008", "123456");
+        m.rupiah = 200000;
+        Member friend = backend.addMember("081500000009", "rahasia123", "111111");
+        AppConfig.BASE_URL = "http://127.0.0.1:9/";
+        start(KirimUang.class, null);
+        waitFor(() -> dialogText().contains("Tidak ada koneksi internet"));
+        TransferSaldoAct act = start(TransferSaldoAct.class, null);
+        ((EditText) act.findViewById(R.id.txtMitra)).setText(friend.phone);
+        ((EditText) act.findViewById(R.id.txtAmount)).setText("50000");
+        act.findViewById(R.id.btnNext).performClick();
+        waitFor(() -> dialogText().contains("Tidak ada koneksi internet"));
+        AppConfig.BASE_URL = backend.baseUrl();
+        act.findViewById(R.id.btnNext).performClick();
+        Activity pay = opened(act);
+
+        AppConfig.BASE_URL = "http://127.0.0.1:9/";
+        pay.findViewById(R.id.btnProses).performClick();
+        confirmDialog();
+        enterPin(pay, "123456");
+        waitFor(() -> dialogText().contains("Tidak ada koneksi internet"));
+        AppConfig.BASE_URL = backend.baseUrl();
+        backend.replyOnce("transaction/exec_transfer", "Bad Gateway");
+        pay.findViewById(R.id.btnProses).performClick();
+        confirmDialog();
+        enterPin(pay, "123456");
+        waitFor(() -> dialogText().contains("Bad Gateway"));
+        assertEquals(200000, m.rupiah);
     }
 }
