@@ -64,6 +64,8 @@ public class Backend {
     private int seq = 1000;
     /** Notifications, messages and the live chat; its methods play support's side. */
     public final ChatApi chat;
+    /** When set, the next POST is answered with this body as it is (a proxy's error page, say). */
+    public volatile String raw;
 
     public Backend(int port) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/backend/data.json")), StandardCharsets.UTF_8));
@@ -142,7 +144,10 @@ public class Backend {
             }
             Object out;
             synchronized (this) {
-                if (open.containsKey(key)) {
+                if (raw != null) {
+                    out = raw;
+                    raw = null;
+                } else if (open.containsKey(key)) {
                     out = open.get(key).handle(req, null, arg);
                 } else if (secured.containsKey(key)) {
                     Member m = sessions.get(ex.getRequestHeaders().getFirst("x-token"));
