@@ -119,7 +119,8 @@ public class DataAlamat extends AppCompatActivity {
 
         vwHomeProp = findViewById(R.id.txHomeProp);
         // Text is set before any TextWatcher is attached, because onCreate runs initView before
-        // getProp, so these saved values do not start lookups on their own.
+        // getProp; setHomeProp and the set…Kabkota methods set it again once their watchers exist,
+        // so the lists of these saved values load.
         vwHomeProp.setText(homeAddr.getPropName());
 
         vwHomeKabKota = findViewById(R.id.txHomeKabkota);
@@ -245,7 +246,7 @@ public class DataAlamat extends AppCompatActivity {
     /**
      * Posts the address to the server, showing a non-cancelable progress dialog until the reply.
      * Status "00" counts as success. Any other status shows the server's msg as an error. A reply
-     * that is not JSON, or lacks msg or status, is only printed, and the progress dialog stays up.
+     * that is not JSON, or lacks msg or status, shows a parse error.
      */
     private void simpanAlamat(JSONObject prm) {
 
@@ -279,6 +280,7 @@ public class DataAlamat extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    errorDialog("Data Alamat", "Parse Error!");
                 }
 
             }
@@ -366,6 +368,8 @@ public class DataAlamat extends AppCompatActivity {
                 }
             }
         });
+        vwHomeProp.setText(vwHomeProp.getText().toString(), false);
+        vwMailProp.setText(vwMailProp.getText().toString(), false);
 
     }
 
@@ -403,6 +407,7 @@ public class DataAlamat extends AppCompatActivity {
                 }
             }
         });
+        vwHomeKabKota.setText(vwHomeKabKota.getText().toString(), false);
     }
 
     private void setMailKabkota() {
@@ -436,6 +441,8 @@ public class DataAlamat extends AppCompatActivity {
                 }
             }
         });
+        // a city set before this watcher existed (saved, or copied from home) loads its districts now
+        vwMailKabKota.setText(vwMailKabKota.getText().toString(), false);
     }
 
     private void setHomeKecamatan() {

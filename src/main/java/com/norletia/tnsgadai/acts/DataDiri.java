@@ -99,7 +99,7 @@ public class DataDiri extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(DataDiri.this, DataDiriForm.class);
-                intent.putExtra("ktp", profile.getKtp());
+                if (profile != null) intent.putExtra("ktp", profile.getKtp());
                 startActivity(intent);
             }
         });

@@ -29,6 +29,8 @@ import com.norletia.tnsgadai.R;
 import com.norletia.tnsgadai.app.AppController;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -121,6 +123,14 @@ public class DataDiriTest extends AppTestBase {
                 + " " + text(diri, R.id.akunStatus) + " " + text(diri, R.id.akunAgama));
         diri.findViewById(R.id.editDataDiri).performClick();
         assertEquals("Siti Rahmawati", text(next(diri), R.id.txNama));
+    }
+
+    @Test
+    public void editDataOpensWithoutACachedProfile() {
+        loggedIn("081222220006", "123456");
+        DataDiri diri = start(DataDiri.class, null);
+        diri.findViewById(R.id.editDataDiri).performClick();
+        assertTrue(next(diri) instanceof DataDiriForm);
     }
 
     /** Taps the home tile with this title (the grid acts on the touch, not on a click). */
@@ -247,8 +257,29 @@ public class DataDiriTest extends AppTestBase {
         assertEquals(0, m.alamat.length());
         confirm();
         type(alamat, R.id.txHomeKodepos, "40132");
+        backend.raw = "<html>502 Bad Gateway</html>";
+        saveAddress(alamat, "123456");
+        waitFor(() -> dialogText().contains("Parse Error!"));
+        confirm();
         saveAddress(alamat, "123456");
         waitFor(() -> dialogText().contains("Data alamat berhasil disimpan"));
         assertEquals(m.alamat.toString(), m.korespondensi.toString());
+    }
+
+    @Test
+    public void savedAddressLoadsItsListsAndCopiesToMail() throws Exception {
+        Member m = member("081222220007");
+        m.alamat.put("propinsi", "Jawa Barat").put("kabkota", "Kota Bandung").put("kecamatan", "Coblong")
+                .put("subdistrict_id", "318").put("kodepos", "40132").put("alamat", "Jl. Dago No. 12");
+        AppController.reloadProfile();
+        waitFor(() -> AppController.getProfile().contains("Coblong"));
+        ActivityController<DataAlamat> screen = Robolectric.buildActivity(DataAlamat.class).create();
+        // the user ticks "same as home" while the lists are still loading
+        ((android.widget.CheckBox) screen.get().findViewById(R.id.cekIdem)).performClick();
+        DataAlamat alamat = screen.start().resume().visible().get();
+        for (int id : new int[]{R.id.txHomeKabkota, R.id.txHomeCamat, R.id.txMailKabkota, R.id.txMailCamat}) {
+            waitFor(() -> ((AutoCompleteTextView) alamat.findViewById(id)).getAdapter() != null);
+        }
+        assertEquals("Coblong", text(alamat, R.id.txMailCamat));
     }
 }
