@@ -121,8 +121,8 @@ public class VeriAkunRek extends AppCompatActivity {
                         errorDialog("Set Akun Bank", msg);
                     }
                     // The finish listener is attached after either dialog, so the screen closes on
-                    // dismissal after both success and server-reported failure. A network error
-                    // keeps the screen open.
+                    // dismissal after both success and server-reported failure. A network error or
+                    // an unreadable reply keeps the screen open.
                     sweetAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
@@ -131,6 +131,7 @@ public class VeriAkunRek extends AppCompatActivity {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    errorDialog("Set Akun Bank", "Parse Error");
                 }
             }
         }, new Response.ErrorListener() {
