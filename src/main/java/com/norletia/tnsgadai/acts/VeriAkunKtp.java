@@ -85,12 +85,23 @@ public class VeriAkunKtp extends AppCompatActivity {
         Intent intent = getIntent();
         reqVerified = intent.getBooleanExtra("reqverified", false);
         ktp = (DataKtp) intent.getSerializableExtra("ktp");
+        if (savedInstanceState != null) {
+            mCurrentPhotpPath = savedInstanceState.getString("photoPath");
+            tipeImg = savedInstanceState.getString("tipeImg");
+        }
 
         initToolbar();
         initView();
 
         EnableRuntimePermissionToAccessCamera();
         EnableRuntimePermissionToWriteExt();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", mCurrentPhotpPath);
+        outState.putString("tipeImg", tipeImg);
     }
 
     private void ambilFotoKTP() {
@@ -293,17 +304,15 @@ public class VeriAkunKtp extends AppCompatActivity {
     public void EnableRuntimePermissionToAccessCamera(){
         if (ActivityCompat.shouldShowRequestPermissionRationale(VeriAkunKtp.this, Manifest.permission.CAMERA)) {
             Toast.makeText(VeriAkunKtp.this,"CAMERA permission allows us to Access CAMERA app", Toast.LENGTH_LONG).show();
-        }else{
-            ActivityCompat.requestPermissions(VeriAkunKtp.this,new String[]{Manifest.permission.CAMERA}, RequestPermissionCode);
         }
+        ActivityCompat.requestPermissions(VeriAkunKtp.this,new String[]{Manifest.permission.CAMERA}, RequestPermissionCode);
     }
 
     public void EnableRuntimePermissionToWriteExt(){
         if (ActivityCompat.shouldShowRequestPermissionRationale(VeriAkunKtp.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Toast.makeText(VeriAkunKtp.this,"WRITE External permission allows us to Access CAMERA app", Toast.LENGTH_LONG).show();
-        }else{
-            ActivityCompat.requestPermissions(VeriAkunKtp.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RequestPermissionWriteCode);
         }
+        ActivityCompat.requestPermissions(VeriAkunKtp.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RequestPermissionWriteCode);
     }
 
     @Override
@@ -330,14 +339,22 @@ public class VeriAkunKtp extends AppCompatActivity {
     private void showImage(Uri uri) {
         Log.e(TAG, "showImage: " + tipeImg);
         InputStream inputStream = null;
+        File file = null;
         try {
-            File file = FileUtils.getFile(this, uri);
+            file = FileUtils.getFile(this, uri);
             inputStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
 
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        try {
+            if (inputStream != null) inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // the photo is kept as the bitmap; its file is not needed any more
+        if (file != null) file.delete();
 
         if (tipeImg.equalsIgnoreCase("ktp")) {
             picktp = bitmap;
@@ -398,7 +415,7 @@ public class VeriAkunKtp extends AppCompatActivity {
     private File createImageFile() throws IOException {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "TNS_" + timeStamp + "_";
-        File storgeDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File storgeDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(imageFileName, ".jpg", storgeDir);
         mCurrentPhotpPath = "file:" + image.getAbsolutePath();
         return image;

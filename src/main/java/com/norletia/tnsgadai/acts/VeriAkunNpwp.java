@@ -80,9 +80,16 @@ public class VeriAkunNpwp extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_veri_akun_npwp);
+        if (savedInstanceState != null) mCurrentPhotpPath = savedInstanceState.getString("photoPath");
         initToolbar();
         initView();
         EnableRuntimePermissionToAccessCamera();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", mCurrentPhotpPath);
     }
 
     /**
@@ -116,21 +123,20 @@ public class VeriAkunNpwp extends AppCompatActivity {
     public void EnableRuntimePermissionToWriteExt() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(VeriAkunNpwp.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Toast.makeText(VeriAkunNpwp.this, "WRITE External permission allows us to Access CAMERA app", Toast.LENGTH_LONG).show();
-        } else {
-            ActivityCompat.requestPermissions(VeriAkunNpwp.this, new String[]{
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, RequestPermissionWriteCode);
         }
+        ActivityCompat.requestPermissions(VeriAkunNpwp.this, new String[]{
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, RequestPermissionWriteCode);
     }
 
     /**
      * Names look like TNS_20240101_120000_<random>.jpg. createTempFile appends a unique suffix, so
-     * two shots in the same second do not collide. The file lands in the public DCIM folder and is
-     * never deleted here.
+     * two shots in the same second do not collide. The file lands in the app's own pictures folder
+     * and is deleted once showImage has read it.
      */
     private File createImageFile() throws IOException {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "TNS_" + timeStamp+"_";
-        File storgeDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File storgeDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(imageFileName, ".jpg", storgeDir);
         mCurrentPhotpPath = "file:"+image.getAbsolutePath();
         return image;
@@ -161,17 +167,25 @@ public class VeriAkunNpwp extends AppCompatActivity {
 
     /**
      * If the file cannot be opened, inputStream stays null and decodeStream returns null. npwp
-     * then becomes null and the save button asks for a photo again. The stream is not closed here.
+     * then becomes null and the save button asks for a photo again. The stream is closed and the
+     * file deleted once decoded.
      */
     private void showImage(Uri uri) {
         InputStream inputStream = null;
+        File file = null;
         try {
-            final File file = FileUtils.getFile(this, uri);
+            file = FileUtils.getFile(this, uri);
             inputStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
         npwp = BitmapFactory.decodeStream(inputStream);
+        try {
+            if (inputStream != null) inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (file != null) file.delete();
         picNpwp.setImageBitmap(npwp);
 
     }
@@ -312,10 +326,9 @@ public class VeriAkunNpwp extends AppCompatActivity {
         if (ActivityCompat.shouldShowRequestPermissionRationale(VeriAkunNpwp.this,
                 Manifest.permission.CAMERA)) {
             doToast("Mohon aktifkan ijin penggunaan CAMERA!");
-        } else {
-            ActivityCompat.requestPermissions(VeriAkunNpwp.this, new String[]{
-                    Manifest.permission.CAMERA}, RequestPermissionCode);
         }
+        ActivityCompat.requestPermissions(VeriAkunNpwp.this, new String[]{
+                Manifest.permission.CAMERA}, RequestPermissionCode);
     }
 
     @Override

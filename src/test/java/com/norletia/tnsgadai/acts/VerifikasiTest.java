@@ -1,6 +1,7 @@
 package com.norletia.tnsgadai.acts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
@@ -74,8 +78,9 @@ public class VerifikasiTest extends AppTestBase {
     static void photo(Activity screen, int w, int h) throws Exception {
         Intent camera = shadowOf(screen).getNextStartedActivity();
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", new File(dcim, out.getLastPathSegment()));
+        try (OutputStream os = screen.getContentResolver().openOutputStream(out)) {
+            ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", os);
+        }
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
         Intent crop = shadowOf(screen).getNextStartedActivity();
         UCropActivity c = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
@@ -119,6 +124,9 @@ public class VerifikasiTest extends AppTestBase {
         ((TextView) ktp.findViewById(R.id.ktpNama)).setText("Siti Rahmawati");
         ktp.findViewById(R.id.ktpFotoktp).performClick();
         photo(ktp, 640, 640);
+        // the identity photo was taken in the app's own folder and is gone once shown
+        File shot = new File(Uri.parse(ktp.mCurrentPhotpPath).getPath());
+        assertFalse(shot.getPath(), shot.exists() || shot.getPath().startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath()));
         ktp.findViewById(R.id.ktpFotodiri).performClick();
         photo(ktp, 600, 600);
         ktp.findViewById(R.id.ktpSave).performClick();
@@ -164,6 +172,29 @@ public class VerifikasiTest extends AppTestBase {
         assertEquals(0, m.ktp.getInt("status"));
         assertEquals(0, m.records("berkas").length());
         assertTrue(!ktp.isFinishing());
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenWasRecreated() throws Exception {
+        ActivityController<VeriAkunKtp> ktp = Robolectric.buildActivity(VeriAkunKtp.class).setup();
+        ktp.get().findViewById(R.id.ktpFotodiri).performClick();
+        ktp.recreate();
+        photo(ktp.get(), 600, 900);
+        assertTrue(((ImageView) ktp.get().findViewById(R.id.picSelfie)).getDrawable() != null);
+        ActivityController<VeriAkunNpwp> npwp = Robolectric.buildActivity(VeriAkunNpwp.class).setup();
+        npwp.get().findViewById(R.id.npwpFoto).performClick();
+        npwp.recreate();
+        photo(npwp.get(), 500, 500);
+        assertTrue(((ImageView) npwp.get().findViewById(R.id.npwpPic)).getDrawable() != null);
+    }
+
+    @Test
+    public void npwpAsksForStorageAgainAfterADenial() {
+        shadowOf(AppController.getInstance()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VeriAkunNpwp npwp = start(VeriAkunNpwp.class, null);
+        shadowOf(npwp.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        npwp.findViewById(R.id.npwpFoto).performClick();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(npwp).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
@@ -219,12 +250,17 @@ public class VerifikasiTest extends AppTestBase {
     }
 
     @Test
-    public void bankRefusedWhenNotInTheList() throws Exception {
+    public void bankRefusedWhenNotInTheListOrUnreadable() throws Exception {
         Member m = member("081211110005");
         VeriAkunRek rek = start(VeriAkunRek.class, null);
         ((TextView) rek.findViewById(R.id.rekBank)).setText("Bank Antah Berantah");
         ((TextView) rek.findViewById(R.id.rekNama)).setText("Siti Rahmawati");
         ((TextView) rek.findViewById(R.id.rekNomer)).setText("1300012345678");
+        waitFor(() -> ((AutoCompleteTextView) rek.findViewById(R.id.rekBank)).getAdapter() != null);
+        backend.raw = "<html>502 Bad Gateway</html>";
+        rek.findViewById(R.id.rekSave).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialogText().contains("Parse Error"));
         rek.findViewById(R.id.rekSave).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> dialogText().contains("Bank tidak dikenal, pilih bank dari daftar"));
