@@ -86,10 +86,10 @@ public class DataAlamat extends AppCompatActivity {
         setContentView(R.layout.activity_data_alamat);
 
         // The saved home and mailing addresses fill the form, so they must be read before
-        // initView.
+        // initView; with no cached profile the form starts empty.
         profile = AppController.getDataProfile();
-        homeAddr = profile.getHomeAddr();
-        mailAddr = profile.getMailAddr();
+        homeAddr = profile != null ? profile.getHomeAddr() : new DataAddress();
+        mailAddr = profile != null ? profile.getMailAddr() : new DataAddress();
 
         initVar();
         initToolbar();

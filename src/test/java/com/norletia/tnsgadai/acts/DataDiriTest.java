@@ -126,11 +126,13 @@ public class DataDiriTest extends AppTestBase {
     }
 
     @Test
-    public void editDataOpensWithoutACachedProfile() {
+    public void editDataAndAddressOpenWithoutACachedProfile() {
         loggedIn("081222220006", "123456");
         DataDiri diri = start(DataDiri.class, null);
         diri.findViewById(R.id.editDataDiri).performClick();
         assertTrue(next(diri) instanceof DataDiriForm);
+        diri.findViewById(R.id.editAlamat).performClick();
+        assertTrue(next(diri) instanceof DataAlamat);
     }
 
     /** Taps the home tile with this title (the grid acts on the touch, not on a click). */
