@@ -1,6 +1,7 @@
 package com.norletia.tnsgadai.acts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -232,5 +233,12 @@ public class KirimUangTest extends AppTestBase {
         enterPin(pay, "123456");
         waitFor(() -> dialogText().contains("Bad Gateway"));
         assertEquals(200000, m.rupiah);
+        // a transfer made whose receipt can't be read: the failure is told on the screen still open
+        KirimUangKonfirm konfirm = toConfirm("BCA", "1234567890", "20000");
+        backend.replyOnce("moneye/get_transferbyid", "Bad Gateway");
+        konfirm.findViewById(R.id.btnProses).performClick();
+        enterPin(konfirm, "123456");
+        waitFor(() -> dialogText().contains("Bad Gateway"));
+        assertFalse(konfirm.isFinishing());
     }
 }
