@@ -46,6 +46,12 @@ public class LoginTest extends AppTestBase {
         loggedIn("081200000002", null);
         assertTrue(routed(routed(start(WelcomeActivity.class, null))) instanceof SetpinAct);
 
+        // a profile refused after a valid session closes the check screen
+        loggedIn("081200000003", "123456");
+        backend.replyOnce("member/profile", "{\"status\":\"99\",\"msg\":\"Gagal\"}");
+        Activity check = routed(start(WelcomeActivity.class, null));
+        waitFor(check::isFinishing);
+
         AppController.setToken("ended-session");
         assertTrue(routed(routed(start(WelcomeActivity.class, null))) instanceof LoginActivity);
         assertFalse(new PrefManager(AppController.getInstance()).isLogin());
