@@ -129,5 +129,11 @@ public class MessagesTest extends AppTestBase {
         waitFor(() -> !((SwipeRefreshLayout) none.findViewById(R.id.swipePesan)).isRefreshing());
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("Pesan", texts(none.findViewById(R.id.toolbar)).trim());
+
+        // a success that holds no messages: the thread stays empty too
+        backend.replyOnce("chat/detail_chat", "{\"status\":\"00\",\"msg\":\"OK\"}");
+        PesanDetilAct empty = thread(id);
+        waitFor(() -> !((SwipeRefreshLayout) empty.findViewById(R.id.swipePesan)).isRefreshing());
+        assertEquals(0, ((RecyclerView) empty.findViewById(R.id.rvPesan)).getAdapter().getItemCount());
     }
 }
