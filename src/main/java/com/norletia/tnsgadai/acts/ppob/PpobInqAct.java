@@ -98,6 +98,8 @@ public class PpobInqAct extends AppCompatActivity {
                     JSONObject prm = new JSONObject();
                     try {
                         String mapcode;
+                        // a pick whose name was edited since no longer counts
+                        if (currentPos>=0 && !produks.get(currentPos).getKode().equalsIgnoreCase(txProduk.getText().toString())) currentPos = -1;
                         // A selected product's mapcode takes precedence; with nothing selected
                         // (currentPos is -1) the category's own mapcode is sent instead.
                         if (currentPos>=0){

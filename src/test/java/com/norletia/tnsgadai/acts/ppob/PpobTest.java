@@ -122,7 +122,7 @@ public class PpobTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         nopel.setText("531234567890");
         assertEquals("Silahkan pilih produk yang tersedia", inquire(inq));
-        // the second of two products picked, then its name edited: that product is still asked
+        // the second of two products picked, then its name edited: no product is asked
         android.widget.AutoCompleteTextView p = inq.findViewById(R.id.txProduk);
         p.requestFocus();
         p.setText("PLN");
@@ -131,7 +131,7 @@ public class PpobTest extends AppTestBase {
         ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
         p.setText("PLN Non Tagli");
         waitFor(() -> p.getAdapter().getCount() == 1);
-        assertEquals("Nomor pelanggan 531234567890 tidak ditemukan", inquire(inq));
+        assertEquals("Silahkan pilih produk yang tersedia", inquire(inq));
         pick(inq, "PLN Pascabayar");
         nopel.setText("539999999999");
         assertEquals("Nomor pelanggan 539999999999 tidak ditemukan", inquire(inq));
