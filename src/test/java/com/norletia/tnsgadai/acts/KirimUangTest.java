@@ -54,6 +54,18 @@ public class KirimUangTest extends AppTestBase {
         return k;
     }
 
+    /** The bank at this place of the whole list picked, then the field typed to this text. */
+    private static KirimUang pickedThenTyped(String bank, int pos, String typed) {
+        KirimUang k = start(KirimUang.class, null);
+        AutoCompleteTextView txBank = k.findViewById(R.id.txBank);
+        waitFor(() -> txBank.getAdapter() != null && txBank.getAdapter().getCount() == 4);
+        txBank.setText(bank, false);
+        txBank.getOnItemClickListener().onItemClick(null, null, pos, pos);
+        txBank.setText(typed);
+        waitFor(() -> txBank.getAdapter().getCount() == 1);
+        return k;
+    }
+
     /** From the account check to the confirmation screen, with this amount. */
     private static KirimUangKonfirm toConfirm(String bank, String accno, String amount) {
         Activity next = opened(checkAccount(bank, accno));
@@ -166,26 +178,14 @@ public class KirimUangTest extends AppTestBase {
     @Test
     public void theBankCheckedIsTheOneTheFieldShows() {
         loggedIn("081500000006", "123456");
-        KirimUang k = start(KirimUang.class, null);
-        AutoCompleteTextView txBank = k.findViewById(R.id.txBank);
-        waitFor(() -> txBank.getAdapter() != null && txBank.getAdapter().getCount() == 4);
         // picked from the whole list, then typed once more: the list filters, the pick holds
-        txBank.setText("BRI", false);
-        txBank.getOnItemClickListener().onItemClick(null, null, 3, 3);
-        txBank.setText("BRI");
-        waitFor(() -> txBank.getAdapter().getCount() == 1);
+        KirimUang k = pickedThenTyped("BRI", 3, "BRI");
         ((EditText) k.findViewById(R.id.txRekno)).setText("002101000123567");
         k.findViewById(R.id.btnNext).performClick();
         assertTrue(texts(opened(k).getWindow().getDecorView()).contains("RUDI HARTONO"));
 
         // picked, then changed to another name that is not chosen from the list
-        KirimUang k2 = start(KirimUang.class, null);
-        AutoCompleteTextView txBank2 = k2.findViewById(R.id.txBank);
-        waitFor(() -> txBank2.getAdapter() != null && txBank2.getAdapter().getCount() == 4);
-        txBank2.setText("BCA", false);
-        txBank2.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        txBank2.setText("BNI");
-        waitFor(() -> txBank2.getAdapter().getCount() == 1);
+        KirimUang k2 = pickedThenTyped("BCA", 0, "BNI");
         ((EditText) k2.findViewById(R.id.txRekno)).setText("0223344556");
         k2.findViewById(R.id.btnNext).performClick();
         assertEquals("Pilih bank dari list yang tersedia", ShadowToast.getTextOfLatestToast());

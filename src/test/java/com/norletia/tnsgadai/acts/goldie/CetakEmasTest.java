@@ -85,11 +85,7 @@ public class CetakEmasTest extends AppTestBase {
     @Test
     public void ratesScreenAsksAgainForANewAddress() throws Exception {
         member("081200120006", 12, 500000, "Jl. Cikini Raya 5");
-        CetakEmas list = start(CetakEmas.class, null);
-        RecyclerView rv = list.findViewById(R.id.rvCetak);
-        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 4);
-        tapRow(rv, 2);
-        list.findViewById(R.id.btnNext).performClick();
+        CetakEmas list = chosen(2);
         CetakEmasOngkir scr = start(CetakEmasOngkir.class, shadowOf(list).getNextStartedActivity().setClass(list, CetakEmasOngkir.class));
         AutoCompleteTextView kurir = scr.findViewById(R.id.txKurir);
         waitFor(() -> kurir.getAdapter() != null);
@@ -147,11 +143,7 @@ public class CetakEmasTest extends AppTestBase {
     @Test
     public void refusedWhenGoldPinOrRupiahFall() throws Exception {
         Member m = member("081200120004", 3, 100000, null);
-        CetakEmas list = start(CetakEmas.class, null);
-        RecyclerView rv = list.findViewById(R.id.rvCetak);
-        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 4);
-        tapRow(rv, 2);
-        list.findViewById(R.id.btnNext).performClick();
+        CetakEmas list = chosen(2);
         assertTrue(dialogText().contains("Saldo emas anda tidak mencukupi!"));
         assertNull(shadowOf(list).peekNextStartedActivity());
 
@@ -171,11 +163,7 @@ public class CetakEmasTest extends AppTestBase {
     @Config(qualifiers = "h600dp")
     public void deliveryChoiceWithoutSubdistrictOrCouriers() throws Exception {
         member("081200120005", 3, 100000, "Jl. Cikini Raya 5");
-        CetakEmas list = start(CetakEmas.class, null);
-        RecyclerView rv = list.findViewById(R.id.rvCetak);
-        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 4);
-        tapRow(rv, 0);
-        list.findViewById(R.id.btnNext).performClick();
+        CetakEmas list = chosen(0);
         Intent toExp = shadowOf(list).peekNextStartedActivity();
         CetakEmasExp exp = (CetakEmasExp) next(list);
         AutoCompleteTextView kurir = exp.findViewById(R.id.txKurir);
@@ -266,13 +254,19 @@ public class CetakEmasTest extends AppTestBase {
         return m;
     }
 
-    /** From the product list through "Ambil di Kantor" to the order's review. */
-    private static CetakEmasProses pickup(int row) {
+    /** The product list with this row picked and Next tapped. */
+    private static CetakEmas chosen(int row) {
         CetakEmas list = start(CetakEmas.class, null);
         RecyclerView rv = list.findViewById(R.id.rvCetak);
         waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 4);
         tapRow(rv, row);
         list.findViewById(R.id.btnNext).performClick();
+        return list;
+    }
+
+    /** From the product list through "Ambil di Kantor" to the order's review. */
+    private static CetakEmasProses pickup(int row) {
+        CetakEmas list = chosen(row);
         CetakEmasExp exp = (CetakEmasExp) next(list);
         AutoCompleteTextView kurir = exp.findViewById(R.id.txKurir);
         waitFor(() -> kurir.getAdapter() != null && kurir.getAdapter().getCount() == 3 && new PrefManager(exp).getKantor().length() > 0
