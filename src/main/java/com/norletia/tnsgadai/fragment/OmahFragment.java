@@ -436,7 +436,8 @@ public class OmahFragment extends Fragment {
             String msg = jso.has("msg") ? jso.getString("msg") : "Contact tim support";
             if (sts.equalsIgnoreCase("00")) {
                 if (pid == 0) AppController.setMaincat(respon);
-                listCats = new ArrayList<>();
+                // listCats, which the taps read, changes only once every row has parsed.
+                List<DataCategory> cats = new ArrayList<>();
                 JSONObject data = jso.getJSONObject("data");
                 String url = data.getString("url");
                 JSONArray jsa = data.getJSONArray("rows");
@@ -454,9 +455,10 @@ public class OmahFragment extends Fragment {
                     cat.setUrlicon(url + ob.getString("icon"));
                     cat.setDihapus(ob.getInt("hapus"));
                     cat.setMapcode(ob.getString("mapcode"));
-                    listCats.add(cat);
+                    cats.add(cat);
                     db.addCategory(cat);
                 }
+                listCats = cats;
                 // A new adapter is set rather than updating the old one, because the old adapter
                 // still holds the previous list object.
                 mAdapter = new CategoryAdapter(getActivity(), listCats);

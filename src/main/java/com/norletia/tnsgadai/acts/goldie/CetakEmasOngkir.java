@@ -347,20 +347,19 @@ public class CetakEmasOngkir extends AppCompatActivity {
 
     private void getOngkir(String kota) {
         String camatId = obAddr.getCamatId();
+        // The list is cleared and rebound first, so no old services or old totals stay visible
+        // while new rates load, or once an address without a district id is chosen. Any earlier
+        // choice is dropped because its index would no longer match the new rate list.
+        dataSvc = new ArrayList<>();
+        setRecadapter();
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        posItem = -1;
         // Rates can be requested only after the address has a district id. Without one, a prompt
         // to choose a destination is shown instead.
         if (camatId != null) {
             loaderDialog();
-            // The list is cleared and rebound before the request goes out, so no old services or
-            // old totals stay visible while new rates load.
-            dataSvc = new ArrayList<>();
-            setRecadapter();
-            sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
             setBusy(true);
-            // Any earlier choice is dropped because its index would no longer match the new rate
-            // list.
-            posItem = -1;
             JSONObject param = new JSONObject();
             try {
                 param.put("destination", obAddr.getCamatId());

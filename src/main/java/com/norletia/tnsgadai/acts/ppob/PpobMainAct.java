@@ -216,12 +216,13 @@ public class PpobMainAct extends AppCompatActivity {
                 msg=jso.getString("msg");
 
             if(sts.equalsIgnoreCase("00")){
-                this.curentId=pid;
                 // The top-level response is stored in AppController through setMaincat.
                 if(pid==0)
                     AppController.setMaincat(respon);
 
-                listCats = new ArrayList<>();
+                // The rows are read into a list of their own; curentId and listCats change only
+                // once every row has parsed.
+                List<DataCategory> cats = new ArrayList<>();
                 JSONObject data = jso.getJSONObject("data");
                 String url = data.getString("url");
                 JSONArray jsa = data.getJSONArray("rows");
@@ -240,8 +241,10 @@ public class PpobMainAct extends AppCompatActivity {
                     // "type" is the only optional field and falls back to "numerik". All the other
                     // fields are required.
                     cat.setTipe(ob.optString("type","numerik"));
-                    listCats.add(cat);
+                    cats.add(cat);
                 }
+                this.curentId=pid;
+                listCats = cats;
                 // A new adapter is built around the new list instead of notifying the old one,
                 // whose list reference is stale.
                 mAdapter = new CategoryAdapter(this, listCats);

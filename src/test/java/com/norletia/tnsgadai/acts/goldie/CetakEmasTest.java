@@ -97,6 +97,19 @@ public class CetakEmasTest extends AppTestBase {
         waitFor(() -> texts(ongkir).contains("YES (Rp36.000)"));
         tapRow(ongkir, 1);
         assertEquals("Total Biaya Rp156.000", ((TextView) scr.findViewById(R.id.txBottom)).getText().toString());
+        // then another province with no subdistrict: the old rates and choice are dropped
+        scr.findViewById(R.id.lblPilih).performClick();
+        Intent toAddr = shadowOf(scr).peekNextStartedActivityForResult().intent;
+        CetakEmasAddrAct addr = (CetakEmasAddrAct) next(scr);
+        waitFor(() -> ((AutoCompleteTextView) addr.findViewById(R.id.txProp)).getAdapter() != null);
+        pick(addr.findViewById(R.id.txProp), "DKI Jakarta");
+        addr.findViewById(R.id.btnSet).performClick();
+        yes();
+        shadowOf(scr).receiveResult(toAddr, Activity.RESULT_OK, shadowOf(addr).getResultIntent());
+        assertEquals("Pilih kota tujuan terlebih dahulu", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ongkir.getAdapter().getItemCount());
+        scr.findViewById(R.id.btnNext).performClick();
+        assertNull(shadowOf(scr).getNextStartedActivity());
     }
 
     @Test

@@ -61,13 +61,19 @@ public class PpobTest extends AppTestBase {
         waitFor(() -> grid(ppob).contains("Tapcash"));
         assertEquals("PPOB", title(ppob));
         assertEquals("Pulsa & Data\nListrik PLN\nTelkom\nTapcash\nInternet & TV\n", grid(ppob));
-        // a sub-menu the stand-in refuses (the session ended) leaves the tiles shown working
+        // a sub-menu the stand-in refuses (the session ended), or answers with a success short of
+        // its rows, leaves the tiles shown working
         String token = AppController.getInstance().getToken();
         int n = answered.size();
         AppController.setToken("ended");
         tile(ppob, "Internet & TV");
         waitFor(() -> answered.size() > n);
         AppController.setToken(token);
+        assertTrue(tile(ppob, "Telkom") instanceof PpobInqAct);
+        backend.replyOnce("categories/getallcat/65", "{\"status\":\"00\",\"data\":{}}");
+        int m = answered.size();
+        tile(ppob, "Internet & TV");
+        waitFor(() -> answered.size() > m);
         assertTrue(tile(ppob, "Telkom") instanceof PpobInqAct);
         tile(ppob, "Internet & TV");
         waitFor(() -> grid(ppob).equals("Indihome\n"));
@@ -77,6 +83,11 @@ public class PpobTest extends AppTestBase {
         assertEquals("PPOB", title(ppob));
         ppob.onBackPressed();
         assertTrue(ppob.isFinishing());
+        // the home grid, shown from the stored menu, keeps working when the menu comes back short of its rows
+        backend.replyOnce("categories/getallcat/0", "{\"status\":\"00\",\"data\":{}}");
+        Activity again = start(HomeActivity.class, null);
+        waitFor(() -> answered.stream().filter("categories/getallcat/0"::equals).count() == 2);
+        assertTrue(tile(again, "PPOB") instanceof PpobMainAct);
     }
 
     @Test
