@@ -16,6 +16,7 @@ import com.norletia.tnsgadai.app.AppConfig;
 import com.norletia.tnsgadai.app.AppController;
 import com.norletia.tnsgadai.others.PrefManager;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
+    }
+
+    /** Drops the replies still on their way (a result screen's profile reload), so none lands in the next test. */
+    @After
+    public void dropPendingReplies() {
+        AppController.getInstance().getRequestQueue().cancelAll(request -> true);
     }
 
     /** Idles the main looper until the condition holds (10 s at most). */
