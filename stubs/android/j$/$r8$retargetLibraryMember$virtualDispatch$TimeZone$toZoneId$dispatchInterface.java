@@ -2,7 +2,7 @@
 // itself, written from the calls of src/main/java/j$/...$dispatchHolder.
 package j$;
 
-import j$.time.ZoneId;
+import java.time.ZoneId;
 
 public interface $r8$retargetLibraryMember$virtualDispatch$TimeZone$toZoneId$dispatchInterface {
     ZoneId toZoneId_2();
