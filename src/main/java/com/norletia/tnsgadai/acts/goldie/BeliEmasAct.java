@@ -99,9 +99,7 @@ public class BeliEmasAct extends AppCompatActivity {
 
     // formatRupiah result without its first two characters
     private String setNomrp(Float nom) {
-        String nom2 = Util.formatRupiah(nom);
-        String nomfix = nom2.substring(2);
-        return nomfix;
+        return Util.formatRupiah(nom).substring(2);
     }
 
     private void initView() {
@@ -237,9 +235,8 @@ public class BeliEmasAct extends AppCompatActivity {
                     int pos = rv.getChildAdapterPosition(child);
 
                     if (e.getAction() == MotionEvent.ACTION_UP) {
-                        // A value of 0 is SCROLL_STATE_IDLE; a finger lifted at the end of a fling
-                        // is not taken as a pick.
-                        if (rv.getScrollState() == 0) {
+                        // A finger lifted at the end of a fling is not taken as a pick.
+                        if (rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                             if (pos > -1 && pos < denom.length) {
                                 String txt = denom[pos];
                                 String rmDot = txt.replace(".", "");
@@ -283,7 +280,7 @@ public class BeliEmasAct extends AppCompatActivity {
             @Override
             public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
                 if (e.getAction() == MotionEvent.ACTION_UP) {
-                    if (rv.getScrollState() == 0) {
+                    if (rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                         View child = rv.findChildViewUnder(e.getX(), e.getY());
 
                         try {
