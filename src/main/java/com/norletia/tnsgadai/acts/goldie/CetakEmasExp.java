@@ -145,7 +145,7 @@ public class CetakEmasExp extends AppCompatActivity {
         sheetBehavior = BottomSheetBehavior.from(bottomSheet);
         sheetBehavior.setState( BottomSheetBehavior.STATE_HIDDEN);
         TextView txBot = (TextView) bottomSheet.findViewById(R.id.txBottom) ;
-        TextView lblPilih = ((TextView) findViewById(R.id.lblPilih));
+        TextView lblPilih = (TextView) findViewById(R.id.lblPilih);
         CardView cardOngkir = (CardView)  findViewById(R.id.cardOngkir);
 
 
@@ -157,7 +157,7 @@ public class CetakEmasExp extends AppCompatActivity {
 
         comboPick.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
                 String selectedItem = (String) adapter.getItemAtPosition(position);
                 hideSheet();
                 // The office option is matched by "kantor" appearing after the first character,
@@ -173,7 +173,7 @@ public class CetakEmasExp extends AppCompatActivity {
                     // hidden, so the next button cannot be reached.
                     if (kcpList.size() > 0) {
                         txSkb.setText(Util.fromHTML(skb_ktr));
-                        Kcp kcp = (Kcp) kcpList.get(0);
+                        Kcp kcp = kcpList.get(0);
                         txAddr.setText(kcp.getAlamat());
                         txBot.setText("Ambil di Kantor ");
                         // Pickup adds no shipping cost, so the total is just the product price.
@@ -423,10 +423,10 @@ public class CetakEmasExp extends AppCompatActivity {
     }
 
     private void getOngkir() {
-        Courier curKcp = getChosenCourier();
+        Courier curKurir = getChosenCourier();
         String camatid = obAddr.getCamatId();
         Log.e(TAG, "getOngkir: "+obAddr.getCamatId() );
-        if ((camatid != null)&&(curKcp!=null)) {
+        if ((camatid != null)&&(curKurir!=null)) {
             // The loader is shown once the request is sure to go out. Only its callbacks dismiss it.
             loaderDialog();
             setBusy(true);
@@ -435,7 +435,7 @@ public class CetakEmasExp extends AppCompatActivity {
                 param.put("destination", obAddr.getCamatId());
                 param.put("dest_name", obAddr.getCamatName());
                 param.put("weight", produk.getBerat());
-                param.put("courier", curKcp.getId());
+                param.put("courier", curKurir.getId());
             } catch (JSONException e) {
                 e.printStackTrace();
             } finally {
