@@ -115,7 +115,7 @@ public class CetakEmasOngkir extends AppCompatActivity {
         emasGr.setText(produk.getDeskripsi());
         TextView emasFee = (TextView) findViewById(R.id.emasFee);
         // Biaya cetak is the printing fee of the selected product, shown in rupiah.
-        emasFee.setText("Biaya cetak " + Util.formatRupiah(Double.valueOf(produk.getHarga())));
+        emasFee.setText("Biaya cetak " + Util.formatRupiah(produk.getHarga()));
 
         obAddr = profile.getMailAddr();
         txAddr = (TextView)findViewById(R.id.txAddr);
@@ -160,7 +160,7 @@ public class CetakEmasOngkir extends AppCompatActivity {
                             // 50000 and ongkir 18000 it is 68000, and that value is passed on as
                             // "total".
                             total = produk.getHarga() + c.getOngkir();
-                            String rp = Util.formatRupiah(Double.valueOf(total));
+                            String rp = Util.formatRupiah(total);
                             txBot.setText("Total Biaya " + rp);
                         }
                     }
@@ -413,7 +413,7 @@ public class CetakEmasOngkir extends AppCompatActivity {
                                 errorDialog("Kurir", "Layanan kurir tidak tersedia untuk area ini");
                                 sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                             }
-                            btnNext.setEnabled((dataSvc.size() > 0));
+                            btnNext.setEnabled(dataSvc.size() > 0);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -464,7 +464,7 @@ public class CetakEmasOngkir extends AppCompatActivity {
         @Override
         public void onBindViewHolder(MyHolder holder, int position) {
             CourierSvc c = svcList.get(position);
-            holder.title.setText(c.getId() + " ("+Util.formatRupiah(Double.valueOf(c.getOngkir()))+")");
+            holder.title.setText(c.getId() + " ("+Util.formatRupiah(c.getOngkir())+")");
             // Appends " Hari" to the estimate unless the server text already contains "hari" in
             // any case. For example, "2-3" becomes "Estimasi 2-3 Hari".
             holder.desc.setText("Estimasi "+ c.getEtd() + (!c.getEtd().toLowerCase().contains("hari") ? " Hari" : ""));
