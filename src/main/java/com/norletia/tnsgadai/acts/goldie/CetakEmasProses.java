@@ -81,14 +81,12 @@ public class CetakEmasProses extends AppCompatActivity
         txAddr.setText(Util.fromHTML(alamat));
         Glide.with(this).load(produk.getIcon()).into(icItem);
         txItemTitle.setText(produk.getDeskripsi());
-        // getHarga and getOngkir are parsed as doubles for display, so a non-numeric value throws
-        // here.
-        txItemDesc.setText("Biaya cetak " + Util.formatRupiah(Double.valueOf(produk.getHarga())));
+        txItemDesc.setText("Biaya cetak " + Util.formatRupiah(produk.getHarga()));
 
         TextView txKurir = findViewById(R.id.txExpedisi);
         String txt;
         if (tipe.equalsIgnoreCase("exp")) {
-            txt = "<b>" + kurir.getKurir() + " - " + kurir.getId() + "</b>  (" + Util.formatRupiah(Double.valueOf(kurir.getOngkir())) + ")";
+            txt = "<b>" + kurir.getKurir() + " - " + kurir.getId() + "</b>  (" + Util.formatRupiah(kurir.getOngkir()) + ")";
             // Appends " Hari" only when the estimate text does not already contain "hari", e.g.
             // "2-3" becomes "2-3 Hari" but "2-3 hari" is left as is.
             txt += "<br/>Estimasi " + kurir.getEtd() + (kurir.getEtd().toLowerCase().contains("hari") ? "" : " Hari");
@@ -187,10 +185,9 @@ public class CetakEmasProses extends AppCompatActivity
             e.printStackTrace();
         } finally {
             loaderDialog();
-            String url = "transaction/cetakgold";
             // On success the raw response text is handed to the result screen without parsing;
             // that screen decides success from its "status" field.
-            Util.doPost(url, prm, new Response.Listener<String>() {
+            Util.doPost("transaction/cetakgold", prm, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String text) {
                     Log.e(TAG, "onResponse: " + text);
