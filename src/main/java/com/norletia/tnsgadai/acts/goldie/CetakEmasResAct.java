@@ -64,10 +64,7 @@ public class CetakEmasResAct extends AppCompatActivity
                     // NumberFormatException, which the JSONException catch does not handle.
                     AppController.setBalance(Long.parseLong(bal));
                 }
-                // This call's return value is discarded; reloadProfile is static and runs
-                // regardless.
-                AppController.getInstance();
-                AppController.reloadProfile();
+                AppController.getInstance().reloadProfile();
             } else {
                 txTitle.setText("Transaksi Diproses!");
                 ivIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_result_warning));
