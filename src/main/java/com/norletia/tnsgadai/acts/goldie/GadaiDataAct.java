@@ -169,7 +169,6 @@ public class GadaiDataAct extends AppCompatActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 curPos = position;
-                item.getItemId();
                 return false;
             }
         });
