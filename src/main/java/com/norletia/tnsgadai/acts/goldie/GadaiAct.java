@@ -29,7 +29,6 @@ import com.norletia.tnsgadai.others.DataGadai;
 import com.norletia.tnsgadai.others.DataProfile;
 import com.norletia.tnsgadai.others.Util;
 
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -174,7 +173,7 @@ public class GadaiAct extends AppCompatActivity {
                     double stock = Double.parseDouble(profile.getSaldoEmas());
                     // Price per gram allowed = taksiran × buy price. For example, 0.9 × 1,000,000
                     // = 900,000 rupiah per gram.
-                    double hrgBeli = taksiran * AppController.getEmasBuyb().floatValue();
+                    double hrgBeli = taksiran * AppController.getEmasBuyb();
 
                     try {
                         if (hrg.length() > 0) {
@@ -190,10 +189,10 @@ public class GadaiAct extends AppCompatActivity {
 
                             double total = jmlGram * hrgBeli;
                             gadaiAmount.setText(Util.formatNumber(total));
-                            gadaiGram.setText(formatGram(Float.valueOf((float) jmlGram)));
+                            gadaiGram.setText(formatGram((float) jmlGram));
                         }
                         else
-                            gadaiGram.setText(formatGram(Float.valueOf(0)));
+                            gadaiGram.setText(formatGram(0f));
                     } catch (Exception e) {
                     }
                     // The caret goes back to the end, because setText resets it.
@@ -227,12 +226,12 @@ public class GadaiAct extends AppCompatActivity {
                     // Stays "0" if parsing fails, so the rupiah field is cleared to 0 in finally.
                     String hrg = "0";
                     double stock = Double.parseDouble(profile.getSaldoEmas());
-                    double hrgBeli = taksiran * AppController.getEmasBuyb().floatValue();
+                    double hrgBeli = taksiran * AppController.getEmasBuyb();
 
                     try {
                         double jmlGram = Double.parseDouble(gadaiGram.getText().toString());
                         if (jmlGram > stock) {
-                            gadaiGram.setText(formatGram(Float.valueOf((float) stock)));
+                            gadaiGram.setText(formatGram((float) stock));
                             jmlGram = stock;
                         }
 
@@ -400,7 +399,7 @@ public class GadaiAct extends AppCompatActivity {
                         JSONObject dt = ob.getJSONObject("data");
                         String ref = dt.getString("refid");
                         Intent intent = new Intent(GadaiAct.this, GadaiNextAct.class);
-                        intent.putExtra("setting",(Serializable) dataGadais.get(0));
+                        intent.putExtra("setting", dataGadais.get(0));
                         intent.putExtra("gram", prm.getString("gram").replace(",","."));
                         intent.putExtra("refid", ref);
                         intent.putExtra("screen", dt.getString("screen"));
