@@ -139,7 +139,7 @@ public class GadaiNextAct extends AppCompatActivity {
 
 		// The price passes through float, so it can differ slightly from the double it would have
 		// been.
-		double perGram = AppController.getEmasBuyb().floatValue();
+		double perGram = AppController.getEmasBuyb();
 
 		valGram.setText(gramGadai + "gr");
 		valBeli.setText(Util.formatRupiah(perGram));
