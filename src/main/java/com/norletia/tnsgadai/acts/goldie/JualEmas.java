@@ -360,14 +360,13 @@ public class JualEmas extends AppCompatActivity {
                             // Status "00" means success. Any other status shows msg, which falls
                             // back to the raw response.
                             if(sts.equalsIgnoreCase("00")) {
-                                String grm;
-                                grm = ob.has("gram") ? ob.getString("gram") : "0";
+                                String grm = ob.has("gram") ? ob.getString("gram") : "0";
                                 // Without a value in the response the stored balances stay.
                                 if(ob.has("gram"))
                                     AppController.setSaldoemas(grm);
-                                grm = ob.has("balance") ? ob.getString("balance") : "0";
+                                String bal = ob.has("balance") ? ob.getString("balance") : "0";
                                 if(ob.has("balance"))
-                                    AppController.setBalance(Long.parseLong(grm));
+                                    AppController.setBalance(Long.parseLong(bal));
                                 // The profile is reloaded after the local balances are updated
                                 // from the response.
                                 AppController.getInstance().reloadProfile();
