@@ -160,7 +160,7 @@ public class RedeemPoinHist extends AppCompatActivity {
 
                 // A missing "next" counts as no more pages. The page number only goes up when
                 // another page exists, so a refresh of the final page re-requests that same page.
-                hasNext = (ob.optBoolean("next", false)) ? true : false;
+                hasNext = ob.optBoolean("next", false);
                 if (hasNext) page++; //increment page
 
                 for (int i = 0; i < data.length(); i++) {
