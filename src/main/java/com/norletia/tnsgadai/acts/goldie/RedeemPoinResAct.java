@@ -30,9 +30,8 @@ public class RedeemPoinResAct extends AppCompatActivity {
         setContentView(R.layout.activity_redeem_poin_res);
         initToolbar();
         initView();
-        // Runs after initView because it writes into the views bound there; it is a private
-        // method, unrelated to Activity.setIntent(Intent).
-        setIntent();
+        // Runs after initView because it writes into the views bound there.
+        parseIntent();
     }
 
     private void initView() {
@@ -48,7 +47,7 @@ public class RedeemPoinResAct extends AppCompatActivity {
         });
     }
 
-    private void setIntent() {
+    private void parseIntent() {
         String result = getIntent().getStringExtra("result");
         // A missing "result" extra or absent "status"/"msg" key lands in the catch, leaving the
         // layout's default title and icon.
