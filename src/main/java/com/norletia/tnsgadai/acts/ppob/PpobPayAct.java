@@ -216,7 +216,7 @@ public class PpobPayAct extends AppCompatActivity {
         Intent intn=getIntent();
         String result=intn.getStringExtra("result");
         item = (DataProduk) intn.getSerializableExtra("item");
-        nopel =(String) intn.getStringExtra("msisdn");
+        nopel = intn.getStringExtra("msisdn");
 
         sweetAlert=new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
         txScreen = (TextView) findViewById(R.id.lblScreen);
