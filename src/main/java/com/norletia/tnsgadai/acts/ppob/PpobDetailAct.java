@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.text.Spanned;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -179,8 +178,8 @@ public class PpobDetailAct extends AppCompatActivity {
                 public void onConnected() {
                     String konten = txScreen.getText().toString() + "\n\n";
                     // non-breaking spaces become plain spaces for the printer
-                    String others = konten.replace((char) 160, ' ');
-                    mPrinter.printText(others);
+                    String plain = konten.replace((char) 160, ' ');
+                    mPrinter.printText(plain);
                     mPrinter.printLine();
                     mPrinter.finish();
                 }
@@ -294,7 +293,6 @@ public class PpobDetailAct extends AppCompatActivity {
                 // The loader started in getDetailtrx is the shared dialog, so it must be dismissed
                 // here before any other dialog is shown.
                 sweetAlert.dismiss();
-                StringBuilder sb = new StringBuilder();
                 try {
                     JSONObject jRoot = new JSONObject(response);
                     // A missing status defaults to "99", so only an explicit "00" counts as
@@ -310,8 +308,7 @@ public class PpobDetailAct extends AppCompatActivity {
                             // a missing base url yields just the column value.
                             urlIcon = url + dat.optString(10);
                             Glide.with(getApplicationContext()).load(urlIcon).into(icnLogo);
-                            Spanned txt = Util.fromHTML(composeScreen(dat));
-                            txScreen.setText(txt);
+                            txScreen.setText(Util.fromHTML(composeScreen(dat)));
                         }
                         // The delayed info dialog is shown whenever the status is "00", even if no
                         // row came back.
