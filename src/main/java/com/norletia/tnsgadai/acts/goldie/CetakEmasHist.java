@@ -198,7 +198,7 @@ public class CetakEmasHist extends AppCompatActivity {
 
         public HistAdapter(Context ctx, List<DataHist> dataHists) {
             this.ctx = ctx;
-            this.listHist = dataHist;
+            this.listHist = dataHists;
         }
 
         @Override
