@@ -84,10 +84,10 @@ public class LupaPinAct extends AppCompatActivity {
             }
         });
         // SMS is the default delivery channel
-        MaterialButton btnWa = findViewById(R.id.btnSms);
+        MaterialButton btnSms = findViewById(R.id.btnSms);
         // Clicking the SMS button fires the toggle listener, so tipe is set through the same path
         // the user would take.
-        btnWa.performClick();
+        btnSms.performClick();
     }
 
     /**
