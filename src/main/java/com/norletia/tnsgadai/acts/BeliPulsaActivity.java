@@ -72,7 +72,7 @@ public class BeliPulsaActivity extends AppCompatActivity {
     private TextView txBottom;
 
     private DataCategory item;
-    private String lastIcon = "none";
+    private String lastPrefix = "none";
     private String kategori, action, tipe = "pulsa";
     private int posisiCard = -1;
     private SweetAlertDialog sweetAlert;
@@ -169,7 +169,7 @@ public class BeliPulsaActivity extends AppCompatActivity {
                 // Fewer than four characters means no operator prefix is known yet, and another
                 // prefix means another operator, so a product list loaded for "reload" is dropped
                 // and replaced by an empty adapter.
-                if (txt.length() < 4 || !txt.trim().startsWith(lastIcon)) {
+                if (txt.length() < 4 || !txt.trim().startsWith(lastPrefix)) {
                     if(dataProduks.size() > 0 && item.getAction().equalsIgnoreCase("reload")){
                         dataProduks = new ArrayList<>();
                         mAdapter = new ProductAdapter(BeliPulsaActivity.this, dataProduks);
@@ -186,8 +186,8 @@ public class BeliPulsaActivity extends AppCompatActivity {
                 // gives "0812".
                 if (nohp.length() >=4) {
                     String pre = nohp.substring(0, 4);
-                    if (lastIcon != pre) {
-                        lastIcon = pre;
+                    if (lastPrefix != pre) {
+                        lastPrefix = pre;
                         // Products are only fetched when the list is empty and the category action
                         // is "reload"; once loaded, typing more digits does not refetch until the
                         // list is cleared by going below four characters or by another prefix.
