@@ -82,9 +82,7 @@ public class BeliPulsaHasil extends AppCompatActivity {
                 .load(produk.getIcon())
                 .into(iconOpr);
         TextView txHarga = (TextView) findViewById(R.id.beliAmount);
-        // Double.valueOf throws on a non-numeric price. That exception is caught by the try block
-        // in onCreate.
-        txHarga.setText(Util.formatRupiah(Double.valueOf(produk.getHarga())));
+        txHarga.setText(Util.formatRupiah(produk.getHarga()));
 
         TextView txMdn = (TextView) findViewById(R.id.beliNopel);
         txMdn.setText(msisdn);

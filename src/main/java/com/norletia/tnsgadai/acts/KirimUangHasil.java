@@ -75,7 +75,7 @@ public class KirimUangHasil extends AppCompatActivity {
         // Total is amount plus admin fee, for example "100000" and "6500" give 106500.0, formatted
         // for display.
         double total = Double.parseDouble(amount) + Double.parseDouble(ticket);
-        txTotal.setText(Util.formatRupiah(Double.valueOf(total)));
+        txTotal.setText(Util.formatRupiah(total));
 
     }
 

@@ -378,7 +378,7 @@ public class KirimUangHist extends AppCompatActivity {
             StringBuilder sv = new StringBuilder();
             sv.append(d.getRecp_bank() + "<br/>");
             sv.append(d.getRecp_accno() + " an " + d.getRecp_accnm() + "<br/>");
-            sv.append("Nominal " + Util.formatRupiah(Double.valueOf(d.getAmount())) + "<br/>");
+            sv.append("Nominal " + Util.formatRupiah(d.getAmount()) + "<br/>");
             String sts = "";
             switch (d.getStatus()) {
                 default:

@@ -48,7 +48,7 @@ public class KirimUangNext extends AppCompatActivity {
     }
 
     private void initView() {
-        View bottomSheet = (View) findViewById(R.id.sheetNext);
+        View bottomSheet = findViewById(R.id.sheetNext);
         sheetBehavior= BottomSheetBehavior.from(bottomSheet);
         sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
