@@ -205,8 +205,8 @@ public class KirimUangHist extends AppCompatActivity {
             JSONObject ob = new JSONObject(response);
             // A missing code is read as "99", which counts as failure; the list is then left as it
             // was.
-            String err = ob.optString("code", "99");
-            if (err.equalsIgnoreCase("00")) {
+            String code = ob.optString("code", "99");
+            if (code.equalsIgnoreCase("00")) {
                 JSONArray data = ob.getJSONArray("data");
                 hasNext = ob.optBoolean("next", false);
                 // When next is false, page stays put, and a later scroll does not fetch because
