@@ -166,7 +166,7 @@ public class KirimUangKonfirm extends AppCompatActivity {
         loaderDialog();
 
         String URL = "moneye/account_transfer";
-        Util.doPost(URL, prm, new com.android.volley.Response.Listener<String>() {
+        Util.doPost(URL, prm, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e(TAG, "onResponse doTransfer: " + response );
@@ -216,7 +216,7 @@ public class KirimUangKonfirm extends AppCompatActivity {
                  }
 
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 errorDialog("Network Error", AppController.networkError(error));
@@ -273,14 +273,14 @@ public class KirimUangKonfirm extends AppCompatActivity {
      * Fetches the transfer record by id and opens KirimUangDet with its "screen" field. Failures
      * only show a dialog.
      */
-    private void getHistory(String tiketId) {
+    private void getHistory(String idTransfer) {
         JSONObject prm = new JSONObject();
         try {
-            prm.put("idtransfer", tiketId);
+            prm.put("idtransfer", idTransfer);
         } catch (JSONException e) {
         } finally {
             String URL = "moneye/get_transferbyid";
-            Util.doPost(URL, prm, new com.android.volley.Response.Listener<String>() {
+            Util.doPost(URL, prm, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.e(TAG, "onResponse: " + response );
@@ -312,7 +312,7 @@ public class KirimUangKonfirm extends AppCompatActivity {
                         errorDialog("Get Struk", response);
                     }
                 }
-            }, new com.android.volley.Response.ErrorListener() {
+            }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     errorDialog("Get Struk", AppController.networkError(error));
