@@ -92,13 +92,13 @@ public class GrafikEmasAct extends AppCompatActivity {
      */
     private void setData(int tipe){
         Log.e(TAG, "setData: "+tipe );
-        float x2 = 1;
+        float granularity = 1;
         int data = 7;
         if(tipe == 2){
-            x2 = 5;
+            granularity = 5;
             data = 25;
         }else if(tipe == 3){
-            x2 = 20;
+            granularity = 20;
             data = 75;
         }
         lineChart.invalidate();
@@ -135,7 +135,7 @@ public class GrafikEmasAct extends AppCompatActivity {
         dataSets.add(setComp1);
         dataSets.add(setComp2);
 
-        LineData data1 = new LineData(dataSets);
+        LineData lineData = new LineData(dataSets);
 
         lineChart.getAxisRight().setEnabled(false);
         lineChart.getXAxis().setValueFormatter(new MyXAxisFormatter());
@@ -150,10 +150,10 @@ public class GrafikEmasAct extends AppCompatActivity {
 
         try {
             // The step is in hours. For tipe 3 it is 20 hours.
-            lineChart.getXAxis().setGranularity(x2);//granularity X dinamis
+            lineChart.getXAxis().setGranularity(granularity);//granularity X dinamis
         }catch (Exception e){}
 
-        lineChart.setData(data1);
+        lineChart.setData(lineData);
         lineChart.setDescription(null);
         lineChart.setContentDescription(null);
         lineChart.invalidate();
@@ -249,8 +249,7 @@ public class GrafikEmasAct extends AppCompatActivity {
             Date d = new Date();
             d.setTime(Math.round(value * 3600000d));
             SimpleDateFormat f = new SimpleDateFormat("dd-MMM");
-            String date = f.format(d);
-            return date;
+            return f.format(d);
         }
     }
 }
