@@ -179,7 +179,7 @@ public class HistoryDeposit extends AppCompatActivity {
                                     dep.setTgl(dat.get(1).toString());
                                     dep.setBank(dat.get(2).toString());
                                     dep.setJumlah(dat.get(3).toString());
-                                    dep.setStatus(((Integer) dat.get(4)));
+                                    dep.setStatus((Integer) dat.get(4));
                                     dataDep.add(dep);
                                 }
                                 // Setting a new adapter resets scrolling, so the view jumps back
@@ -189,8 +189,8 @@ public class HistoryDeposit extends AppCompatActivity {
                                 depAdapter.notifyDataSetChanged();
                                 recDep.scrollToPosition(lastPosition);
                             }
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
