@@ -303,9 +303,9 @@ public class ChatAct extends BaseAct {
           boolean isMe = profile.getAgenId().equals(chat.optString("sender_userid"));
           // Senders without a numeric id fall back to 9999 as their ChatUser id.
           Integer uid = chat.optInt("sender_userid", 9999);
-          String s = isMe ? "Anda" : chat.optString("sender_name");
+          String name = isMe ? "Anda" : chat.optString("sender_name");
           Bitmap bitmap = isMe ? myIcon : urIcon;
-          ChatUser you = new ChatUser(uid, s, bitmap);
+          ChatUser you = new ChatUser(uid, name, bitmap);
           Calendar cal = Calendar.getInstance();
           // Timestamps need a numeric zone offset, as in "yyyy-MM-dd HH:mm:ss+0700". If parsing
           // fails, cal keeps the current time, so the message is still shown.
