@@ -57,11 +57,11 @@ public class PasswForget extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 String user = txtUser.getText().toString();
-                String pass = txtPin.getText().toString();
+                String pin = txtPin.getText().toString();
                 // The request is sent only when the number has at least 10 characters and the PIN
                 // at least 6; other input is ignored without any message.
-                if( user.length() > 9  && pass.length() >= 6){
-                    doForgetpass(user, pass);
+                if( user.length() > 9  && pin.length() >= 6){
+                    doForgetpass(user, pin);
                 }
             }
         });
