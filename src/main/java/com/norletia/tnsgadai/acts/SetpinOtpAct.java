@@ -131,8 +131,7 @@ public class SetpinOtpAct extends AppCompatActivity {
                         // Dots are removed from the rupiah balance, e.g. "1.250.000" becomes
                         // "1250000".
                         AppController.setBalance(dt.getString("saldo_rupiah").replace(".", ""));
-                        String stsPin = dt.optString("stspin", "");
-                        AppController.setStspin(stsPin);
+                        AppController.setStspin(dt.optString("stspin", ""));
 
                         AppController.setAktif(dt.optString("isaktif",""));
 
