@@ -111,7 +111,7 @@ public class VeriAkunKtp extends AppCompatActivity {
         File file;
         try {
             file = createImageFile();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mImageCaptureUri = FileProvider.getUriForFile(this, "com.norletia.tnsgadai.debug.fileprovider", file);
             } else {
                 mImageCaptureUri = Uri.fromFile(file);
@@ -133,7 +133,7 @@ public class VeriAkunKtp extends AppCompatActivity {
             File file;
             try {
                 file = createImageFile();
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     mImageCaptureUri = FileProvider.getUriForFile(this, "com.norletia.tnsgadai.debug.fileprovider", file);
                 } else {
                     mImageCaptureUri = Uri.fromFile(file);

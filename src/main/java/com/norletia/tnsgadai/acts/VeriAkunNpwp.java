@@ -101,7 +101,7 @@ public class VeriAkunNpwp extends AppCompatActivity {
         Intent fotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
             File file = createImageFile();
-            if (Build.VERSION.SDK_INT>=24){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                 mImageCaptureUri = FileProvider.getUriForFile(this,
                         "com.norletia.tnsgadai.debug.fileprovider",
                         file);
