@@ -173,10 +173,10 @@ public class DataDiriForm extends AppCompatActivity {
                     @Override
                     public void onPositiveButtonClick(Long selection) {
                         // TimeZone dipakai hanya untuk mendapatkan offset lokal
-                        TimeZone timeZoneUTC = TimeZone.getDefault();
+                        TimeZone timeZone = TimeZone.getDefault();
 
                         // offset lokal terhadap UTC, dibalik tandanya
-                        int offsetFromUTC = timeZoneUTC.getOffset(new Date().getTime()) * -1;
+                        int offsetFromUTC = timeZone.getOffset(new Date().getTime()) * -1;
 
                         // Locale.US keeps the digits ASCII, giving for example "1990-05-17"
                         // whatever the device language.
