@@ -36,7 +36,7 @@ public class FileUtils {
     /**
      * Orders files by name, case ignored (FileUtilsComparator).
      */
-    static int _lambda$static$0(File f1, File f2) {
+    static int compareByName(File f1, File f2) {
         return f1.getName().toLowerCase().compareTo(f2.getName().toLowerCase());
     }
 }

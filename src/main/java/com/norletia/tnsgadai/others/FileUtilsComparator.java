@@ -20,7 +20,7 @@ public final class FileUtilsComparator implements Comparator<File>{
 
     /**
      * Compares two files by delegating to the ordering defined in {@link FileUtils}.
-     * @see FileUtils#_lambda$static$0(File, File)
+     * @see FileUtils#compareByName(File, File)
      */
     @Override
     public final 
@@ -31,6 +31,6 @@ public final class FileUtilsComparator implements Comparator<File>{
         // Forwards both arguments in the order received, so sign and tie results are exactly those
         // of FileUtils.
         return 
-        FileUtils._lambda$static$0(f1, f2);
+        FileUtils.compareByName(f1, f2);
     }
 }
