@@ -121,14 +121,14 @@ public class ProfileFragment extends Fragment {
                         // Only checking a button opens a screen; the unchecked event that fires
                         // for the other button is ignored.
                         if (isChecked) {
-                            Intent int1 = new Intent(getActivity(), TopupDep.class);
-                            startActivity(int1);
+                            Intent intent = new Intent(getActivity(), TopupDep.class);
+                            startActivity(intent);
                         }
                         break;
                     case R.id.btnProfileHistDepo:
                         if (isChecked) {
-                            Intent int1 = new Intent(getActivity(), HistoryDeposit.class);
-                            startActivity(int1);
+                            Intent intent = new Intent(getActivity(), HistoryDeposit.class);
+                            startActivity(intent);
                         }
                         break;
                 }
@@ -184,8 +184,7 @@ public class ProfileFragment extends Fragment {
                 if (level.size() > 0) {
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < level.size(); i++) {
-                        String valu = level.get(i);
-                        sb.append(valu + "\n");
+                        sb.append(level.get(i) + "\n");
                     }
 
                     dialogShow("Info Level", sb.toString());
@@ -326,12 +325,12 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                View view1 = LayoutInflater.from(getActivity()).inflate(R.layout.row_qrcode, null);
-                ImageView img = view1.findViewById(R.id.imgqr);
+                View qrView = LayoutInflater.from(getActivity()).inflate(R.layout.row_qrcode, null);
+                ImageView img = qrView.findViewById(R.id.imgqr);
                 // The QR code encodes the text currently shown in the referral label, which is
                 // empty until setProfile has run.
                 img.setImageBitmap(qrImage(refCode.getText().toString()));
-                builder.setView(view1);
+                builder.setView(qrView);
                 builder.show();
             }
         });
