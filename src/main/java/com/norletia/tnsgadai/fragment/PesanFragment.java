@@ -139,10 +139,10 @@ public class PesanFragment extends Fragment {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                LinearLayoutManager layoutManager2 = (LinearLayoutManager) recyclerView.getLayoutManager();
+                LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // The next page is requested when the last row becomes fully visible and no load
                 // is marked as running and more pages are reported.
-                if (layoutManager2.findLastCompletelyVisibleItemPosition() == dataNews.size() -1){
+                if (lm.findLastCompletelyVisibleItemPosition() == dataNews.size() -1){
                     if(!isLoading && hasNext){
                      getNews(curPage+1,false);
                     }
