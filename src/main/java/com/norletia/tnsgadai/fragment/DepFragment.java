@@ -150,8 +150,7 @@ public class DepFragment extends Fragment {
                                 // The cast needs an Integer at index 4; a quoted number like "1"
                                 // or a long value makes this cast fail with a ClassCastException,
                                 // which the JSONException handler does not catch.
-                                int s = (int) dat.get(4);
-                                dep.setStatus(s);
+                                dep.setStatus((int) dat.get(4));
                                 // Rows are appended to the existing list, so calling this again
                                 // with the same page adds duplicates rather than replacing them.
                                 dataDep.add(dep);
@@ -187,14 +186,14 @@ public class DepFragment extends Fragment {
         depBank = sheetDialog.findViewById(R.id.depBank);
         initDeptipe();
         // Declared as a local that the click listener captures, so it must stay effectively final.
-        TextInputEditText depAMount = sheetDialog.findViewById(R.id.depAmount);
+        TextInputEditText depAmount = sheetDialog.findViewById(R.id.depAmount);
         Button depProses = sheetDialog.findViewById(R.id.depProses);
         depProses.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The values are read on click but not passed on; doDeposit is not called from
                 // here.
-                String amount = depAMount.getText().toString();
+                String amount = depAmount.getText().toString();
                 String tipe = depTipe.getText().toString();
                 String bank =  depBank.getText().toString();
             }
