@@ -178,9 +178,7 @@ public class OmahFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 String txtshare = AppController.getTxtShare();
-                if (txtshare.length() > 0) {
-                    txtshare = txtshare;
-                } else {
+                if (txtshare.length() == 0) {
                     profile = AppController.getDataProfile();
                     txtshare = "Masukkan kode referral ini saat pendaftaran: "
                             + (profile == null ? "" : profile.getReffCode())
