@@ -275,7 +275,7 @@ public class RiwayatEmas extends Fragment {
         public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
             DataEmas d = dataMutasi.get(position);
             holder.date.setText(d.getTanggal());
-            holder.gram.setText(d.getGram().toString());
+            holder.gram.setText(d.getGram());
             // The colour is chosen from a leading minus in the text. Double.toString of a negative
             // value, including -0.0, starts with "-", which gives the danger colour; zero and
             // positive values get the success colour.
