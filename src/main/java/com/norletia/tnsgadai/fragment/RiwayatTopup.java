@@ -23,7 +23,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.norletia.tnsgadai.R;
 import com.norletia.tnsgadai.acts.ppob.PpobDetailAct;
@@ -422,8 +421,7 @@ public class RiwayatTopup extends Fragment {
             else if(t.getStatus().equalsIgnoreCase("2")) holder.txPrice.setTextColor(getResources().getColor(R.color.lteDanger));
             else holder.txPrice.setTextColor(getResources().getColor(R.color.lteWarning));
             holder.txStatus.setText(t.getStatusText());
-            String urlicon = t.getIcon();
-            ((RequestBuilder) Glide.with(getContext()).load(urlicon).placeholder(R.mipmap.ic_bayar)).into(holder.txIcon);
+            Glide.with(getContext()).load(t.getIcon()).placeholder(R.mipmap.ic_bayar).into(holder.txIcon);
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder{
