@@ -117,10 +117,9 @@ public class TopupDepTrf extends AppCompatActivity {
         }
 
         @Override
-        public MyViewHolder onCreateViewHolder(final ViewGroup parent, int position) {
+        public MyViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_bank1, parent, false);
-            MyViewHolder mvh = new MyViewHolder(view);
-            return mvh;
+            return new MyViewHolder(view);
         }
 
         @Override
@@ -129,7 +128,7 @@ public class TopupDepTrf extends AppCompatActivity {
 
             // Icon is the base URL plus the path, so it is empty only when both are empty; then no
             // image is loaded into the view.
-            String urlicon = b.getIcon().toString();
+            String urlicon = b.getIcon();
 
             if (urlicon.length() > 0) {
                 // Loads with the application context, so the request is not bound to this
