@@ -152,7 +152,7 @@ public class TopupDepVa extends AppCompatActivity {
         @Override
         public void onBindViewHolder(BankTransferAdapter.MyViewHolder holder, final int position) {
             final DataBankQ b = bankList.get(position);
-            String urlicon = b.getIcon().toString();
+            String urlicon = b.getIcon();
             // An empty icon skips Glide, so the logo keeps whatever the layout or a recycled row
             // set.
             if (urlicon.length() > 0) {
