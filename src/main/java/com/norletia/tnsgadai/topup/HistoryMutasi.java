@@ -75,11 +75,11 @@ public class HistoryMutasi extends AppCompatActivity {
 
                 if (newState == RecyclerView.SCROLL_STATE_IDLE){
 
-                    LinearLayoutManager mLayoutManager = (LinearLayoutManager) rv.getLayoutManager();
+                    LinearLayoutManager lm = (LinearLayoutManager) rv.getLayoutManager();
 
                     // Only a fully visible last row counts as the end, so a partly shown final row
                     // does not trigger loading.
-                    int lvp = mLayoutManager.findLastCompletelyVisibleItemPosition();
+                    int lvp = lm.findLastCompletelyVisibleItemPosition();
                     int tItem = recView.getAdapter().getItemCount();
 
                     // reached the end of the list: load the next page if there is one
@@ -134,7 +134,7 @@ public class HistoryMutasi extends AppCompatActivity {
                         else sts = "99"; // ERROR
 
                         if (sts.equalsIgnoreCase("00")) {
-                            JSONArray sales = ob.getJSONArray("data");
+                            JSONArray rows = ob.getJSONArray("data");
 
                             hasNext = ob.optBoolean("next", false);
                             // Advancing from the page just fetched rather than from hal keeps the
@@ -142,10 +142,10 @@ public class HistoryMutasi extends AppCompatActivity {
                             // hal to 3.
                             if (hasNext) hal = page + 1;
 
-                            for (int i = 0; i < sales.length(); i++) {
+                            for (int i = 0; i < rows.length(); i++) {
                                 // Each row is a positional array: 0 id, 2 date, 4 description, 5
                                 // debit, 6 credit, 8 balance; indexes 1, 3 and 7 are not read.
-                                JSONArray ar = sales.getJSONArray(i);
+                                JSONArray ar = rows.getJSONArray(i);
 
                                 DataMutasi d = new DataMutasi();
                                 d.setId(ar.optString(0));
@@ -252,10 +252,9 @@ public class HistoryMutasi extends AppCompatActivity {
         }
 
         @Override
-        public MyHolder onCreateViewHolder(final ViewGroup parent, int position) {
+        public MyHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_trx_emas, parent, false);
-            MyHolder vh = new MyHolder(v);
-            return vh;
+            return new MyHolder(v);
         }
 
         @Override
