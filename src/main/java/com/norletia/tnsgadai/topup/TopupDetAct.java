@@ -161,11 +161,11 @@ public class TopupDetAct extends AppCompatActivity {
     /**
      * Closes any open dialog before making a new one, so only one is ever on screen.
      */
-    private void defaultDialog(String title, String text, int setAlertType) {
+    private void defaultDialog(String title, String text, int alertType) {
         if (sweetAlert.isShowing()) {
             sweetAlert.dismiss();
         }
-        sweetAlert = new SweetAlertDialog(this, setAlertType);
+        sweetAlert = new SweetAlertDialog(this, alertType);
         sweetAlert.setTitleText(title);
         sweetAlert.setContentText(text);
         sweetAlert.setCancelable(true);
