@@ -54,13 +54,13 @@ public class MyService extends Service {
     private static final String ACTION = "TNSNotifyServiceAction";
     private static final String STOP_SERVICE_BROADCAST_KEY = "StopTNSBroadcastKey";
     static final int RQS_STOP_SERVICE = 1;
-    MyService.MyServiceReceiver myServiceReceiver;
+    MyServiceReceiver myServiceReceiver;
 
     @Override
     public void onCreate() {
         // The receiver is created and registered here: the service is only bound (HomeActivity), so
         // onStartCommand never runs. It is unregistered in onDestroy.
-        myServiceReceiver = new MyService.MyServiceReceiver();
+        myServiceReceiver = new MyServiceReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION);
         // From Android 13 a receiver says whether other apps may reach it (required on target 34).
@@ -70,7 +70,7 @@ public class MyService extends Service {
         isRunning = true;
         // The first poll runs one minute after creation, then every 60,000 ms. Timer runs its
         // tasks on its own background thread, not the main thread.
-        mTimer.scheduleAtFixedRate(new MyService.MyTask(), 1 * 60 * 1000L,
+        mTimer.scheduleAtFixedRate(new MyTask(), 1 * 60 * 1000L,
                 1 * 60 * 1000L);
 
         prefManager = new PrefManager(getApplicationContext());
