@@ -301,8 +301,7 @@ public class AppController extends Application {
 
     public static String getStspin(){
         SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
-        String info = pref.getString(KEY_STSPIN, "");
-        return info;
+        return pref.getString(KEY_STSPIN, "");
     }
 
     public  static void setAktif(String sts){
@@ -314,14 +313,12 @@ public class AppController extends Application {
 
     public  static String getAktif(){
         SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
-        String info = pref.getString(KEY_AKTIF, "");
-        return info;
+        return pref.getString(KEY_AKTIF, "");
     }
 
     public static String getTxtShare(){
         SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
-        String info = pref.getString(KEY_SHARE, "");
-        return info;
+        return pref.getString(KEY_SHARE, "");
     }
     public static void setBalance(long saldo)
     {
@@ -372,9 +369,7 @@ public class AppController extends Application {
 
     public static String getPin(){
         SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
-        String pin = pref.getString(KEY_PIN, "");
-
-        return pin;
+        return pref.getString(KEY_PIN, "");
     }
 
     public static void setPin(String pin){
@@ -461,9 +456,7 @@ public class AppController extends Application {
     public String formatNumber(double angka)
     {
         java.text.NumberFormat formatter = java.text.NumberFormat.getNumberInstance(java.util.Locale.getDefault());
-        String formatted = formatter.format(angka);
-
-        return formatted;
+        return formatter.format(angka);
     }
 
     /* GET / SET IMAGE */
