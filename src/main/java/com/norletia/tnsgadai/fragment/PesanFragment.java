@@ -49,7 +49,7 @@ public class PesanFragment extends Fragment {
     private NewsAdapter newsAdapter;
     private boolean isBusy =false,isLoading = false, hasNext=false;
     private ArrayList<DataNews> dataNews;
-    private SwipeRefreshLayout swipeDone;
+    private SwipeRefreshLayout swipeRefresh;
 
     public PesanFragment() {
         // Required empty public constructor
@@ -94,7 +94,7 @@ public class PesanFragment extends Fragment {
     }
 
     private void showProgress(boolean show){
-        swipeDone.setRefreshing(show);
+        swipeRefresh.setRefreshing(show);
 
     }
 
@@ -151,8 +151,8 @@ public class PesanFragment extends Fragment {
 
         });
 
-        swipeDone = view.findViewById(R.id.swipeNews);
-        swipeDone.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        swipeRefresh = view.findViewById(R.id.swipeNews);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // A pull-to-refresh always reloads from page 1.
