@@ -194,8 +194,8 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        RelativeLayout layCashback = (RelativeLayout) v.findViewById(R.id.akunTransfer);
-        layCashback.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout layTransfer = (RelativeLayout) v.findViewById(R.id.akunTransfer);
+        layTransfer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), TransferSaldoAct.class);
