@@ -155,7 +155,7 @@ public class AppController extends Application {
     }
 
     public static void setLastInteraction(){
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong(KEY_SP_LAST_INTERACTION_TIME, System.currentTimeMillis()).apply();
 
@@ -163,18 +163,18 @@ public class AppController extends Application {
     }
 
     public static void removeLastInteration(){
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         pref.edit().remove(KEY_SP_LAST_INTERACTION_TIME).apply();
     }
 
     public static Long getLastInteraction(){
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         return pref.getLong(KEY_SP_LAST_INTERACTION_TIME, 0);
 
     }
     public static void setToken(String token)
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("x-token", token);
         editor.commit();
@@ -182,17 +182,17 @@ public class AppController extends Application {
 
     public String getToken()
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         return pref.getString("x-token", "");
     }
 
     /* GET / SET LASTGET TRANSACTION DATE*/
     public String getLastget() {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         return pref.getString(KEY_LASTGET, "2020-01-01");
     }
     public void setLastget(String tanggal) {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_LASTGET, tanggal);
         editor.commit();
@@ -200,70 +200,70 @@ public class AppController extends Application {
 
     public static void setEmasSell(String keyEmasSell)
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_EMAS_SELL, keyEmasSell);
         editor.commit();
     }
     public static Float getEmasSell()
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         return Float.parseFloat(pref.getString(KEY_EMAS_SELL, "800000"));
     }
 
     public static void setEmasSellSen(String persen)
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_EMAS_SELLSEN, persen);
         editor.commit();
     }
     public static String getEmasSellSen()
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         return pref.getString(KEY_EMAS_SELLSEN, "0");
     }
 
     public static void setEmasBuyb(String keyEmasBuyb)
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_EMAS_BUYB, keyEmasBuyb);
         editor.commit();
     }
     public static Float getEmasBuyb()
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         return Float.parseFloat(pref.getString(KEY_EMAS_BUYB, "800000"));
     }
 
     public static void setEmasBuybSen(String persen)
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_EMAS_BUYBSEN, persen);
         editor.commit();
     }
     public static String getEmasDate(){
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         return pref.getString(KEY_EMAS_DATECEK, "");
     }
 
     public static void setEmasDate(String date){
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_EMAS_DATECEK, date);
         editor.commit();
     }
     public static String getEmasBuybSen()
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         return pref.getString(KEY_EMAS_BUYBSEN, "0");
     }
 
     public static void setSaldoemas(String saldoEmas)
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putFloat(KEY_SALDO_EMAS, Float.parseFloat(saldoEmas));
         editor.commit();
@@ -272,7 +272,7 @@ public class AppController extends Application {
     public static Float getSaldoemas()
     {
 
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         return pref.getFloat(KEY_SALDO_EMAS, 0);
     }
 
@@ -282,7 +282,7 @@ public class AppController extends Application {
     }
 
     public static void setTxtshare(String info){
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_SHARE, info);
         editor.commit();
@@ -292,7 +292,7 @@ public class AppController extends Application {
      */
 
     public  static  void setStspin(String sts){
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_STSPIN, sts);
         editor.commit();
@@ -300,36 +300,36 @@ public class AppController extends Application {
     }
 
     public static String getStspin(){
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         return pref.getString(KEY_STSPIN, "");
     }
 
     public  static void setAktif(String sts){
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_AKTIF, sts);
         editor.commit();
     }
 
     public  static String getAktif(){
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         return pref.getString(KEY_AKTIF, "");
     }
 
     public static String getTxtShare(){
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         return pref.getString(KEY_SHARE, "");
     }
     public static void setBalance(long saldo)
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong(KEY_SALDO, saldo);
         editor.commit();
     }
     public void setUnread(long count)
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong(KEY_UNREAD_INFO, count);
         editor.commit();
@@ -337,7 +337,7 @@ public class AppController extends Application {
     public static String getBalance()
     {
 
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         Long saldo = pref.getLong(KEY_SALDO, 0);
 
         return saldo.toString();
@@ -346,14 +346,14 @@ public class AppController extends Application {
     public static String getMaincat()
     {
 
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
 
         return pref.getString(KEY_MAIN_CAT, "");
     }
 
     public static void setMaincat(String cat)
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_MAIN_CAT, cat);
         editor.commit();
@@ -362,13 +362,13 @@ public class AppController extends Application {
     public static String getProfile()
     {
 
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
 
         return pref.getString(KEY_PROFILE, "");
     }
 
     public static String getPin(){
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         return pref.getString(KEY_PIN, "");
     }
 
@@ -379,7 +379,7 @@ public class AppController extends Application {
             pin = Util.SHA1(pin);
         }
         if(!getPin().equalsIgnoreCase(pin)){
-            SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+            SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString(KEY_PIN, pin).apply();
             editor.commit();
@@ -390,7 +390,7 @@ public class AppController extends Application {
 
     public static void setProfile(String cat)
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_PROFILE, cat);
         editor.commit();
@@ -399,14 +399,14 @@ public class AppController extends Application {
     public static String getPropinsi()
     {
 
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
 
         return pref.getString(KEY_PROPINSI, "");
     }
 
     public static void setPropinsi(String cat)
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_PROPINSI, cat);
         editor.commit();
@@ -415,14 +415,14 @@ public class AppController extends Application {
     public static String getKabkota(String id)
     {
 
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
 
         return pref.getString(KEY_PROPINSI+"_"+id, "");
     }
 
     public static void setKabkota(String id, String kabkota)
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_PROPINSI+"_"+id, kabkota);
         editor.commit();
@@ -431,14 +431,14 @@ public class AppController extends Application {
     public static String getKecamatan(String id)
     {
 
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
 
         return pref.getString(KEY_KABKOTA+"_"+id, "");
     }
 
     public static void setKecamatan(String id, String kabkota)
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_KABKOTA+"_"+id, kabkota);
         editor.commit();
@@ -448,7 +448,7 @@ public class AppController extends Application {
     public String getBonus()
     {
 
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
 
         return pref.getString(KEY_BONUS, "0");
     }
@@ -462,7 +462,7 @@ public class AppController extends Application {
     /* GET / SET IMAGE */
     public void setImage(String image)
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_IMAGE, image);
         editor.commit();
@@ -470,7 +470,7 @@ public class AppController extends Application {
 
     public String getImageProfile()
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         String gbr = pref.getString(KEY_IMAGE, "");
         if (gbr.length() > 0)
             return "photos/member/" + gbr;
@@ -481,7 +481,7 @@ public class AppController extends Application {
     /* STRUK TRX SETTING */
     public void setStruk(String header, String footer)
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString(KEY_STRUK_HEADER, header);
@@ -491,7 +491,7 @@ public class AppController extends Application {
 
     public Map<String, String> getStruk()
     {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         Map<String, String> struk = new HashMap<String, String>();
 
         struk.put(KEY_STRUK_HEADER, pref.getString(KEY_STRUK_HEADER, ""));
@@ -769,7 +769,7 @@ public class AppController extends Application {
     }
 
     public void setPrinter(String nama, String addr) {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString(KEY_PRINTER_NAME, nama);
@@ -778,7 +778,7 @@ public class AppController extends Application {
     }
 
     public String getPrinter() {
-        SharedPreferences pref = context.getSharedPreferences(MY_APP, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_APP, Context.MODE_PRIVATE);
 
         return pref.getString(KEY_PRINTER_NAME, "") + " | " + pref.getString(KEY_PRINTER_ADDR, "");
     }
