@@ -259,7 +259,7 @@ public class KirimUangKonfirm extends AppCompatActivity {
         sweetAlert.setContentText(msg);
         // Only the progress dialog ignores back and outside taps, which keeps the user here while
         // the request runs.
-        sweetAlert.setCancelable((type == SweetAlertDialog.PROGRESS_TYPE) ? false : true);
+        sweetAlert.setCancelable(type != SweetAlertDialog.PROGRESS_TYPE);
         sweetAlert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog dlg) {
