@@ -177,7 +177,6 @@ public class DataAlamat extends AppCompatActivity {
                 KabKota obKab = getKabKotaHomeOb(vwHomeKabKota.getText().toString());
                 if (obKab != null) {
                     idHomeKab = obKab.getId();
-                    obKab.getTipe();
                 }
 
                 Kecamatan obKec = getKecamatanHomeOb(vwHomeKec.getText().toString());
@@ -194,7 +193,6 @@ public class DataAlamat extends AppCompatActivity {
                 KabKota obKabMail = getKabKotaHomeOb(vwMailKabKota.getText().toString());
                 if (obKabMail != null) {
                     idMailKab = obKabMail.getId();
-                    obKabMail.getTipe();
                 }
 
                 Kecamatan obKecMail = getKecamatanMailOb(vwMailKec.getText().toString());

@@ -120,10 +120,6 @@ public class PinTransaksi extends AppCompatActivity {
         @Override
         public void onComplete(String pin) {
             if (isPinLock) {
-                // Return values of these two calls are discarded; only matchPin decides the
-                // outcome.
-                AppController.getPin();
-                Util.SHA1(pin);
                 matchPin(pin);
             } else {
                 // Without this guard a repeated completion would call setResult and finish twice.

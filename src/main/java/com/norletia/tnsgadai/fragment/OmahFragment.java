@@ -407,7 +407,6 @@ public class OmahFragment extends Fragment {
                             listImages.add(url);
                         }
                         carouselView.setPageCount(listImages.size());
-                        carouselView.isAutoPlay();
                         carouselView.playCarousel();
                     }
                 } catch (JSONException e) {
