@@ -266,9 +266,7 @@ public class CashbackHist extends AppCompatActivity {
 
     public HistAdapter(Context ctx, List<DataHist> dataHists) {
       this.ctx = ctx;
-      // Binds to the activity's dataHist field at construction time. It does not see later
-      // replacements of that field.
-      this.listHist = CashbackHist.this.dataHist;
+      this.listHist = dataHists;
     }
 
     @NonNull

@@ -358,9 +358,7 @@ public class KirimUangHist extends AppCompatActivity {
 
         public KirwangAdapter(Context ctx, List<DataKirimUang> dataHists) {
             this.ctx = ctx;
-            // Binds the outer dataHist field, not the dataHists parameter, so the list shown is
-            // whatever dataHist held at construction time.
-            this.listHist = dataHist;
+            this.listHist = dataHists;
         }
 
         @NonNull

@@ -367,9 +367,7 @@ public class RiwayatKirwang extends Fragment {
 
         public KirwangAdapter(Context ctx, List<DataKirimUang> dataHists) {
             this.ctx = ctx;
-            // The constructor parameter is ignored; the list is taken from the fragment's dataHist
-            // field, so the adapter always shows whatever dataHist refers to when it is built.
-            this.listHist = dataHist;
+            this.listHist = dataHists;
         }
 
         class MyHolder extends RecyclerView.ViewHolder {
